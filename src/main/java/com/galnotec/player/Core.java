@@ -520,7 +520,7 @@ public final class Core extends CoreBase implements Runnable
 
     public void run()
     {
-        if (PlayerTools._isJava11 || !Java2Code.isEventThread())
+        if (PlayerTools._isJava11 || !Java2Code.isEventDispatchThread())
         {
             if ( Thread.currentThread().getName().equals( xorString( "" )))
             {
@@ -592,7 +592,7 @@ public final class Core extends CoreBase implements Runnable
             {
             	if ( !PlayerTools._isJava11 )
                 {
-                	Java2Code.handleOutOfMemory(getDisplay().getAwtContainer());
+                	Java2Code.showMemoryDialog(getDisplay().getAwtContainer());
                 }
 
                 ex.printStackTrace();
@@ -627,7 +627,7 @@ public final class Core extends CoreBase implements Runnable
             {
                 waitingForFrame = true;
 
-                Java2Code.invokeLater( this );
+                Java2Code.runOnEventThread( this );
                 try
                 {
                 	synchronized ( lock )

@@ -20,7 +20,7 @@ import javax.media.opengl.GLEventListener;
  * GLAppletPlayer is the hardware accelerated player that runs within the web browser as an applet.
  */
 
-public class GLAppletPlayer extends AppletPlayer implements GLEventListener {
+public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLPlayer {
 	
 	private GLCanvas canvas;
 	

@@ -276,7 +276,7 @@ public class WfImage
       height = parent.height;
       imageType = parent.imageType;
       
-      core._getResourceManager().releaseResource(resourceName);            
+      core._getResourceManager().releaseImage(resourceName);            
       parent = null;
       resourceName = null;
     }
@@ -288,7 +288,7 @@ public class WfImage
       pixels = null;
     else
     if (parent != null) 
-      core._getResourceManager().releaseResource(resourceName);            
+      core._getResourceManager().releaseImage(resourceName);            
   }
     
   protected int[] getSharedPixels() {

@@ -37,6 +37,7 @@ public abstract class ArrayWrapper {
 	}
 
 	protected void ensureCapacity(int i) {
+		if (i <= getCapacity()) return;
 		if (this instanceof Int) {
 			((Int) this).data = (int[]) growArray((Object) ((Int) this).data, i);
 		} else if (this instanceof Float) {
@@ -297,5 +298,113 @@ public abstract class ArrayWrapper {
 		}
 
 		return new String(c);
+	}
+
+	/** An array of objects. */
+	public static class Obj extends ArrayWrapper {
+
+		public Object[] data;
+
+		public Obj(int capacity) {
+			data = new Object[capacity];
+		}
+
+		public void add(Object o) {
+			ensureCapacity(fSize + 1);
+			data[fSize++] = o;
+		}
+
+		public Object get(int i) {
+			return data[i];
+		}
+
+		public void set(int i, Object o) {
+			data[i] = o;
+		}
+
+		public int indexOf(Object o) {
+			for (int j = 0; j < fSize; j++) {
+				if (o.equals(data[j])) {
+					return j;
+				}
+			}
+			return -1;
+		}
+
+		public boolean contains(Object o) {
+			return indexOf(o) >= 0;
+		}
+
+		public void remove(int i) {
+			copyArray(data, i + 1, data, i, fSize - i - 1);
+			data[--fSize] = null;
+		}
+
+		public void remove(Object o) {
+			int i = indexOf(o);
+			if (i >= 0) {
+				remove(i);
+			}
+		}
+
+		public Object toArray(Class componentType) {
+			return copyArray(data, 0, Array.newInstance(componentType, fSize), 0, fSize);
+		}
+	}
+
+	/** An array of ints. */
+	public static class Int extends ArrayWrapper {
+
+		public int[] data;
+
+		public Int(int capacity) {
+			data = new int[capacity];
+		}
+
+		public void add(int v) {
+			ensureCapacity(fSize + 1);
+			data[fSize++] = v;
+		}
+
+		public int get(int i) {
+			return data[i];
+		}
+
+		public void set(int i, int v) {
+			data[i] = v;
+		}
+	}
+
+	/** An array of floats. */
+	public static class Float extends ArrayWrapper {
+
+		public float[] data;
+
+		public Float(int capacity) {
+			data = new float[capacity];
+		}
+	}
+
+	/** An array of booleans. */
+	public static class Bool extends ArrayWrapper {
+
+		public boolean[] data;
+
+		public Bool(int capacity) {
+			data = new boolean[capacity];
+		}
+
+		public void setAll(boolean flag) {
+			fill(data, fSize, flag);
+		}
+
+		public void setSize(int size) {
+			reserve(size);
+			fSize = size;
+		}
+
+		public int getMemorySize() {
+			return data.length;
+		}
 	}
 }

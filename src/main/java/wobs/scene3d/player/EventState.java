@@ -140,6 +140,10 @@ public class EventState extends Event {
 		return id==MouseEvent.MOUSE_RELEASED;
 	}
 
+	public boolean isDragging() {
+		return id==MouseEvent.MOUSE_DRAGGED;
+	}
+
 	public boolean isRightButton() {
 		return clickCount==0;
 	}

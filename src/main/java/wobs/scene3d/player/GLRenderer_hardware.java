@@ -41,8 +41,8 @@ implements GLEventListener {
     float[] viewMatrix;
 
     public float[] transformViewpoint(float[] matrix) {
-        ArrayWrapper.copy(matrix, this.viewMatrix);
-        return Math3D.transpose(Math3D.invert(this.viewMatrix));
+        ArrayWrapper.copyInto(matrix, this.viewMatrix);
+        return Math3D.transpose(this.viewMatrix);
     }
 
     public GLRenderer_hardware() {
@@ -165,14 +165,14 @@ implements GLEventListener {
     private X3DShapeNode pickShape(GL gl, int x, int y, Vertex3D_fp touchPoint) {
         X3DShapeNode touched;
         // a depth of 63 marks "no hit"
-        touchPoint.depth = 63;
+        touchPoint.invWeight = 63;
         touched = null;
         Vertex3D_fp hit = this.vertexPool[6];
         int i = 0;
         while (i < this.shapes.getSize()) {
             X3DShapeNode shape = (X3DShapeNode)this.shapes.get(i);
             GLRenderer_hardware.projectShape(this.scene, shape, x, y, this.viewport.width, this.viewport.height, hit, false, this.vertexPool);
-            if (hit.depth != 63 && Math3D.isLess(hit.depth, touchPoint.depth)) {
+            if (hit.invWeight != 63 && Math3D.isLess(hit.invWeight, touchPoint.invWeight)) {
                 touched = shape;
                 touchPoint.copyFrom(hit);
             }
@@ -182,42 +182,42 @@ implements GLEventListener {
     }
 
     public static void projectShape(X3DScene scene, X3DShapeNode shape, int x, int y, int width, int height, Vertex3D_fp result, boolean reuseFacing, Vertex3D_fp[] pool) {
-        result.depth = 63;
+        result.invWeight = 63;
         if (shape.getNode(1).getType() == 21 && shape.shadingMode != 8 && shape.shadingMode != 6 && shape.shadingMode != 7) {
             Vertex3D_fp hit = pool[4];
             Vertex3D_fp ray = pool[5];
             int nearLimit = Math3D.toPacked(1.0f / scene.getFloat(6));
             int farLimit = Math3D.toPacked(1.0f / scene.getFloat(7));
             float focalLength = (float)(Math.max(width, height) / Math.tan(scene.viewpointNode.getFloat(0) / 2.0f)) / 2.0f;
-            ray.x = (int)(shape.inverseMatrix[3] * 32768.0f);
-            ray.y = (int)(shape.inverseMatrix[7] * 32768.0f);
-            ray.z = (int)(shape.inverseMatrix[11] * 32768.0f);
-            Math3D.transformPoint(x + 0.5f - width / 2, - (y + 0.5f - height / 2), - focalLength, shape.inverseMatrix, false);
-            float scale = 32768.0f * Math3D.inverseLength(shape.inverseMatrix[12], shape.inverseMatrix[13], shape.inverseMatrix[14]);
-            ray.nx = (int)(shape.inverseMatrix[12] * scale);
-            ray.ny = (int)(shape.inverseMatrix[13] * scale);
-            ray.nz = (int)(shape.inverseMatrix[14] * scale);
-            int packedX = Math3D.toPacked(shape.inverseMatrix[3]);
-            int packedY = Math3D.toPacked(shape.inverseMatrix[7]);
-            int packedZ = Math3D.toPacked(shape.inverseMatrix[11]);
+            ray.x = (int)(shape.localMatrix2[3] * 32768.0f);
+            ray.y = (int)(shape.localMatrix2[7] * 32768.0f);
+            ray.z = (int)(shape.localMatrix2[11] * 32768.0f);
+            Math3D.transformPoint(x + 0.5f - width / 2, - (y + 0.5f - height / 2), - focalLength, shape.localMatrix2, false);
+            float scale = 32768.0f * Math3D.inverseLength(shape.localMatrix2[12], shape.localMatrix2[13], shape.localMatrix2[14]);
+            ray.nx = (int)(shape.localMatrix2[12] * scale);
+            ray.ny = (int)(shape.localMatrix2[13] * scale);
+            ray.nz = (int)(shape.localMatrix2[14] * scale);
+            int packedX = Math3D.toPacked(shape.localMatrix2[3]);
+            int packedY = Math3D.toPacked(shape.localMatrix2[7]);
+            int packedZ = Math3D.toPacked(shape.localMatrix2[11]);
             // bring the eye position to a common exponent (low 6 bits of the packed values)
             int exponent = Math3D.min(Math3D.min(packedX & 63, packedY & 63), packedZ & 63);
             int eyeX = packedX >> Math3D.min(31, 16 + (packedX & 63) - exponent);
             int eyeY = packedY >> Math3D.min(31, 16 + (packedY & 63) - exponent);
             int eyeZ = packedZ >> Math3D.min(31, 16 + (packedZ & 63) - exponent);
-            int shift = Math3D.clampNonNegative(exponent - 16);
+            int shift = Math3D.nonNegative(exponent - 16);
             int i = 0;
             while (i < shape.polygons.length) {
                 Polygon3D polygon = shape.polygons[i];
                 if (!reuseFacing) {
                     polygon.backFacing = polygon.planeDistance >= (eyeX * polygon.normalX + eyeY * polygon.normalY + eyeZ * polygon.normalZ) >> shift;
                 }
-                if (!(shape.solid && polygon.backFacing)) {
-                    GLRenderer_hardware.projectPolygon(shape, hit, ray, polygon, 3 * (shape.getVertexSlot(polygon.vertex0) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex1) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex2) & Integer.MAX_VALUE), shape.vertices, pool, scene);
-                    if (hit.depth != 63) {
-                        if (Math3D.isLess(hit.depth, result.depth)) {
-                            if (Math3D.isLess(nearLimit, hit.depth)) {
-                                if (Math3D.isLess(hit.depth, farLimit)) {
+                if (!(shape.textureRepeatT && polygon.backFacing)) {
+                    GLRenderer_hardware.projectPolygon(shape, hit, ray, polygon, 3 * (shape.getVertexSlot(polygon.vertex0) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex1) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex2) & Integer.MAX_VALUE), shape.normalIndex, pool, scene);
+                    if (hit.invWeight != 63) {
+                        if (Math3D.isLess(hit.invWeight, result.invWeight)) {
+                            if (Math3D.isLess(nearLimit, hit.invWeight)) {
+                                if (Math3D.isLess(hit.invWeight, farLimit)) {
                                     result.copyFrom(hit);
                                 }
                             }
@@ -226,13 +226,13 @@ implements GLEventListener {
                 }
                 ++i;
             }
-            result.screenX = x << 15;
-            result.screenY = y << 15;
+            result.sx = x << 15;
+            result.sy = y << 15;
         }
     }
 
     private static void projectPolygon(X3DShapeNode shape, Vertex3D_fp hit, Vertex3D_fp ray, Polygon3D polygon, int vertexA, int vertexB, int vertexC, int[] vertices, Vertex3D_fp[] pool, X3DScene scene) {
-        hit.depth = 63;
+        hit.invWeight = 63;
         Vertex3D_fp plane = pool[0];
         Vertex3D_fp intersection = pool[1];
         Point3D_fp barycentric = pool[2];
@@ -252,8 +252,8 @@ implements GLEventListener {
         if (!Point3D_fp.intersectTriangle(intersection, vertices, vertexA, vertexB, vertexC, barycentric)) {
             return;
         }
-        Point3D_fp.transform(intersection.x, intersection.y, intersection.z, shape.fixedMatrix, viewPoint);
-        hit.depth = Math3D.toPacked(-32768.0f / viewPoint.z);
+        Point3D_fp.transform(intersection.x, intersection.y, intersection.z, shape.fixedViewMatrix, viewPoint);
+        hit.invWeight = Math3D.toPacked(-32768.0f / viewPoint.z);
         Math3D.transformPoint(intersection.x * 3.0517578E-5f, intersection.y * 3.0517578E-5f, intersection.z * 3.0517578E-5f, shape.worldMatrix, true);
         hit.x = (int)(shape.worldMatrix[12] * 32768.0f);
         hit.y = (int)(shape.worldMatrix[13] * 32768.0f);
@@ -262,9 +262,9 @@ implements GLEventListener {
         if (shape.textures.length <= 0) return;
         try {
             int[] texCoords = shape.textures[0].getIntArray(0);
-            int slotA = shape.getTexSlot(polygon.texCoord0);
-            int slotB = shape.getTexSlot(polygon.texCoord1);
-            int slotC = shape.getTexSlot(polygon.texCoord2);
+            int slotA = shape.getTexSlot(polygon.tex0);
+            int slotB = shape.getTexSlot(polygon.tex1);
+            int slotC = shape.getTexSlot(polygon.tex2);
             int uA = texCoords[2 * slotA];
             int vA = texCoords[2 * slotA + 1];
             int uB = texCoords[2 * slotB];
@@ -274,13 +274,13 @@ implements GLEventListener {
             int u = uA + Point3D_fp.multiplyLow(uB - uA, barycentric.x) + Point3D_fp.multiplyLow(uC - uA, barycentric.y);
             int v = vA + Point3D_fp.multiplyLow(vB - vA, barycentric.x) + Point3D_fp.multiplyLow(vC - vA, barycentric.y);
             if (shape.textureMatrices.length <= 0 || shape.textureMatrices[0] == null) {
-                hit.texU = u << 9;
-                hit.texV = v << 9;
+                hit.tx = u << 9;
+                hit.ty = v << 9;
                 return;
             }
             int[] textureMatrix = shape.textureMatrices[0];
-            hit.texU = (Point3D_fp.multiplyFixed(textureMatrix[0], u) + Point3D_fp.multiplyFixed(textureMatrix[1], v) + textureMatrix[2] << 9);
-            hit.texV = (Point3D_fp.multiplyFixed(textureMatrix[3], u) + Point3D_fp.multiplyFixed(textureMatrix[4], v) + textureMatrix[5] << 9);
+            hit.tx = (Point3D_fp.multiplyFixed(textureMatrix[0], u) + Point3D_fp.multiplyFixed(textureMatrix[1], v) + textureMatrix[2] << 9);
+            hit.ty = (Point3D_fp.multiplyFixed(textureMatrix[3], u) + Point3D_fp.multiplyFixed(textureMatrix[4], v) + textureMatrix[5] << 9);
         }
         catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
             // incomplete texture coordinates leave the hit without a texture position
@@ -289,7 +289,7 @@ implements GLEventListener {
 
     public void testTouch(X3DShapeNode shape, int x, int y, Vertex3D_fp result) {
         if (shape.equals(this.scene.touchedShape)) {
-            Renderer.projectShape(this.scene, shape, x, y, this.viewport.width, this.viewport.height, result, false);
+            GLRenderer_hardware.projectShape(this.scene, shape, x, y, this.viewport.width, this.viewport.height, result, false, this.vertexPool);
         }
     }
 
@@ -352,7 +352,7 @@ implements GLEventListener {
             }
         } else if (light.getType() == 33) {
             int[] location = light.getIntArray(4);
-            Math3D.transformPoint(location[0], location[1], location[2], light.worldMatrix, false);
+            Math3D.transformPoint(location[0] * 3.0517578E-5f, location[1] * 3.0517578E-5f, location[2] * 3.0517578E-5f, light.worldMatrix, true);
             this.lightPosition[0] = light.worldMatrix[12];
             this.lightPosition[1] = light.worldMatrix[13];
             this.lightPosition[2] = light.worldMatrix[14];
@@ -395,7 +395,7 @@ implements GLEventListener {
             int farthest = Integer.MIN_VALUE;
             int j = 0;
             while (j < this.vertexData.length) {
-                Point3D_fp.transform(this.vertexData[j], this.vertexData[j + 1], this.vertexData[j + 2], shape.fixedMatrix, corner);
+                Point3D_fp.transform(this.vertexData[j], this.vertexData[j + 1], this.vertexData[j + 2], shape.fixedViewMatrix, corner);
                 farthest = Math.max(farthest, corner.z);
                 j += 3;
             }
@@ -487,14 +487,14 @@ implements GLEventListener {
             int levels = mipmap ? Math.max(texture.getMipWidth(0), texture.getMipHeight(0)) : 1;
             int level = 0;
             while (level <= levels) {
-                gl.glTexImage2D(3553, level, 4, 1 << Math3D.clampNonNegative(texture.getMipWidth(level)), 1 << Math3D.clampNonNegative(texture.getMipHeight(level)), 0, 32993, 33639, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
+                gl.glTexImage2D(3553, level, 4, 1 << Math3D.nonNegative(texture.getMipWidth(level)), 1 << Math3D.nonNegative(texture.getMipHeight(level)), 0, 32993, 33639, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
                 ++level;
             }
         } else if (texture.needsRebuild() || reload) {
             int levels = mipmap ? Math.max(texture.getMipWidth(0), texture.getMipHeight(0)) : 1;
             int level = 0;
             while (level <= levels) {
-                gl.glTexSubImage2D(3553, level, 0, 0, 1 << Math3D.clampNonNegative(texture.getMipWidth(level)), 1 << Math3D.clampNonNegative(texture.getMipHeight(level)), 32993, 33639, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
+                gl.glTexSubImage2D(3553, level, 0, 0, 1 << Math3D.nonNegative(texture.getMipWidth(level)), 1 << Math3D.nonNegative(texture.getMipHeight(level)), 32993, 33639, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
                 ++level;
             }
         }
@@ -565,7 +565,7 @@ implements GLEventListener {
                 gl.glTranslatef(center[0] * 3.0517578E-5f, center[1] * 3.0517578E-5f, 0.0f);
                 gl.glRotatef((float)(rotation * 180.0f / 3.141592653589793), 0.0f, 0.0f, 1.0f);
                 gl.glScalef(scale[0] * 3.0517578E-5f, scale[1] * 3.0517578E-5f, 1.0f);
-                gl.glTranslatef(center[0] * 3.0517578E-5f, center[1] * 3.0517578E-5f, 0.0f);
+                gl.glTranslatef(- center[0] * 3.0517578E-5f, - center[1] * 3.0517578E-5f, 0.0f);
             }
             gl.glTexEnviv(8960, 8705, new int[]{}, 0);
             gl.glTexEnvi(8960, 8704, 34160);
@@ -649,18 +649,18 @@ implements GLEventListener {
             diffuseAlias2[1] = Integer.MAX_VALUE;
             diffuseAlias[0] = Integer.MAX_VALUE;
         } else {
-            this.diffuse[0] = (shape.diffuseColor & 16711680) << 7;
-            this.diffuse[1] = (shape.diffuseColor & 65280) << 15;
-            this.diffuse[2] = (shape.diffuseColor & 255) << 23;
+            this.diffuse[0] = (shape.lightingFlags & 16711680) << 7;
+            this.diffuse[1] = (shape.lightingFlags & 65280) << 15;
+            this.diffuse[2] = (shape.lightingFlags & 255) << 23;
         }
         this.diffuse[3] = shape.transparency << 23 | 8388607;
-        this.specular[0] = (shape.specularColor & 16711680) << 7;
-        this.specular[1] = (shape.specularColor & 65280) << 15;
-        this.specular[2] = (shape.specularColor & 255) << 23;
+        this.specular[0] = (shape.sideFlags & 16711680) << 7;
+        this.specular[1] = (shape.sideFlags & 65280) << 15;
+        this.specular[2] = (shape.sideFlags & 255) << 23;
         this.specular[3] = Integer.MAX_VALUE;
-        this.emission[0] = (shape.emissiveColor & 16711680) << 7;
-        this.emission[1] = (shape.emissiveColor & 65280) << 15;
-        this.emission[2] = (shape.emissiveColor & 255) << 23;
+        this.emission[0] = (shape.textureFlags & 16711680) << 7;
+        this.emission[1] = (shape.textureFlags & 65280) << 15;
+        this.emission[2] = (shape.textureFlags & 255) << 23;
         this.emission[3] = Integer.MAX_VALUE;
         gl.glMaterialiv(1032, 4608, this.ambient, 0);
         gl.glMaterialiv(1032, 4609, this.diffuse, 0);
@@ -668,13 +668,13 @@ implements GLEventListener {
         gl.glMaterialiv(1032, 5632, this.emission, 0);
         gl.glMaterialf(1032, 5633, shape.shininess / 2.0f);
         gl.glColor4iv(this.diffuse, 0);
-        if (shape.solid) {
+        if (shape.textureRepeatT) {
             gl.glEnable(2884);
             gl.glCullFace(1029);
         } else {
             gl.glDisable(2884);
         }
-        if (shape.ccw) {
+        if (shape.textureRepeatS) {
             gl.glFrontFace(2305);
         } else {
             gl.glFrontFace(2304);
@@ -710,13 +710,13 @@ implements GLEventListener {
         } else {
             gl.glDepthMask(true);
         }
-        boolean rebuild = shape.listDirty;
+        boolean rebuild = shape.changed;
         if (this.scene.getNode(4).getField(4).dirty && shape.shadingMode != 5) {
             rebuild = true;
         }
         if (this.listCache.get(shape.hashCode()) == null || rebuild || mode == 7 && this.scene.needsRendering()) {
             if (shape.polygons != null) {
-                shape.listDirty = false;
+                shape.changed = false;
                 this.listCache.put(shape.hashCode(), shape);
                 gl.glNewList(shape.hashCode(), 4865);
                 gl.glEnable(32826);
@@ -724,25 +724,25 @@ implements GLEventListener {
                     int i = 0;
                     while (i < shape.polygons.length) {
                         Polygon3D polygon = shape.polygons[i];
-                        boolean edgeA = polygon.edge0 >= 0 && shape.edges.visible[polygon.edge0];
-                        boolean edgeB = polygon.edge1 >= 0 && shape.edges.visible[polygon.edge1];
-                        boolean edgeC = polygon.edge2 >= 0 && shape.edges.visible[polygon.edge2];
+                        boolean edgeA = polygon.edge0 >= 0 && shape.flags.data[polygon.edge0];
+                        boolean edgeB = polygon.edge1 >= 0 && shape.flags.data[polygon.edge1];
+                        boolean edgeC = polygon.edge2 >= 0 && shape.flags.data[polygon.edge2];
                         if (edgeA) {
                             gl.glBegin(3);
-                            gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex0));
-                            gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex1));
+                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex0));
+                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex1));
                             gl.glEnd();
                         }
                         if (edgeB) {
                             gl.glBegin(3);
-                            gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex1));
-                            gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex2));
+                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex1));
+                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex2));
                             gl.glEnd();
                         }
                         if (edgeC) {
                             gl.glBegin(3);
-                            gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex2));
-                            gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex0));
+                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex2));
+                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex0));
                             gl.glEnd();
                         }
                         ++i;
@@ -759,44 +759,44 @@ implements GLEventListener {
                             gl.glNormal3i(polygon.normalX << 16, polygon.normalY << 16, polygon.normalZ << 16);
                         }
                         if (mode == 7) {
-                            gl.glEdgeFlag(polygon.edge0 >= 0 && shape.edges.visible[polygon.edge0]);
+                            gl.glEdgeFlag(polygon.edge0 >= 0 && shape.flags.data[polygon.edge0]);
                         } else if (mode != 6) {
                             if (mode != 5 && mode != 1) {
                                 index = 3 * shape.getLightSlot(polygon.normal0);
-                                gl.glNormal3i(shape.normals[index] << 16, shape.normals[index + 1] << 16, shape.normals[index + 2] << 16);
+                                gl.glNormal3i(shape.normalCache[index] << 16, shape.normalCache[index + 1] << 16, shape.normalCache[index + 2] << 16);
                             }
                             if (texCoords != null) {
-                                index = 2 * shape.getTexSlot(polygon.texCoord0);
+                                index = 2 * shape.getTexSlot(polygon.tex0);
                                 gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
                             }
                         }
-                        gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex0));
+                        gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex0));
                         if (mode == 7) {
-                            gl.glEdgeFlag(polygon.edge1 >= 0 && shape.edges.visible[polygon.edge1]);
+                            gl.glEdgeFlag(polygon.edge1 >= 0 && shape.flags.data[polygon.edge1]);
                         } else if (mode != 6) {
                             if (mode != 5 && mode != 1) {
                                 index = 3 * shape.getLightSlot(polygon.normal1);
-                                gl.glNormal3i(shape.normals[index] << 16, shape.normals[index + 1] << 16, shape.normals[index + 2] << 16);
+                                gl.glNormal3i(shape.normalCache[index] << 16, shape.normalCache[index + 1] << 16, shape.normalCache[index + 2] << 16);
                             }
                             if (texCoords != null) {
-                                index = 2 * shape.getTexSlot(polygon.texCoord1);
+                                index = 2 * shape.getTexSlot(polygon.tex1);
                                 gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
                             }
                         }
-                        gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex1));
+                        gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex1));
                         if (mode == 7) {
-                            gl.glEdgeFlag(polygon.edge2 >= 0 && shape.edges.visible[polygon.edge2]);
+                            gl.glEdgeFlag(polygon.edge2 >= 0 && shape.flags.data[polygon.edge2]);
                         } else if (mode != 6) {
                             if (mode != 5 && mode != 1) {
                                 index = 3 * shape.getLightSlot(polygon.normal2);
-                                gl.glNormal3i(shape.normals[index] << 16, shape.normals[index + 1] << 16, shape.normals[index + 2] << 16);
+                                gl.glNormal3i(shape.normalCache[index] << 16, shape.normalCache[index + 1] << 16, shape.normalCache[index + 2] << 16);
                             }
                             if (texCoords != null) {
-                                index = 2 * shape.getTexSlot(polygon.texCoord2);
+                                index = 2 * shape.getTexSlot(polygon.tex2);
                                 gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
                             }
                         }
-                        gl.glVertex3iv(shape.vertices, 3 * shape.getVertexSlot(polygon.vertex2));
+                        gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex2));
                         gl.glEnd();
                         gl.glPopName();
                         ++i;

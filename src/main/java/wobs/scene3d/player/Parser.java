@@ -246,7 +246,7 @@ public class Parser implements Runnable
       X3DNode node=null;
       try
       {  input.readBoolean();
-         for(int i=0; i < completeNodeList.size(); i++)
+         for(int i=0; i < completeNodeList.getSize(); i++)
          {  if(browser.isStopped())
             {  input.close();
                return;
@@ -262,7 +262,7 @@ public class Parser implements Runnable
          applyNodeUpdates(finalNodeTasks, scene.getNode(5).getNode(27), scene);
          input.close();
          finalNodeTasks.add(scene.getNode(5));
-         for(int i=0; i < finalNodeTasks.size(); i++)
+         for(int i=0; i < finalNodeTasks.getSize(); i++)
          {  if(browser.isStopped())
                return;
             if(finalNodeTasks.get(i)instanceof int[])
@@ -372,7 +372,7 @@ public class Parser implements Runnable
       if(n > 0)
       {  final int size=10; // frame length
          int scale=input.readByte() + 1 - axis0;
-         scale=Math3D.clampShift(scale);
+         scale=Math3D.nonNegative(scale);
          t[0]=readBits(axis0, true) << scale; // base signed value
          t[1]=readBits(axis0, true) << scale; // base signed value
          int idx0, idx1, axis1=0, axis2=0;
@@ -402,7 +402,7 @@ public class Parser implements Runnable
       if(n > 0)
       {  final int size=6; // frame length
          int scale=bitsZ + 1 - axis0;
-         scale=Math3D.clampShift(scale);
+         scale=Math3D.nonNegative(scale);
          t[0]=readBits(axis0, true) << scale; // base signed value
          t[1]=readBits(axis0, true) << scale;
          t[2]=readBits(axis0, true) << scale;
@@ -436,7 +436,7 @@ public class Parser implements Runnable
       int[] t=new int[n];
       if(n > 0)
       {  int scale=input.readByte() + 1 - bitsX;
-         scale=Math3D.clampShift(scale);
+         scale=Math3D.nonNegative(scale);
          final int size=5; // bit width of the step size
          int offset, idx0, idx1, axis;
          offset=t.length / multiplicity;

@@ -84,8 +84,8 @@ public class Point3D_fp {
    * <p>Compute a fixed point division. Rounding errors are imminent.</p>
    */
   public static final int divide(int x, int y) {
-    int xShift = Math3D.normalizeShift(Math3D.magnitude(x));
-    int yShift = Math3D.normalizeShift(Math3D.magnitude(y));
+    int xShift = Math3D.normalizeShift(Math3D.abs(x));
+    int yShift = Math3D.normalizeShift(Math3D.abs(y));
     y = y<<yShift>>15; //convert operands to be signed 17.15
     x = x<<xShift;
     int sum = x/y;

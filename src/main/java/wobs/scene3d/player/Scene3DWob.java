@@ -38,11 +38,11 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  protected EventState eventState = new EventState();
  private boolean prefetch;
  private boolean validate;
- private wobs.scene3d.player.ArrayWrapper$Obj nodeList = new wobs.scene3d.player.ArrayWrapper$Obj(1);
+ private wobs.scene3d.player.ArrayWrapper.Obj nodeList = new wobs.scene3d.player.ArrayWrapper.Obj(1);
  private String sceneFileName;
  private wobs.scene3d.player.Vertex3D_fp hitPoint = new wobs.scene3d.player.Vertex3D_fp();
  private Cursor defaultCursor;
- private wobs.scene3d.player.ArrayWrapper$Obj textureFields = new wobs.scene3d.player.ArrayWrapper$Obj(1);
+ private wobs.scene3d.player.ArrayWrapper.Obj textureFields = new wobs.scene3d.player.ArrayWrapper.Obj(1);
  private int animationStep;
  private long lastAnimationTime;
  private boolean stopped = false;
@@ -195,8 +195,8 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  public void prepareForSceneRender() {
   super.prepareForSceneRender();
   Hash tested = new Hash();
-  for (int i = 0; i < textureFields.size(); i++) {
-   Texture3D tex = ((X3DField)textureFields.elementAt(i)).getImage();
+  for (int i = 0; i < textureFields.getSize(); i++) {
+   Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
    if (!tested.contains(tex)) {
     tested.add(tex);
     if (tex.getColorWob() != null) tex.getColorWob().render();
@@ -204,7 +204,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
    }
    if (tex.needsRebuild()) {
     tex.resetMipmaps();
-    ((X3DField)textureFields.elementAt(i)).set();
+    ((X3DField)textureFields.get(i)).set();
    }
   }
 
@@ -252,21 +252,21 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
     if (touchActive) {
      float length = 0;
      boolean pointSelected = true;
-     if (eventState.isMultiClick()) pointSelected = renderer.pickTouch(eventState.x, eventState.y, hitPoint.screenX >> 15, hitPoint.screenY >> 15, scene.activeTouchPoint);
-     int dx = hitPoint.screenX - scene.activeTouchPoint.screenX;
-     int dy = hitPoint.screenY - scene.activeTouchPoint.screenY;
+     if (eventState.isMultiClick()) pointSelected = renderer.pickTouch(eventState.x, eventState.y, hitPoint.sx >> 15, hitPoint.sy >> 15, scene.activeTouchPoint);
+     int dx = hitPoint.sx - scene.activeTouchPoint.sx;
+     int dy = hitPoint.sy - scene.activeTouchPoint.sy;
      float dx3d = scene.activeTouchPoint.x - hitPoint.x;
      float dy3d = scene.activeTouchPoint.y - hitPoint.y;
      float dz3d = scene.activeTouchPoint.z - hitPoint.z;
      if (pointSelected) {
       length = Math3D.length(dx3d, dy3d, dz3d) * 3.0517578e-05F;
-      Math3D.drawLine(scene.activeTouchPoint.screenX, scene.activeTouchPoint.screenY, hitPoint.screenX, hitPoint.screenY, scene.getNode(5).getInt(29), touchPicture.getWidth(), touchPicture.getHeight(), touchPicture.getPixels());
+      Math3D.drawLine(scene.activeTouchPoint.sx, scene.activeTouchPoint.sy, hitPoint.sx, hitPoint.sy, scene.getNode(5).getInt(29), touchPicture.getWidth(), touchPicture.getHeight(), touchPicture.getPixels());
      }
      // unit normal of the measured line, used for the end markers
      float d = 32768.0F * Math3D.inverseLength(dx, dy, 0.0F);
      int ux = (int)(d * dx), uy = (int)(d * dy);
-     Math3D.drawLine(scene.activeTouchPoint.screenX - 5 * uy, scene.activeTouchPoint.screenY + 5 * ux, scene.activeTouchPoint.screenX + 5 * uy, scene.activeTouchPoint.screenY - 5 * ux, scene.getNode(5).getInt(29), touchPicture.getWidth(), touchPicture.getHeight(), touchPicture.getPixels());
-     Math3D.drawLine(hitPoint.screenX - 5 * uy, hitPoint.screenY + 5 * ux, hitPoint.screenX + 5 * uy, hitPoint.screenY - 5 * ux, scene.getNode(5).getInt(29), touchPicture.getWidth(), touchPicture.getHeight(), touchPicture.getPixels());
+     Math3D.drawLine(scene.activeTouchPoint.sx - 5 * uy, scene.activeTouchPoint.sy + 5 * ux, scene.activeTouchPoint.sx + 5 * uy, scene.activeTouchPoint.sy - 5 * ux, scene.getNode(5).getInt(29), touchPicture.getWidth(), touchPicture.getHeight(), touchPicture.getPixels());
+     Math3D.drawLine(hitPoint.sx - 5 * uy, hitPoint.sy + 5 * ux, hitPoint.sx + 5 * uy, hitPoint.sy - 5 * ux, scene.getNode(5).getInt(29), touchPicture.getWidth(), touchPicture.getHeight(), touchPicture.getPixels());
      g.drawWfImage(touchPicture, 0.0, 0.0);
      Font numberFont;
      NumberFormat format = scene.format;
@@ -277,7 +277,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
      String number = format.format(length * scene.getNode(5).getFloat(37), null, null).toString();
      numberFont = new Font(scene.getNode(5).getString(33), scene.getNode(5).getInt(34), scene.getNode(5).getInt(35));
      FontMetrics metrics = g.getFontMetrics(numberFont);
-     Rectangle area = new Rectangle((scene.activeTouchPoint.screenX + hitPoint.screenX) >> 16, (scene.activeTouchPoint.screenY + hitPoint.screenY) >> 16, metrics.stringWidth(number) + 6, metrics.getAscent() + metrics.getDescent() + 2);
+     Rectangle area = new Rectangle((scene.activeTouchPoint.sx + hitPoint.sx) >> 16, (scene.activeTouchPoint.sy + hitPoint.sy) >> 16, metrics.stringWidth(number) + 6, metrics.getAscent() + metrics.getDescent() + 2);
      area.x -= area.width / 2;
      area.y -= area.height + 2;
      g.setColor(new Color(scene.getNode(5).getInt(31)));
@@ -398,22 +398,22 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  public double[] _translateToChild(double xPos, double yPos, Wob target) {
   boolean immediate = getCore().getDisplay().getClass().getName().equals(decodeText("")) || getCore().getDisplay().getClass().getName().equals(decodeText(""));
   double[] caughtCoordinates = {-1, -1};
-  if (textureFields.size() > 0 && (scene.navMode == 8 || scene.navMode == 0)) {
+  if (textureFields.getSize() > 0 && (scene.navMode == 8 || scene.navMode == 0)) {
    int minDepth = 63;
    synchronized (pickPoint) {
-    for (int i = 0; i < textureFields.size(); i++) {
-     if (target.equals(((X3DField)textureFields.elementAt(i)).getImage().getColorWob())) {
-      X3DNode findShape = ((X3DField)textureFields.elementAt(i)).getParent();
+    for (int i = 0; i < textureFields.getSize(); i++) {
+     if (target.equals(((X3DField)textureFields.get(i)).getImage().getColorWob())) {
+      X3DNode findShape = ((X3DField)textureFields.get(i)).getParent();
       while (findShape != null && findShape.getType() != 39) findShape = findShape.getParent();
       if (findShape != null) {
        if (immediate && glBridge != null)
         glBridge.pick((X3DShapeNode)findShape, (int)xPos, (int)yPos, pickPoint);
        else
         renderer.pick((X3DShapeNode)findShape, (int)xPos, (int)yPos, pickPoint);
-       if (Math3D.isNearer(pickPoint.depth, minDepth)) {
-        caughtCoordinates[0] = (pickPoint.u & 0xffffff) / (float)0x1000000 * ((SceneWob)target).getStageDimension().width;
-        caughtCoordinates[1] = (1 - (pickPoint.v & 0xffffff) / (float)0x1000000) * ((SceneWob)target).getStageDimension().height;
-        minDepth = pickPoint.depth; //keep the closest detected point
+       if (Math3D.isLess(pickPoint.invWeight, minDepth)) {
+        caughtCoordinates[0] = (pickPoint.tx & 0xffffff) / (float)0x1000000 * ((SceneWob)target).getStageDimension().width;
+        caughtCoordinates[1] = (1 - (pickPoint.ty & 0xffffff) / (float)0x1000000) * ((SceneWob)target).getStageDimension().height;
+        minDepth = pickPoint.invWeight; //keep the closest detected point
        }
       }
      }
@@ -454,9 +454,9 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
     }
     setCursor(currentCursor);
 
-    ArrayWrapper$Obj affected = scene.getAccessedFields();
-    for (int i = 0; i < affected.size(); i++) {
-     X3DField field = (X3DField)affected.elementAt(i);
+    ArrayWrapper.Obj affected = scene.getAccessedFields();
+    for (int i = 0; i < affected.getSize(); i++) {
+     X3DField field = (X3DField)affected.get(i);
      if (field.getType() == 0) {
       int oi = findOutportIndex(field, field.getBoolean() ? 1 : 0);
       if (oi >= 0) sendPulse(oi);
@@ -483,14 +483,14 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
   memoryTracker.clear();
   int out = 0;
   Hash tested = new Hash();
-  for (int i = 0; i < textureFields.size(); i++) {
-   Texture3D tex = ((X3DField)textureFields.elementAt(i)).getImage();
+  for (int i = 0; i < textureFields.getSize(); i++) {
+   Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
    if (!tested.contains(tex)) {
     tested.add(tex);
     out += tex.getMemorySize();
    }
   }
-  Hash$Enum els = scene.findAllTextureNodes(scene, new Hash()).values();
+  Hash.Enum els = scene.findAllTextureNodes(scene, new Hash()).elements();
   while (els.hasMoreElements()) {
    Texture3D tex = ((X3DNode)els.nextElement()).getImage(0);
    if (!tested.contains(tex)) out += tex.getMemorySize();
@@ -503,13 +503,13 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
   ps.println(decodeText("") + PlayerTools.cutDecimals(renderer.getMemoryUsage() / 1048576d, 3) + decodeText(""));
   ps.println(decodeText("") + PlayerTools.cutDecimals(scene.getMemUsed(memoryTracker) / 1048576d, 3) + decodeText(""));
   Hash tested = new Hash();
-  for (int i = 0; i < textureFields.size(); i++) {
-   Texture3D tex = ((X3DField)textureFields.elementAt(i)).getImage();
+  for (int i = 0; i < textureFields.getSize(); i++) {
+   Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
    if (!tested.contains(tex)) {
     tested.add(tex);
    }
   }
-  Hash$Enum els = scene.findAllTextureNodes(scene, new Hash()).values();
+  Hash.Enum els = scene.findAllTextureNodes(scene, new Hash()).elements();
   while (els.hasMoreElements()) {
    X3DNode node = (X3DNode)els.nextElement();
    String name1 = Parser.stripNumericPrefix(Parser.getFileName(node.getString(3)));
@@ -561,7 +561,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
      if (eventCode == 45) renderPaused = false;
      if (eventCode == 46) scene.navMode = 16;
     } else {
-     X3DNode target = (X3DNode)nodeList.elementAt(objIndex);
+     X3DNode target = (X3DNode)nodeList.get(objIndex);
      X3DField field = target.getField(fieldIndex);
      if (field.getType() == 0) {
       field.set(eventCode == 1);
@@ -607,8 +607,8 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
 
  private boolean isTextureSceneBound(SceneWob scene) {
   if (scene != null) {
-   for (int i = 0; i < textureFields.size(); i++) {
-    Texture3D tex = ((X3DField)textureFields.elementAt(i)).getImage();
+   for (int i = 0; i < textureFields.getSize(); i++) {
+    Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
     if (scene.equals(tex.getColorWob()) || scene.equals(tex.getAlphaWob()))
      return true;
    }
@@ -617,8 +617,8 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  }
 
  private Texture3D findTexture(SceneWob color, SceneWob alpha) {
-  for (int i = 0; i < textureFields.size(); i++) {
-   Texture3D tex = ((X3DField)textureFields.elementAt(i)).getImage();
+  for (int i = 0; i < textureFields.getSize(); i++) {
+   Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
    if ((color == null && tex.getColorWob() == null || color != null && color.equals(tex.getColorWob())) &&
        (alpha == null && tex.getAlphaWob() == null || alpha != null && alpha.equals(tex.getAlphaWob())))
     return tex;

@@ -17,7 +17,7 @@ public final class Texture3D {
   private SceneWob colorWob, alphaWob;
 
   //the mipmap chain starting from full size
-  private ArrayWrapper$Obj mipmaps = new ArrayWrapper$Obj(1);
+  private ArrayWrapper.Obj mipmaps = new ArrayWrapper.Obj(1);
   private int logWidth, logHeight;
 
   private boolean resized = false;
@@ -80,6 +80,20 @@ public final class Texture3D {
       this.colorImage != null && colorImage.getImageType() != 1;
   }
 
+  /**
+   * True if the texture holds a color or alpha image.
+   */
+  public boolean isLoaded() {
+    return hasColorImage() | hasAlphaImage();
+  }
+
+  /**
+   * True if the texture is taken from a color or alpha wob.
+   */
+  public boolean isLocked() {
+    return this.colorWob != null || this.alphaWob != null;
+  }
+
   private static final boolean isReady(SceneWob wob) {
     return wob != null && wob.getStageImage() != null && wob.getStageImage()._pixelsInitiated();
   }
@@ -97,7 +111,7 @@ public final class Texture3D {
 	 */
 	public WfImage getAlphaImage() { return this.alphaImage; }
 
-  public void resetMipmaps() { this.mipmaps.count = 0; }
+  public void resetMipmaps() { this.mipmaps.fSize = 0; }
 
 	/**
 	 * Since this texture might be used with quads of any size,
@@ -108,12 +122,12 @@ public final class Texture3D {
       return emptyImage;
 			}
 
-    if (this.mipmaps.size() == 0) buildMipmaps();
+    if (this.mipmaps.getSize() == 0) buildMipmaps();
 
     //fill in missing levels
 		this.mipmaps.ensureCapacity(level+1);
-    if (level >= this.mipmaps.size()) {
-      for (int x = this.mipmaps.size(); x <= level; x++)
+    if (level >= this.mipmaps.getSize()) {
+      for (int x = this.mipmaps.getSize(); x <= level; x++)
         this.mipmaps.add( downsample((WfImage)this.mipmaps.get(x-1), (WfImage)this.mipmaps.get(x), getMipWidth(x-1), getMipHeight(x-1)) );
     }
 
@@ -197,7 +211,7 @@ public final class Texture3D {
   public boolean needsRebuild() {
     return this.hasSource() &&
       (//we have no mipmaps and someone is asking for one
-      this.mipmaps.size() == 0 ||
+      this.mipmaps.getSize() == 0 ||
 
       //the texture was created from a WOB object which has since been modified
       (this.hasColorImage() && this.colorWob._wasModifiedInThisFrame()) ||
@@ -292,7 +306,7 @@ public final class Texture3D {
 
   public int getMemorySize() {
     int count = 40; //object memory
-    for (int x=(this.hasSource() && !this.resized)?1:0; x<this.mipmaps.size(); x++) {
+    for (int x=(this.hasSource() && !this.resized)?1:0; x<this.mipmaps.getSize(); x++) {
       count += 4 * ((WfImage)this.mipmaps.get(x)).getPixels().length; //pixels
 		}
 

@@ -5,6 +5,10 @@ public final class Vertex3D_fp extends Vector3D_fp {
 	public int lx, tx, ty, cr, cg, cb, pointFadingFactor,
                    pointFadingFactor2;
 	public boolean invisible;
+	/** Sphere-map texture coordinates of the reflected view direction */
+	public int reflectU, reflectV;
+	/** True if the edge starting at this vertex is drawn */
+	public boolean edgeFlag;
 
 	public String toString() {
 		return super.toString()
@@ -35,14 +39,14 @@ public final class Vertex3D_fp extends Vector3D_fp {
 
 	public void interpolateTowards(Vertex3D_fp b, int factor,
 	 int focus, int centerx, int centery) {
-		x += Point3D_fp.fixedMul(b.x - x, factor);
-		y += Point3D_fp.fixedMul(b.y - y, factor);
-		z += Point3D_fp.fixedMul(b.z - z, factor);
+		x += Point3D_fp.multiplyFixed(b.x - x, factor);
+		y += Point3D_fp.multiplyFixed(b.y - y, factor);
+		z += Point3D_fp.multiplyFixed(b.z - z, factor);
 		nx += (b.nx - nx)*factor >> 15;
 		ny += (b.ny - ny)*factor >> 15;
 		nz += (b.nz - nz)*factor >> 15;
-		tx += Point3D_fp.fixedMul(b.tx - tx, factor);
-		ty += Point3D_fp.fixedMul(b.ty - ty, factor);
+		tx += Point3D_fp.multiplyFixed(b.tx - tx, factor);
+		ty += Point3D_fp.multiplyFixed(b.ty - ty, factor);
 		cr += (b.cr - cr)*factor >> 15;
 		cg += (b.cg - cg)*factor >> 15;
 		cb += (b.cb - cb)*factor >> 15;
@@ -57,7 +61,7 @@ public final class Vertex3D_fp extends Vector3D_fp {
      * coordinates.
      */
 	public void project(int focus, int centerx, int centery) {
-		invWeight = Math3D.floatToFixed(-32768.0F / z) ;
+		invWeight = Math3D.toPacked(-32768.0F / z) ;
 		int resf = Math3D.fixedMulPerspective(focus, invWeight) ;
 		sx = Math3D.fixedMulToScreen(x, resf) + (centerx << 14) ;
 		sy = -Math3D.fixedMulToScreen(y, resf) + (centery << 14) ;
@@ -109,24 +113,24 @@ public final class Vertex3D_fp extends Vector3D_fp {
 		sy = (c.sy >> 15 << 15) + 16384;
 		int dx = (sx - c.sx);
 		int dy = (sy - c.sy);
-		nx = (Point3D_fp.fixedMul(b1.nx, dx) + Point3D_fp.fixedMul(b2.nx, dy))
+		nx = (Point3D_fp.multiplyFixed(b1.nx, dx) + Point3D_fp.multiplyFixed(b2.nx, dy))
 				+ c.nx;
-		ny = (Point3D_fp.fixedMul(b1.ny, dx) + Point3D_fp.fixedMul(b2.ny, dy))
+		ny = (Point3D_fp.multiplyFixed(b1.ny, dx) + Point3D_fp.multiplyFixed(b2.ny, dy))
 				+ c.ny;
-		pointFadingFactor = (Point3D_fp.fixedMul(b1.pointFadingFactor, dx) +
-							   Point3D_fp.fixedMul(b2.pointFadingFactor, dy))
+		pointFadingFactor = (Point3D_fp.multiplyFixed(b1.pointFadingFactor, dx) +
+							   Point3D_fp.multiplyFixed(b2.pointFadingFactor, dy))
 				+ c.pointFadingFactor;
-		pointFadingFactor2 = (Point3D_fp.fixedMul(b1.pointFadingFactor2, dx) +
-							   Point3D_fp.fixedMul(b2.pointFadingFactor2, dy))
+		pointFadingFactor2 = (Point3D_fp.multiplyFixed(b1.pointFadingFactor2, dx) +
+							   Point3D_fp.multiplyFixed(b2.pointFadingFactor2, dy))
 				+ c.pointFadingFactor2;
 		cr = (b1.cr*dx + b2.cr*dy >> 15) + c.cr;
 		cg = (b1.cg*dx + b2.cg*dy >> 15) + c.cg;
 		cb = (b1.cb*dx + b2.cb*dy >> 15) + c.cb;
-		tx = (Point3D_fp.fixedMul(b1.tx, dx) + Point3D_fp.fixedMul(b2.tx, dy))
+		tx = (Point3D_fp.multiplyFixed(b1.tx, dx) + Point3D_fp.multiplyFixed(b2.tx, dy))
 				+ c.tx;
-		ty = (Point3D_fp.fixedMul(b1.ty, dx) + Point3D_fp.fixedMul(b2.ty, dy))
+		ty = (Point3D_fp.multiplyFixed(b1.ty, dx) + Point3D_fp.multiplyFixed(b2.ty, dy))
 				+ c.ty;
-		lx = (Point3D_fp.fixedMul(b1.lx, dx) + Point3D_fp.fixedMul(b2.lx, dy))
+		lx = (Point3D_fp.multiplyFixed(b1.lx, dx) + Point3D_fp.multiplyFixed(b2.lx, dy))
 				+ c.lx;
 	}
 	

@@ -88,13 +88,13 @@ public class X3DField
 	
 	public int getRoutesCount()
 	{
-		return routes == null ? 0 : routes.size();
+		return routes == null ? 0 : routes.getSize();
 	}
 	
 	public X3DField getRouteAt(int n)
 	{
 		if (n >= getRoutesCount()) return null;
-		return (X3DField)routes.elementAt(n);
+		return (X3DField)routes.get(n);
 	}
 	
 	public void addFieldEventListener(X3DFieldEventListener lst)
@@ -135,8 +135,8 @@ public class X3DField
 			{
 				X3DFieldEvent evt = new X3DFieldEvent(this, 
 						getParent().getScene().currentTime, value);
-				for (int i = 0; i < listeners.size(); i++)
-					((X3DFieldEventListener)listeners.elementAt(i))
+				for (int i = 0; i < listeners.getSize(); i++)
+					((X3DFieldEventListener)listeners.get(i))
 						.readableFieldChanged(evt);
 			}
 		}

@@ -121,7 +121,7 @@ public abstract class X3DNode implements Cloneable
 			float[] rotation = getFloatArray(2);
 			float[] scaleOrientation = getFloatArray(4);
 			// handles center point
-			Math3D.translateMatrix(worldMatrix, -center[0] * 3.0517578e-05F,
+			Math3D.translate(worldMatrix, -center[0] * 3.0517578e-05F,
 			  -center[1] * 3.0517578e-05F, -center[2] * 3.0517578e-05F);
 			if (scaling[0] == scaling[1] && scaling[0] == scaling[2])
 			{
@@ -134,28 +134,28 @@ public abstract class X3DNode implements Cloneable
 			{
 				// ununiform scaling
 				firstScaling = false;
-				Math3D.rotateMatrix(worldMatrix, 0, 0, 0, 
+				Math3D.rotate(worldMatrix, 0, 0, 0, 
 					scaleOrientation[0], scaleOrientation[1],
 					 scaleOrientation[2], -scaleOrientation[3]);
 				Math3D.scaleMatrix(worldMatrix, scaling[0] * 3.0517578e-05F,
 					scaling[1] * 3.0517578e-05F, scaling[2] * 3.0517578e-05F);
-				Math3D.rotateMatrix(worldMatrix, 0, 0, 0, 
+				Math3D.rotate(worldMatrix, 0, 0, 0, 
 					scaleOrientation[0], scaleOrientation[1],
 					 scaleOrientation[2], scaleOrientation[3]);				
 			}
-			Math3D.rotateMatrix(worldMatrix, 0, 0, 0, 
+			Math3D.rotate(worldMatrix, 0, 0, 0, 
 					rotation[0], rotation[1],
 					 rotation[2], rotation[3]);
-			Math3D.translateMatrix(worldMatrix, center[0] * 3.0517578e-05F,
+			Math3D.translate(worldMatrix, center[0] * 3.0517578e-05F,
 					  center[1] * 3.0517578e-05F,
 					   center[2] * 3.0517578e-05F);
-			Math3D.translateMatrix(worldMatrix, backCenter[0] * 3.0517578e-05F,
+			Math3D.translate(worldMatrix, backCenter[0] * 3.0517578e-05F,
 			   backCenter[1] * 3.0517578e-05F,
 			    backCenter[2] * 3.0517578e-05F);
-			Math3D.multiplyMatrices(parentMatrix, worldMatrix, worldMatrix);
+			Math3D.multiply(parentMatrix, worldMatrix, worldMatrix);
 		}
 		else
-			Math3D.multiplyMatrices(parentMatrix, localMatrix, worldMatrix);
+			Math3D.multiply(parentMatrix, localMatrix, worldMatrix);
 		X3DNode[] children = getChildren();
 		for (int i = 0; i < children.length; i++)
 			children[i].updateTransform(scene, worldMatrix, scalingFactor,
@@ -323,7 +323,7 @@ public abstract class X3DNode implements Cloneable
 	{
 		if (x != 0 || y != 0 || z != 0)
 		{
-			Math3D.translateMatrix(localMatrix, x, y, z);
+			Math3D.translate(localMatrix, x, y, z);
 			notifyChanged(this);
 		}
 	}
@@ -331,7 +331,7 @@ public abstract class X3DNode implements Cloneable
 		float cz, float w)
 	{
 		if (w == 0) return;
-		Math3D.rotateMatrix(localMatrix, x, y, z, cx, cy, cz, w);
+		Math3D.rotate(localMatrix, x, y, z, cx, cy, cz, w);
 		notifyChanged(this);
 	}
 	

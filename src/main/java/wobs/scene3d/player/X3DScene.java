@@ -28,7 +28,7 @@ public class X3DScene extends X3DNode
   /** Whether the scene could have changed and needs to be re-rendered */
   private boolean needsUpdate = true;
 /** Fields that are the source of at least one route */
-  public ArrayWrapper$Obj routedFields = new ArrayWrapper$Obj(1);
+  public ArrayWrapper.Obj routedFields = new ArrayWrapper.Obj(1);
   protected int fontSizeHint = 18;
   protected int fontScaleHint = 16;
   public Vertex3D_fp activeTouchPoint = new Vertex3D_fp();
@@ -164,11 +164,11 @@ public class X3DScene extends X3DNode
 /** Returns a new object array containing all the accessed fields.
     This also resets the accessed fields.
  */
-  protected ArrayWrapper$Obj getAccessedFields()
+  protected ArrayWrapper.Obj getAccessedFields()
   {
-    ArrayWrapper$Obj x = new ArrayWrapper$Obj(1);
+    ArrayWrapper.Obj x = new ArrayWrapper.Obj(1);
 
-    for(Hash$Enum e = accessedFields.keys();
+    for(Hash.Enum e = accessedFields.keys();
         e.hasMoreElements();)
     {
       x.add(e.nextElement());
@@ -193,7 +193,7 @@ public class X3DScene extends X3DNode
 
     synchronized(fieldEventQueue)
     {
-      for(Hash$Enum e = fieldEventQueue.keys();
+      for(Hash.Enum e = fieldEventQueue.keys();
           e.hasMoreElements();)
       {
         X3DField field = (X3DField)e.nextElement();
@@ -255,13 +255,13 @@ public class X3DScene extends X3DNode
     if(lastViewpointPosition != null)
     {
       updateVolumeSensors(this, lastViewpointPosition, getViewpointWorldPosition());
-      lastViewpointPosition = (float[])ArrayWrapper.copy(getViewpointWorldPosition(),
+      lastViewpointPosition = (float[])ArrayWrapper.copyInto(getViewpointWorldPosition(),
                                                          lastViewpointPosition);
     }
     else
     {
       updateVolumeSensors(this, getViewpointWorldPosition(), getViewpointWorldPosition());
-      lastViewpointPosition = (float[])ArrayWrapper.copy(getViewpointWorldPosition(),
+      lastViewpointPosition = (float[])ArrayWrapper.copyInto(getViewpointWorldPosition(),
                                                          new float[getViewpointWorldPosition().length]);
     }
   }
@@ -276,7 +276,7 @@ public class X3DScene extends X3DNode
     {
       float[] min = parent.getFloatArray(0);
       float[] max = parent.getFloatArray(1);
-      float[] invMat = Math3D.invert((float[])ArrayWrapper.copy(parent.getParentMatrix(), new float[16]));
+      float[] invMat = Math3D.invert((float[])ArrayWrapper.copyInto(parent.getParentMatrix(), new float[16]));
       Math3D.transformPoint(oldVP[0], oldVP[1], oldVP[2], invMat, true);
       float x0, y0, z0;
       x0 = invMat[12] - min[0];
@@ -626,16 +626,16 @@ public class X3DScene extends X3DNode
     {
       int vctKeyValues[] = f.getParent().getIntArray(2);
       int nenner = vctKeyValues.length / keyValues.length;
-      int v[] = ArrayWrapper.resize(f.getParent().
+      int v[] = ArrayWrapper.growArray(f.getParent().
                                     getIntArray(3), nenner);
 
       if(index == 0)
       {
-        ArrayWrapper.arraycopy(vctKeyValues, 0, v, 0, nenner);
+        ArrayWrapper.copyArray(vctKeyValues, 0, v, 0, nenner);
       }
       else if(index == keyValues.length)
       {
-        ArrayWrapper.arraycopy(vctKeyValues, (index - 1) * nenner, v, 0, nenner);
+        ArrayWrapper.copyArray(vctKeyValues, (index - 1) * nenner, v, 0, nenner);
       }
       else
       {
@@ -645,7 +645,7 @@ public class X3DScene extends X3DNode
         {
           int offset = nenner * (index - 1) + i;
           v[i] = vctKeyValues[offset] +
-                 Point3D_fp.mulFp(vctKeyValues[offset + nenner] -
+                 Point3D_fp.multiplyFixed(vctKeyValues[offset + nenner] -
                                   vctKeyValues[offset], fp);
         }
       }
@@ -656,16 +656,16 @@ public class X3DScene extends X3DNode
     {
       float vctKeyValues[] = f.getParent().getFloatArray(2);
       int nenner = vctKeyValues.length / keyValues.length;
-      float v[] = ArrayWrapper.resize(f.getParent().
+      float v[] = ArrayWrapper.growArray(f.getParent().
                                       getFloatArray(3), nenner);
 
       if(index == 0)
       {
-        ArrayWrapper.arraycopy(vctKeyValues, 0, v, 0, nenner);
+        ArrayWrapper.copyArray(vctKeyValues, 0, v, 0, nenner);
       }
       else if(index == keyValues.length)
       {
-        ArrayWrapper.arraycopy(vctKeyValues, (index - 1) * nenner, v, 0, nenner);
+        ArrayWrapper.copyArray(vctKeyValues, (index - 1) * nenner, v, 0, nenner);
       }
       else
       {
@@ -796,6 +796,7 @@ public class X3DScene extends X3DNode
       {
         if(++keyIndex == key.length)
         {
+          keyIndex--;
           break;
         }
       }
@@ -860,7 +861,7 @@ public class X3DScene extends X3DNode
     moveVelocityX = moveVelocityY = moveVelocityZ = 0.0f;
 
     // Remember the old view as start of a transition.
-    ArrayWrapper.arraycopy(viewpointMatrix, 0, startMatrix, 0, 12);
+    ArrayWrapper.copyArray(viewpointMatrix, 0, startMatrix, 0, 12);
     startValue = viewpointNode.getFloat(0);
 
     // Finish a running transition.
@@ -883,7 +884,7 @@ public class X3DScene extends X3DNode
     if(p.getBoolean(15) == true && currentTime > 0.)
     {
       viewpointAnimating = true;
-      ArrayWrapper.arraycopy(viewpointMatrix, 0, endMatrix, 0, 12);
+      ArrayWrapper.copyArray(viewpointMatrix, 0, endMatrix, 0, 12);
       endValue = p.getFloat(0);
       transitionStart = currentTime;
     }
@@ -909,7 +910,7 @@ public class X3DScene extends X3DNode
     while(--keystate >= 3)
     {
       if(keymap[keystate] != 0 &&
-         eventState.wasPressed(keymap[keystate]))
+         eventState.matchesKey(keymap[keystate]))
       {
         break;
       }
@@ -948,28 +949,28 @@ public class X3DScene extends X3DNode
 
     mouseNavMode = -1;
 
-    if(eventState.isPressed(keymap[0]))
+    if(eventState.matchesState(keymap[0]))
     {
       mouseNavMode = 0;
     }
 
-    if(eventState.isPressed(keymap[1]))
+    if(eventState.matchesState(keymap[1]))
     {
       mouseNavMode = 1;
     }
 
-    if(eventState.isPressed(keymap[2]))
+    if(eventState.matchesState(keymap[2]))
     {
       mouseNavMode = 2;
     }
 
-    if(eventState.isPressed(keymap[20]))
+    if(eventState.matchesState(keymap[20]))
     {
       mouseNavMode = 20;
     }
 
-    if(eventState.isPressed(keymap[22]) ||
-       eventState.wasPressed(keymap[22]) &&
+    if(eventState.matchesState(keymap[22]) ||
+       eventState.matchesKey(keymap[22]) &&
        !eventState.isDragging())
     {
       mouseNavMode = 22;
@@ -977,17 +978,17 @@ public class X3DScene extends X3DNode
 
     if(mouseNavMode < 0)
     {
-      if(eventState.isHeld(keymap[0]))
+      if(eventState.matchesClick(keymap[0]))
       {
         mouseNavMode = 0;
       }
 
-      if(eventState.isHeld(keymap[1]))
+      if(eventState.matchesClick(keymap[1]))
       {
         mouseNavMode = 1;
       }
 
-      if(eventState.isHeld(keymap[2]))
+      if(eventState.matchesClick(keymap[2]))
       {
         mouseNavMode = 2;
       }
@@ -995,7 +996,7 @@ public class X3DScene extends X3DNode
 
     if(eventState.isMouseReleased())
     {
-      if(eventState.wasPressed(keymap[20]))
+      if(eventState.matchesKey(keymap[20]))
       {
         navModeLocked = true;
       }
@@ -1033,7 +1034,7 @@ public class X3DScene extends X3DNode
         mouseNavMode = 2;
       }
 
-      if(eventState.isMouseDown() == false &&
+      if(eventState.isMultiClick() == false &&
          (navMode == 1 ||
           navMode == 2 ||
           navMode == 4))
@@ -1043,7 +1044,7 @@ public class X3DScene extends X3DNode
     }
 
     applyNavKey(keystate, 10);
-    accumulateMouseNav(mouseNavMode, eventState.getMouseDX(), eventState.getMouseDY());
+    accumulateMouseNav(mouseNavMode, eventState.getDeltaX(), eventState.getDeltaY());
   }
 
   private void accumulateMouseNav(int mouseNavMode, int dx, int dy)
@@ -1376,8 +1377,8 @@ public class X3DScene extends X3DNode
                          getNode(5).
                          getField(0);
 
-        if(field.getImage().isInitialized() == false ||
-           field.getImage().getSizeExponent(0) !=
+        if(field.getImage().isLoaded() == false ||
+           field.getImage().getMipWidth(0) !=
            size)
         {
           field.set(new Texture3D(null, new WfImage(1 << size, 1 << size, null, 0)));
@@ -1410,7 +1411,7 @@ public class X3DScene extends X3DNode
     processDirtyFields(this);
 
     // Clear the dirty flags of all fields accessed in this frame.
-    for(Hash$Enum e = accessedFields.keys();
+    for(Hash.Enum e = accessedFields.keys();
         e.hasMoreElements();)
     {
       ((X3DField)e.nextElement()).dirty = false;
@@ -1529,7 +1530,7 @@ public class X3DScene extends X3DNode
               overSensor = true;
               pickedIndex = p.getInt(7);
 
-              if(eventState.isMouseMoved())
+              if(eventState.hasMoved())
               {
                 // Update hit point, hit normal and texture coordinates.
                 int hp[] = p.getIntArray(2);
@@ -1556,8 +1557,8 @@ public class X3DScene extends X3DNode
                 hn[2] = radiusFp;
                 p.getField(1).set();
                 int htc[] = p.getIntArray(3);
-                htc[0] = touchPoint.texU;
-                htc[1] = touchPoint.texV;
+                htc[0] = touchPoint.tx;
+                htc[1] = touchPoint.ty;
                 p.getField(3).set();
               }
 
@@ -1607,7 +1608,7 @@ public class X3DScene extends X3DNode
     {
       X3DShapeNode shape = (X3DShapeNode)root;
 
-      ArrayWrapper.copy(shape.worldMatrix, tempMatrix);
+      ArrayWrapper.copyInto(shape.worldMatrix, tempMatrix);
       Math3D.invert(tempMatrix);
 
       // Ray origin in the shape's coordinate system.
@@ -1630,22 +1631,22 @@ public class X3DScene extends X3DNode
       {
         Polygon3D p = shape.polygons[i];
 
-        if(p.nx == 0 &&
-           p.ny == 0 && p.nz == 0)
+        if(p.normalX == 0 &&
+           p.normalY == 0 && p.normalZ == 0)
         {
           continue;
         }
 
-        int a = 3 * shape.getCoordIndex(p.v0),
-            b = 3 * shape.getCoordIndex(p.v1),
-            c = 3 * shape.getCoordIndex(p.v2);
-        pickDirection.x = shape.fpCoordinates[a];
-        pickDirection.y = shape.fpCoordinates[a + 1];
-        pickDirection.z = shape.fpCoordinates[a + 2];
+        int a = 3 * shape.getVertexSlot(p.vertex0),
+            b = 3 * shape.getVertexSlot(p.vertex1),
+            c = 3 * shape.getVertexSlot(p.vertex2);
+        pickDirection.x = shape.normalIndex[a];
+        pickDirection.y = shape.normalIndex[a + 1];
+        pickDirection.z = shape.normalIndex[a + 2];
 
-        pickDirection.nx = p.nx;
-        pickDirection.ny = p.ny;
-        pickDirection.nz = p.nz;
+        pickDirection.nx = p.normalX;
+        pickDirection.ny = p.normalY;
+        pickDirection.nz = p.normalZ;
 
         if(Vector3D_fp.intersectPlane(pickOrigin,
                                       pickDirection,
@@ -1654,13 +1655,13 @@ public class X3DScene extends X3DNode
           continue;
         }
 
-        hitNormal.nx = p.nx;
-        hitNormal.ny = p.ny;
-        hitNormal.nz = p.nz;
+        hitNormal.nx = p.normalX;
+        hitNormal.ny = p.normalY;
+        hitNormal.nz = p.normalZ;
 
         // Process face.
-        if(Point3D_fp.isInTriangle(hitNormal, shape.
-                                   fpCoordinates, a, b, c, hitPoint))
+        if(Point3D_fp.intersectTriangle(hitNormal, shape.
+                                   normalIndex, a, b, c, hitPoint))
         {
           // If we're higher than the last face's height and inside of it, update the height.
           Math3D.transformPoint(hitNormal.x * 3.0517578e-05F,
@@ -1704,7 +1705,7 @@ public class X3DScene extends X3DNode
     {
       X3DShapeNode shape = (X3DShapeNode)parent;
       float av[] = getNode(2).getFloatArray(0);
-      ArrayWrapper.copy(shape.worldMatrix, tempMatrix);
+      ArrayWrapper.copyInto(shape.worldMatrix, tempMatrix);
       Math3D.invert(tempMatrix);
       Vertex3D_fp from = new Vertex3D_fp();
       Math3D.transformPoint(start[0], start[1], start[2], tempMatrix, true);
@@ -1740,14 +1741,14 @@ public class X3DScene extends X3DNode
       floorToDown.x = (int)(0x8000 * tempMatrix[12]);
       floorToDown.y = (int)(0x8000 * tempMatrix[13]);
       floorToDown.z = (int)(0x8000 * tempMatrix[14]);
-      radius = Point3D_fp.distance(to, floorTo);
+      radius = Point3D_fp.distanceSquared(to, floorTo);
 
       for(int i = 0; i < shape.polygons.length; i++)
       {
         Polygon3D p = shape.polygons[i];
 
-        if(p.nx == 0 &&
-           p.ny == 0 && p.nz == 0)
+        if(p.normalX == 0 &&
+           p.normalY == 0 && p.normalZ == 0)
         {
           continue;
         }
@@ -1790,26 +1791,26 @@ public class X3DScene extends X3DNode
     boolean blocks = false;
 
     // Get normal vector.
-    floorTo.nx = polygon.nx;
-    floorTo.ny = polygon.ny;
-    floorTo.nz = polygon.nz;
-    int a = 3 * shape.getCoordIndex(polygon.v0),
-        b = 3 * shape.getCoordIndex(polygon.v1),
-        c = 3 * shape.getCoordIndex(polygon.v2);
-    pickDirection.x = shape.fpCoordinates[a];
-    pickDirection.y = shape.fpCoordinates[a + 1];
-    pickDirection.z = shape.fpCoordinates[a + 2];
-    pickDirection.nx = polygon.nx;
-    pickDirection.ny = polygon.ny;
-    pickDirection.nz = polygon.nz;
+    floorTo.nx = polygon.normalX;
+    floorTo.ny = polygon.normalY;
+    floorTo.nz = polygon.normalZ;
+    int a = 3 * shape.getVertexSlot(polygon.vertex0),
+        b = 3 * shape.getVertexSlot(polygon.vertex1),
+        c = 3 * shape.getVertexSlot(polygon.vertex2);
+    pickDirection.x = shape.normalIndex[a];
+    pickDirection.y = shape.normalIndex[a + 1];
+    pickDirection.z = shape.normalIndex[a + 2];
+    pickDirection.nx = polygon.normalX;
+    pickDirection.ny = polygon.normalY;
+    pickDirection.nz = polygon.normalZ;
     Vector3D_fp.intersectPlane(floorTo, pickDirection, hitNormal);
-    hitNormal.nx = polygon.nx;
-    hitNormal.ny = polygon.ny;
-    hitNormal.nz = polygon.nz;
+    hitNormal.nx = polygon.normalX;
+    hitNormal.ny = polygon.normalY;
+    hitNormal.nz = polygon.normalZ;
 
     // Is the face closer than the radius?
-    if(Point3D_fp.isInTriangle(hitNormal, shape.fpCoordinates, a, b, c, hitPoint) &&
-       Point3D_fp.distance(hitNormal, floorTo) <
+    if(Point3D_fp.intersectTriangle(hitNormal, shape.normalIndex, a, b, c, hitPoint) &&
+       Point3D_fp.distanceSquared(hitNormal, floorTo) <
        radius)
     {
       blocks = true;
@@ -1818,75 +1819,75 @@ public class X3DScene extends X3DNode
     triStartPoint.x = pickDirection.x;
     triStartPoint.y = pickDirection.y;
     triStartPoint.z = pickDirection.z;
-    triMidPoint.x = shape.fpCoordinates[b];
-    triMidPoint.y = shape.fpCoordinates[b + 1];
-    triMidPoint.z = shape.fpCoordinates[b + 2];
-    triEndPoint.x = shape.fpCoordinates[c];
-    triEndPoint.y = shape.fpCoordinates[c + 1];
-    triEndPoint.z = shape.fpCoordinates[c + 2];
+    triMidPoint.x = shape.normalIndex[b];
+    triMidPoint.y = shape.normalIndex[b + 1];
+    triMidPoint.z = shape.normalIndex[b + 2];
+    triEndPoint.x = shape.normalIndex[c];
+    triEndPoint.y = shape.normalIndex[c + 1];
+    triEndPoint.z = shape.normalIndex[c + 2];
 
     // Are the triangle's edges closer than the radius?
-    int pathCollisionIndex = Vector3D_fp.intersectSegment(triStartPoint, triMidPoint, floorTo, hitNormal);
+    int pathCollisionIndex = Vector3D_fp.intersectRay(triStartPoint, triMidPoint, floorTo, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
-       Point3D_fp.distance(hitNormal, floorTo) < radius)
+       Point3D_fp.distanceSquared(hitNormal, floorTo) < radius)
     {
       blocks = true;
     }
 
-    pathCollisionIndex = Vector3D_fp.intersectSegment(triMidPoint, triEndPoint, floorTo, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(triMidPoint, triEndPoint, floorTo, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
-       Point3D_fp.distance(hitNormal, floorTo) < radius)
+       Point3D_fp.distanceSquared(hitNormal, floorTo) < radius)
     {
       blocks = true;
     }
 
-    pathCollisionIndex = Vector3D_fp.intersectSegment(triEndPoint, triStartPoint, floorTo, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(triEndPoint, triStartPoint, floorTo, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
-       Point3D_fp.distance(hitNormal, floorTo) < radius)
+       Point3D_fp.distanceSquared(hitNormal, floorTo) < radius)
     {
       blocks = true;
     }
 
-    if(Point3D_fp.distance(triStartPoint, floorTo) < radius ||
-        Point3D_fp.distance(triMidPoint, floorTo) < radius ||
-        Point3D_fp.distance(triEndPoint, floorTo) < radius)
+    if(Point3D_fp.distanceSquared(triStartPoint, floorTo) < radius ||
+        Point3D_fp.distanceSquared(triMidPoint, floorTo) < radius ||
+        Point3D_fp.distanceSquared(triEndPoint, floorTo) < radius)
     {
       blocks = true;
     }
 
     // Do the movement segments cross the triangle?
-    pathCollisionIndex = Vector3D_fp.intersectSegment(floorFrom, floorTo, pickDirection, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(floorFrom, floorTo, pickDirection, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
-       Point3D_fp.isInTriangle(hitNormal, shape.
-                               fpCoordinates, a, b, c, hitPoint))
+       Point3D_fp.intersectTriangle(hitNormal, shape.
+                               normalIndex, a, b, c, hitPoint))
     {
       blocks = true;
     }
 
-    pathCollisionIndex = Vector3D_fp.intersectSegment(from, to, pickDirection, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(from, to, pickDirection, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
-       Point3D_fp.isInTriangle(hitNormal, shape.
-                               fpCoordinates, a, b, c, hitPoint))
+       Point3D_fp.intersectTriangle(hitNormal, shape.
+                               normalIndex, a, b, c, hitPoint))
     {
       blocks = true;
     }
 
-    pathCollisionIndex = Vector3D_fp.intersectSegment(floorDown, floorToDown, pickDirection, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(floorDown, floorToDown, pickDirection, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
-       Point3D_fp.isInTriangle(hitNormal, shape.
-                               fpCoordinates, a, b, c, hitPoint))
+       Point3D_fp.intersectTriangle(hitNormal, shape.
+                               normalIndex, a, b, c, hitPoint))
     {
       blocks = true;
     }
@@ -1900,14 +1901,14 @@ public class X3DScene extends X3DNode
     needsUpdate = true;
   }
 
-  public ArrayWrapper$Obj createStreamNodeList()
+  public ArrayWrapper.Obj createStreamNodeList()
   {
-    ArrayWrapper$Obj l = new ArrayWrapper$Obj(1);
+    ArrayWrapper.Obj l = new ArrayWrapper.Obj(1);
     collectStreamNodes(this, l);
     return l;
   }
 
-  private static void collectStreamNodes(X3DNode n, ArrayWrapper$Obj nodes)
+  private static void collectStreamNodes(X3DNode n, ArrayWrapper.Obj nodes)
   {
     if(n.getType() == 39 ||
        X3DNode.isInterpolator(n.getType()))
@@ -1923,9 +1924,9 @@ public class X3DScene extends X3DNode
     }
   }
 
-  public ArrayWrapper$Obj createNodeList()
+  public ArrayWrapper.Obj createNodeList()
   {
-    ArrayWrapper$Obj l = new ArrayWrapper$Obj(1);
+    ArrayWrapper.Obj l = new ArrayWrapper.Obj(1);
     collectNodes(this, l);
     return l;
   }
@@ -1935,7 +1936,7 @@ public class X3DScene extends X3DNode
    * @param n X3DNode
    * @param l List
    */
-  private static final void collectNodes(X3DNode n, ArrayWrapper$Obj l)
+  private static final void collectNodes(X3DNode n, ArrayWrapper.Obj l)
   {
     if(n == null)
     {
@@ -1978,7 +1979,7 @@ public class X3DScene extends X3DNode
 
   public boolean hasVisibleChange()
   {
-    for(Hash$Enum e = changedFields.keys();
+    for(Hash.Enum e = changedFields.keys();
         e.hasMoreElements();)
     {
       X3DField f = (X3DField)e.nextElement();
@@ -2053,7 +2054,7 @@ public class X3DScene extends X3DNode
   public void setViewpointMatrix(float[] matrix)
   {
     viewpointMatrix = matrix;
-    ArrayWrapper.copy(viewpointMatrix, viewpointInvMatrix);
+    ArrayWrapper.copyInto(viewpointMatrix, viewpointInvMatrix);
     Math3D.invert(viewpointInvMatrix);
   }
 
@@ -2066,7 +2067,7 @@ public class X3DScene extends X3DNode
     if(viewpointAnimating == true)
     {
       animateViewpoint();
-      ArrayWrapper.arraycopy(viewpointNode.worldMatrix, 0, viewpointMatrix, 0, 12);
+      ArrayWrapper.copyArray(viewpointNode.worldMatrix, 0, viewpointMatrix, 0, 12);
     }
 
     // Compute new matrices.
@@ -2105,7 +2106,7 @@ public class X3DScene extends X3DNode
                                            (1 - transitionProgress) * dz);
         }
 
-        ArrayWrapper.copy(viewpointNode.getParentMatrix(), tempMatrix);
+        ArrayWrapper.copyInto(viewpointNode.getParentMatrix(), tempMatrix);
         Math3D.invert(tempMatrix);
         Math3D.multiply(tempMatrix, localMatrix, tempMatrix);
         float x = viewpointNode.getFloatArray(17)[0],
@@ -2135,7 +2136,7 @@ public class X3DScene extends X3DNode
                       -orientation[3]);
         float yaw = (float)Math.atan2(tempMatrix[2], tempMatrix[0]),
               pitch = (float)Math.atan2(tempMatrix[9], tempMatrix[5]);
-        ArrayWrapper.copy(viewpointNode.getParentMatrix(), tempMatrix);
+        ArrayWrapper.copyInto(viewpointNode.getParentMatrix(), tempMatrix);
         Math3D.invert(tempMatrix);
         Math3D.multiply(tempMatrix, localMatrix, tempMatrix);
         Math3D.translate(tempMatrix, -center[0], -center[1], -center[2]);
@@ -2147,10 +2148,10 @@ public class X3DScene extends X3DNode
         Math3D.rotate(tempMatrix, 0, 0, 0, 1, 0, 0, (pitchOffset + pitch));
       }
 
-      ArrayWrapper.copy(tempMatrix, viewpointMatrix);
+      ArrayWrapper.copyInto(tempMatrix, viewpointMatrix);
     }
 
-    ArrayWrapper.copy(viewpointMatrix, viewpointInvMatrix);
+    ArrayWrapper.copyInto(viewpointMatrix, viewpointInvMatrix);
     Math3D.invert(viewpointInvMatrix);
   }
 
@@ -2162,14 +2163,14 @@ public class X3DScene extends X3DNode
     // First frame of a new transition: start at the old view.
     if(currentTime == transitionStart)
     {
-      ArrayWrapper.arraycopy(startMatrix, 0, viewpointNode.
+      ArrayWrapper.copyArray(startMatrix, 0, viewpointNode.
                              worldMatrix, 0, 12);
       viewpointNode.getField(0).set(
           startValue);
       return;
     }
 
-    ArrayWrapper.arraycopy(endMatrix, 0, viewpointNode.
+    ArrayWrapper.copyArray(endMatrix, 0, viewpointNode.
                            worldMatrix, 0, 12);
     float t = (float)(currentTime - transitionStart);
     t *= 100.0f * viewpointNode.getFloat(16);
@@ -2349,7 +2350,7 @@ public class X3DScene extends X3DNode
     if(startNode.getType() == 20 ||
        startNode.getType() == 56)
     {
-      target.put(Texture3D.getKey(startNode),
+      target.put(Texture3D.nodeKey(startNode),
                  startNode);
     }
 
@@ -2488,7 +2489,7 @@ public class X3DScene extends X3DNode
     }
     else
     {
-      float start[] = (float[])ArrayWrapper.copy(
+      float start[] = (float[])ArrayWrapper.copyInto(
           getViewpointWorldPosition(), new float[3]);
       Math3D.setIdentity(tempMatrix);
       Math3D.rotate(tempMatrix, 0, 0, 0, orientation[0],
@@ -2607,7 +2608,7 @@ public class X3DScene extends X3DNode
     }
     else
     {
-      ArrayWrapper.arraycopy(viewpointNode.getParentMatrix(), 0, tempMatrix, 0, 12);
+      ArrayWrapper.copyArray(viewpointNode.getParentMatrix(), 0, tempMatrix, 0, 12);
       Math3D.invert(tempMatrix);
       Math3D.multiply(tempMatrix, localMatrix, tempMatrix);
       Math3D.translate(tempMatrix, -centerOfRotation[0],
@@ -2636,7 +2637,7 @@ public class X3DScene extends X3DNode
    */
   public X3DNode getCurrentView()
   {
-    ArrayWrapper.copy(getViewpointMatrix(), tempMatrix);
+    ArrayWrapper.copyInto(getViewpointMatrix(), tempMatrix);
     // Get camera rotation.
     float or[] = Math3D.getRotation(tempMatrix, new float[4]);
     or[3] = -or[3];

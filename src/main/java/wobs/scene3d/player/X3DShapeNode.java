@@ -50,6 +50,9 @@ public class X3DShapeNode extends X3DNode {
         specularIntensity, emissiveIntensity, diffuseIntensity, reflectivity, transparency,
         shadingMode, shininessExponent;
 
+    /** Blend color and alpha (0..255) of the shape's textures, from the color and alpha fields of its MultiTexture node */
+    protected int colorTextureLevel, alphaTextureLevel;
+
     /** The texture used to render the shape */
     protected Texture3D texture;
 
@@ -271,6 +274,8 @@ public class X3DShapeNode extends X3DNode {
 
                 // prepare the texture coordinate caches and texture matrices
                 hasTextureCoords = getNode(0).getNode(1).getValuesCount(5) > 0;
+                colorTextureLevel = getNode(0).getNode(1).getInt(1);
+                alphaTextureLevel = (int)(0xff * getNode(0).getNode(1).getFloat(0));
                 textures = geometry.getNode(6).getNodeArray(0);
                 if (hasTextureCoords) {
                     if (textures.length > 0 && textures[0].getIntArray(0).length > 0) {
@@ -621,13 +626,13 @@ public class X3DShapeNode extends X3DNode {
             nz = (nz << n) >> 16;
             n = Vector3D_fp.length(nx, ny, nz);
             if (!ccw) n = -n;
-            polygon.nx = (short)((nx * n) >> 15);
-            polygon.ny = (short)((ny * n) >> 15);
-            polygon.nz = (short)((nz * n) >> 15);
+            polygon.normalX = (short)((nx * n) >> 15);
+            polygon.normalY = (short)((ny * n) >> 15);
+            polygon.normalZ = (short)((nz * n) >> 15);
             polygon.planeDistance = 
-                Point3D_fp.multiplyLow(coord[a], polygon.nx) + 
-                Point3D_fp.multiplyLow(coord[a + 1], polygon.ny) +
-                Point3D_fp.multiplyLow(coord[a + 2], polygon.nz);
+                Point3D_fp.multiplyLow(coord[a], polygon.normalX) + 
+                Point3D_fp.multiplyLow(coord[a + 1], polygon.normalY) +
+                Point3D_fp.multiplyLow(coord[a + 2], polygon.normalZ);
         }
     }
     
@@ -647,8 +652,8 @@ public class X3DShapeNode extends X3DNode {
                 Polygon3D[] vertex = polygonsByVertex[i];
                 for (int j=0; j<vertex.length; j++) {
                     for (int k=j+1; k<vertex.length; k++) {
-                        int dot = (vertex[j].nx * vertex[k].nx +
-                            vertex[j].ny * vertex[k].ny + vertex[j].nz * vertex[k].nz);
+                        int dot = (vertex[j].normalX * vertex[k].normalX +
+                            vertex[j].normalY * vertex[k].normalY + vertex[j].normalZ * vertex[k].normalZ);
                         if (dot < 1073692672 && dot > cutoff) {
                             allSame = false;
                             break search;
@@ -665,9 +670,9 @@ public class X3DShapeNode extends X3DNode {
                 polygon.normal2 = x;
                 polygon.normal1 = x;
                 polygon.normal0 = x;
-                normalCache[3 * x] = polygon.nx;
-                normalCache[3 * x + 1] = polygon.ny;
-                normalCache[3 * x + 2] = polygon.nz;
+                normalCache[3 * x] = polygon.normalX;
+                normalCache[3 * x + 1] = polygon.normalY;
+                normalCache[3 * x + 2] = polygon.normalZ;
                 x++;
             }
         } else {
@@ -677,24 +682,24 @@ public class X3DShapeNode extends X3DNode {
                 for (int p=0; p<vertex.length; p++) {
                     Polygon3D polygon = vertex[p];
                     int sx, sy, sz, n;
-                    sx = polygon.nx;
-                    sy = polygon.ny;
-                    sz = polygon.nz;
+                    sx = polygon.normalX;
+                    sy = polygon.normalY;
+                    sz = polygon.normalZ;
                     n = 1;
                     for (j=0; j<vertex.length; j++) {
                         if (j != p) {
-                            int dot = (polygon.nx * vertex[j].nx + polygon.ny * vertex[j].ny + polygon.nz * vertex[j].nz);
+                            int dot = (polygon.normalX * vertex[j].normalX + polygon.normalY * vertex[j].normalY + polygon.normalZ * vertex[j].normalZ);
                             if (dot >= cutoff) {
                                 // dot >= cutoff indicates the angle between the normals is within the crease angle
-                                sx += vertex[j].nx;
-                                sy += vertex[j].ny;
-                                sz += vertex[j].nz;
+                                sx += vertex[j].normalX;
+                                sy += vertex[j].normalY;
+                                sz += vertex[j].normalZ;
                                 n++;
                             }
                         }
                     }
                     if (normalCache.length < 3 * (x + 1))
-                        normalCache = (int[])ArrayWrapper.resizeArray(normalCache, 3 * (x + 1));
+                        normalCache = (int[])ArrayWrapper.growArray(normalCache, 3 * (x + 1));
 
                     polygon.flatNormal = false;
                     if (i == polygon.vertex0)
@@ -736,14 +741,14 @@ public class X3DShapeNode extends X3DNode {
     public void updateMatrices(X3DScene scene) {
         
         // combine with the viewpoint matrix
-        Math3D.multiplyMatrix(scene.getViewpointMatrix(), worldMatrix, combinedMatrix);
+        Math3D.multiply(scene.getViewpointMatrix(), worldMatrix, combinedMatrix);
 
         // convert to fixed point
         Math3D.toFixedPoint(combinedMatrix, fixedViewMatrix);
 
         // invert a copy of the combined matrix
         ArrayWrapper.copyArray(combinedMatrix, 0, localMatrix2, 0, 12);
-        Math3D.invertMatrix(localMatrix2);
+        Math3D.invert(localMatrix2);
         if (lighting) {
             // get the un-normalized matrix and convert to fixed point
             float kScale = 32767f/scale;
@@ -752,7 +757,7 @@ public class X3DShapeNode extends X3DNode {
                     Math3D.clamp((int)(kScale * combinedMatrix[i]), -32767, 32767);
         } else {
             ArrayWrapper.copyArray(localMatrix2, 0, scene.tempMatrix, 0, 12);
-            Math3D.transposeMatrix(scene.tempMatrix);
+            Math3D.transpose(scene.tempMatrix);
 
             // scale the largest element to the fixed-point range
             double kScale = 0;
@@ -779,9 +784,9 @@ public class X3DShapeNode extends X3DNode {
             vertex.x = vertexCache[ix];
             vertex.y = vertexCache[ix + 1];
             vertex.z = vertexCache[ix + 2];
-            vertex.screenX = vertexCache[ix + 3];
-            vertex.screenY = vertexCache[ix + 4];
-            vertex.screenZ = vertexCache[ix + 5];
+            vertex.sx = vertexCache[ix + 3];
+            vertex.sy = vertexCache[ix + 4];
+            vertex.invWeight = vertexCache[ix + 5];
             if (shadingMode == 4) {
                 o = vertexCache[ix + 6];
                 p = vertexCache[ix + 7];
@@ -797,9 +802,9 @@ public class X3DShapeNode extends X3DNode {
             vertexCache[ix] = vertex.x;
             vertexCache[ix + 1] = vertex.y;
             vertexCache[ix + 2] = vertex.z;
-            vertexCache[ix + 3] = vertex.screenX;
-            vertexCache[ix + 4] = vertex.screenY;
-            vertexCache[ix + 5] = vertex.screenZ;
+            vertexCache[ix + 3] = vertex.sx;
+            vertexCache[ix + 4] = vertex.sy;
+            vertexCache[ix + 5] = vertex.invWeight;
             if (shadingMode == 4) {
                 // normalized direction to the vertex
                 int ex = vertex.x;
@@ -815,41 +820,41 @@ public class X3DShapeNode extends X3DNode {
                 vertexCache[ix + 8] = q = (sz * len) >> 15;
             }
         }
-        vertex.red = (color & 0xff0000) >> 9; // red
-        vertex.green = (color & 0xff00) >> 1; // green
-        vertex.blue = (color & 0xff) << 7; // blue
+        vertex.cr = (color & 0xff0000) >> 9; // red
+        vertex.cg = (color & 0xff00) >> 1; // green
+        vertex.cb = (color & 0xff) << 7; // blue
         
-        vertex.edgeFlag = ui < 0 ? true : flags.values[ui];
+        vertex.edgeFlag = ui < 0 ? true : flags.data[ui];
 
         if (shadingMode == 8 || shadingMode == 6 || shadingMode == 7)
             return;
 
         // assign texture coords
-        vertex.v = vertex.u = 0;
+        vertex.ty = vertex.tx = 0;
         if (hasTextureCoords) {
             int t = texSlots[ti];
             if (t < 0) {
-                vertex.u = texCoordCache[0][ti << 1];
-                vertex.v = texCoordCache[0][(ti << 1) + 1];
+                vertex.tx = texCoordCache[0][ti << 1];
+                vertex.ty = texCoordCache[0][(ti << 1) + 1];
             } else {
                 int tu = textures[0].getIntArray(0)[t << 1] << 9;
                 int tv = textures[0].getIntArray(0)[(t << 1) + 1] << 9;
                 if (textureMatrices.length > 0 && textureMatrices[0] != null) {
-                    vertex.u =
+                    vertex.tx =
                         Point3D_fp.multiplyFixed(textureMatrices[0][0], tu) +
                         Point3D_fp.multiplyFixed(textureMatrices[0][1], tv) +
                         (textureMatrices[0][2] << 9);
-                    vertex.v = 1 * 0x1000000 -
+                    vertex.ty = 1 * 0x1000000 -
                         Point3D_fp.multiplyFixed(textureMatrices[0][3], tu) -
                         Point3D_fp.multiplyFixed(textureMatrices[0][4], tv) -
                         (textureMatrices[0][5] << 9);
                 } else {
-                    vertex.u = tu;
-                    vertex.v = 0x1000000 - tv;
+                    vertex.tx = tu;
+                    vertex.ty = 0x1000000 - tv;
                 }
                 texSlots[ti] |= 0x80000000; // mark cache slot cached
-                this.texCoordCache[0][ti << 1] = vertex.u;
-                this.texCoordCache[0][(ti << 1) + 1] = vertex.v;
+                this.texCoordCache[0][ti << 1] = vertex.tx;
+                this.texCoordCache[0][(ti << 1) + 1] = vertex.ty;
             }
         }
 
@@ -863,9 +868,9 @@ public class X3DShapeNode extends X3DNode {
             } else {
                 int nx, ny, nz;
                 if (polygon.flatNormal) { // use the face normal
-                    nx = polygon.nx;
-                    ny = polygon.ny;
-                    nz = polygon.nz;
+                    nx = polygon.normalX;
+                    ny = polygon.normalY;
+                    nz = polygon.normalZ;
                 } else { // use precalculated normal from normal cache
                     nx = normalCache[3 * l];
                     ny = normalCache[3 * l + 1];
@@ -908,24 +913,24 @@ public class X3DShapeNode extends X3DNode {
         if (polygons != null) {
 
             // get the camera position in packed form
-            int ex = Math3D.packFloat(localMatrix2[3]);
-            int ey = Math3D.packFloat(localMatrix2[7]);
-            int ez = Math3D.packFloat(localMatrix2[11]);
+            int ex = Math3D.toPacked(localMatrix2[3]);
+            int ey = Math3D.toPacked(localMatrix2[7]);
+            int ez = Math3D.toPacked(localMatrix2[11]);
 
             // bring the components to a common exponent
             int d = Math3D.min(Math3D.min(ex & 0x3f, ey & 0x3f), ez & 0x3f);
             int ex2 = ex >> Math3D.min(31, 16 + (ex & 0x3f) - d);
             int ey2 = ey >> Math3D.min(31, 16 + (ey & 0x3f) - d);
             int ez2 = ez >> Math3D.min(31, 16 + (ez & 0x3f) - d);
-            d = Math3D.exponentShift(d - 16);
+            d = Math3D.nonNegative(d - 16);
 
             Polygon3D[] polygons = this.polygons;
-            boolean[] faces = flags.values;
+            boolean[] faces = flags.data;
             for (int i=0; i<polygons.length; i++) {
                 Polygon3D polygon = polygons[i];
 
                 // update the polygon's backface status
-                polygon.backFacing = polygon.planeDistance >= ((ex2 * polygon.nx + ey2 * polygon.ny + ez2 * polygon.nz) >> d);
+                polygon.backFacing = polygon.planeDistance >= ((ex2 * polygon.normalX + ey2 * polygon.normalY + ez2 * polygon.normalZ) >> d);
 
                 // toggle the edge flags of front-facing polygons
                 if (!polygon.backFacing) {
