@@ -180,6 +180,8 @@ public class SceneWobBase extends Wob
                 }
             }
         }
+        // the areas added since the event cycle overlap the others
+        finishEventCycle();
 
         for ( int j = 0; j < dirtyAreas.size(); j++ )
         {

@@ -443,8 +443,8 @@ implements GLEventListener {
                 // picks a child by the viewer's distance against the range list
                 Math3D.multiply(this.scene.getViewpointMatrix(), node.worldMatrix, this.scene.tempMatrix);
                 int[] center = node.getIntArray(1);
-                Math3D.transformPoint(center[0], center[1], center[2], this.scene.tempMatrix, true);
-                float distance = Math3D.length(this.scene.tempMatrix[12], this.scene.tempMatrix[13], this.scene.tempMatrix[14]);
+                Math3D.transformPoint(center[0] * 3.0517578E-5f, center[1] * 3.0517578E-5f, center[2] * 3.0517578E-5f, this.scene.tempMatrix, true);
+                float distance = 32768.0f * Math3D.length(this.scene.tempMatrix[12], this.scene.tempMatrix[13], this.scene.tempMatrix[14]);
                 int level = node.getIntArray(2).length;
                 while (--level >= 0) {
                     if (!(distance > node.getIntArray(2)[level])) continue;
