@@ -39,6 +39,7 @@ public class AppletPlayer extends Applet
   private CoreBase core;
 
   private Thread loaderThread;
+  private Thread notifierThread;
   private int progress;
 
   private Image backgroundImage;
@@ -293,7 +294,10 @@ public class AppletPlayer extends Applet
         }
       }
 
-      new Thread(this, decodeString("")).start();
+      if (notifierThread == null) {
+        notifierThread = new Thread(this, decodeString(""));
+        notifierThread.start();
+      }
       loaderThread.setPriority(Thread.NORM_PRIORITY - 2);
       try {
         core = (CoreBase) Class.forName(decodeString("")).newInstance();
@@ -342,7 +346,7 @@ public class AppletPlayer extends Applet
         int totala;
         try {
           uc = url.openConnection();
-          if (getParameter(decodeString("")).equals(decodeString("")))
+          if (decodeString("").equals(getParameter(decodeString(""))))
           {
             uc.setDefaultUseCaches(false);
             uc.setUseCaches(false);
@@ -374,13 +378,18 @@ public class AppletPlayer extends Applet
         byte buffer[] = new byte[2048];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int amt;
-        while ((amt = in.read(buffer, 0, 2048)) != -1) {
-          if (loaderThread == null)
-            return null;
-          baos.write(buffer, 0, amt);
-          total += amt;
-          _setProgress(i * 75 / c + 75 * total / (totala * c));
-          repaint();
+        try {
+          while ((amt = in.read(buffer, 0, 2048)) != -1) {
+            if (loaderThread == null)
+              return null;
+            baos.write(buffer, 0, amt);
+            total += amt;
+            _setProgress(i * 75 / c + (totala > 0 ? 75 * total / (totala * c) : 0));
+            repaint();
+          }
+        }
+        finally {
+          in.close();
         }
         data = baos.toByteArray();
         v.addElement(data);
@@ -485,6 +494,7 @@ public class AppletPlayer extends Applet
           }
           g.drawImage(bufferImage, 0, 0, this);
         }
+        bg.dispose();
       }
       else if (core != null) {
         synchronized (core) {
@@ -520,7 +530,8 @@ public class AppletPlayer extends Applet
   }
 
   public void start() {
-    wfinit();
+    if (popupMenu == null)
+      wfinit();
     loaderThread = new Thread(this, decodeString(""));
     loaderThread.start();
   }
@@ -578,7 +589,8 @@ public class AppletPlayer extends Applet
   }
 
   public void send(String method, String param) {
-    core.sendMessage(method, param);
+    if (core != null)
+      core.sendMessage(method, param);
   }
 
   public void componentResized(ComponentEvent e) {

@@ -21,6 +21,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.awt.image.DirectColorModel;
 import java.awt.image.MemoryImageSource;
 import java.beans.PropertyChangeListener;
@@ -82,8 +83,8 @@ public class ComponentPlayer extends Container implements Display,
 					e1.printStackTrace();
 				}
 		parameters = new Properties();
-		try {
-			parameters.load(new URL(baseUrl, xorDecode("")).openStream());
+		try (InputStream in = new URL(baseUrl, xorDecode("")).openStream()) {
+			parameters.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -218,7 +219,7 @@ public class ComponentPlayer extends Container implements Display,
 
 		sourceWidth = Integer.parseInt(getParameter(xorDecode("")));
 		sourceHeight = Integer.parseInt(getParameter(xorDecode("")));
-		bufferImage = createImage(sourceWidth, sourceHeight);
+		bufferImage = new BufferedImage(sourceWidth, sourceHeight, BufferedImage.TYPE_INT_RGB);
 		
 		try {
 			backgroundImage = getImage(xorDecode(""));
@@ -312,16 +313,22 @@ public class ComponentPlayer extends Container implements Display,
 			InputStream is = uc.getInputStream();
 			int n;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			while ((n = is.read(buf, 0, buf.length)) != -1) {
-				if (thread == null) {
-					return;
+			try {
+				while ((n = is.read(buf, 0, buf.length)) != -1) {
+					if (thread == null) {
+						return;
+					}
+					baos.write(buf, 0, n);
+					if (totalBytes > 0)
+						loadProgress = 75 * baos.size() / totalBytes;
+					repaint();
 				}
-				baos.write(buf, 0, n);
-				loadProgress = 75 * baos.size() / totalBytes;
-				repaint();
+			} finally {
+				is.close();
 			}
 			ba = baos.toByteArray();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			Vector<byte[]> v = new Vector<byte[]>();
@@ -423,6 +430,7 @@ public class ComponentPlayer extends Container implements Display,
 							/ 100, 3);
 				}
 				g.drawImage(bufferImage, 0, 0, null);
+				bg.dispose();
 			} else if (displayImage != null) {
 				synchronized (this) {
 					g.drawImage(displayImage, displayRect.x, displayRect.y,
@@ -489,7 +497,7 @@ public class ComponentPlayer extends Container implements Display,
 	}
 
 	public void processMouseMotionEvent(MouseEvent ev) {
-		if (displayRect != null) {
+		if (displayRect != null && core != null) {
 			Point pnt = toSourcePoint(ev.getX(), ev.getY());
 			core.setMousePosition(pnt.x, pnt.y);
 		}
@@ -497,7 +505,8 @@ public class ComponentPlayer extends Container implements Display,
 	}
 
 	public void send(String key, String value) {
-		core.sendMessage(key, value);
+		if (core != null)
+			core.sendMessage(key, value);
 	}
 
 	protected void notifyPropertyChange(String propName, Object oldVal,
@@ -519,7 +528,8 @@ public class ComponentPlayer extends Container implements Display,
 		actionListener = AWTEventMulticaster.remove(actionListener, l);
 	}
 	public void componentResized(ComponentEvent ee) {
-		core.layoutChanged();
+		if (core != null)
+			core.layoutChanged();
 		
 	}
 

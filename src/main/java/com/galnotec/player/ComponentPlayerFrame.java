@@ -48,7 +48,9 @@ public class ComponentPlayerFrame extends Frame implements WindowListener,
                             Class.forName(xorDecode(""))
                           .newInstance();
                  setResizable(false);
-              } catch (Exception e) {}
+              } catch (Exception e) {
+                  throw new RuntimeException(e);
+              }
           } else
             player = new ComponentPlayer();
         setTitle(player.getParameter(
@@ -133,7 +135,10 @@ public class ComponentPlayerFrame extends Frame implements WindowListener,
     }
 
     public void componentResized(ComponentEvent e) {
-        super.update(getGraphics());
+        Graphics g = getGraphics();
+        super.update(g);
+        if (g != null)
+            g.dispose();
     }
 
     public void componentMoved(ComponentEvent e) {

@@ -217,7 +217,7 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 		gl.glMatrixMode(GL.GL_TEXTURE);
 		gl.glLoadIdentity();
 		
-		if(!gl.glAreTexturesResident(1, tex, 0, new byte[1], 0)) {			
+		if(!gl.glIsTexture(tex[0])) {			
 			gl.glGenTextures(1, tex, 0);
 			gl.glBindTexture(GL.GL_TEXTURE_2D, tex[0]);
 			
