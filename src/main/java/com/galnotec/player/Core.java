@@ -354,6 +354,7 @@ public final class Core extends CoreBase implements Runnable
             c.setColor( Color.black );
             c.drawString( text, 3, fm.getAscent() + 1 );
             c.drawRect( 0, 0, textBounds.width - 1, textBounds.height - 1 );
+            c.dispose();
 
             textPixels = new int[textBounds.width * textBounds.height];
 
@@ -487,7 +488,7 @@ public final class Core extends CoreBase implements Runnable
         synchronized (lock){
             lock.notify();
         }
-        while ( !finished )
+        while ( !finished && thread != null && thread.isAlive())
         {
             sleep( 20 );
         }
@@ -632,7 +633,7 @@ public final class Core extends CoreBase implements Runnable
                 {
                 	synchronized ( lock )
                     {
-	                	if ( waitingForFrame )
+	                	if ( waitingForFrame && !stopRequested )
 	                    {
 							lock.wait();
 	                    }
@@ -797,9 +798,9 @@ public final class Core extends CoreBase implements Runnable
         activeScene.finishEventCycle();
         synchronized ( lock )
         {
+            waitingForFrame = false;
             lock.notify();
         }
-        waitingForFrame = false;
     }
 
     protected void handleKeyEvent( KeyEvent event )

@@ -18,7 +18,7 @@ public class PlayerTools {
     while (!memories.isEmpty()) {
       // locate the biggest resource
       maxKey = null;
-      maxValue = 0;
+      maxValue = -1;
       for (Enumeration en = memories.keys(); en.hasMoreElements();) {
         String key = (String)en.nextElement();
         int value = ((Integer)memories.get(key)).intValue();

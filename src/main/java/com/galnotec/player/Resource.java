@@ -153,6 +153,10 @@ public class Resource implements Runnable {
       input = null;
     } catch (Exception e) {
       e.printStackTrace();
+      // end the readers' wait: they get the bytes loaded so far, then the end
+      data = java.util.Arrays.copyOf(data, loadedBytes);
+      complete = true;
+      manager.pendingResources.removeElement(this);
     }
   }
   

@@ -182,6 +182,8 @@ public class ResourceManager extends Thread {
   // returns new AWT image loaded from the given (wff) file
   public Image getImage(String name) {
     WfImage wfImage = getWFImage(name);
+    if (wfImage == null)
+      return null;
     int[] pix = wfImage.getSharedPixels();
     
     // create image from integer array
@@ -229,14 +231,13 @@ public class ResourceManager extends Thread {
     try {
       URLConnection con = null;
       if (name.startsWith(descramble(""))) {
-        name = name.substring(4);
         URL url = core.getResourceFolderUrl();
         String param = core.getDisplay().getParameter(descramble(""));
         // other one was manually specified?
         if (param != null)
           url = new URL(param);
         
-        con = new URL(url, name).openConnection();
+        con = new URL(url, name.substring(4)).openConnection();
         con.setUseCaches(false);
       }
       else if (name.indexOf(descramble("")) != -1) {

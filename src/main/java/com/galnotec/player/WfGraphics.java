@@ -350,7 +350,7 @@ public final class WfGraphics extends Graphics
 						if (arr1[k] != arr2[k]) return false;
 					}
 				}
-				else if (!args1[j].equals(args2[j])) return false;
+				else if (o1 == null ? o2 != null : !o1.equals(o2)) return false;
 			}
 		}
 		return true;
@@ -424,7 +424,7 @@ public final class WfGraphics extends Graphics
 				// use reflection to find the method we need to call
 				try
 				{
-					Method m = (graphicsClass = (graphicsClass == null) ? classForName(decodeString("")):graphicsClass).getMethod(func, params);
+					Method m = findMethod(graphicsClass = (graphicsClass == null) ? classForName(decodeString("")):graphicsClass, func, params);
 					m.invoke(g, args);
 				}
 				catch (Exception e)
@@ -683,9 +683,8 @@ public final class WfGraphics extends Graphics
 		int	arcHeight
 	)
 	{
-		// the arc sizes are not recorded
 		commands.addElement(decodeString(""));
-		commands.addElement(new Object[]{new Integer(x), new Integer(y), new Integer(width), new Integer(height)});
+		commands.addElement(new Object[]{new Integer(x), new Integer(y), new Integer(width), new Integer(height), new Integer(arcWidth), new Integer(arcHeight)});
 	}
 
 	/** Records a drawString call. */
@@ -722,7 +721,7 @@ public final class WfGraphics extends Graphics
 	)
 	{
 		commands.addElement(decodeString(""));
-		commands.addElement(new Object[]{new Integer(x), new Integer(y), new Integer(width), new Integer(height)});
+		commands.addElement(new Object[]{new Integer(x), new Integer(y), new Integer(width), new Integer(height), new Integer(startAngle), new Integer(arcAngle)});
 	}
 
 	/** Records a fillOval call. */
@@ -1464,6 +1463,24 @@ public final class WfGraphics extends Graphics
 		{
 			throw new NoClassDefFoundError(ex.getMessage());
 		}
+	}
+
+	/**
+	 * Finds the public method whose parameter types accept the given argument types,
+	 * e.g. setClip(Shape) for a Rectangle.
+	 */
+	private static Method findMethod(Class c, String name, Class[] params) throws NoSuchMethodException
+	{
+		Method[] methods = c.getMethods();
+		for (int i = 0; i < methods.length; i++)
+		{
+			Class[] types = methods[i].getParameterTypes();
+			if (!methods[i].getName().equals(name) || types.length != params.length) continue;
+			int j = 0;
+			while (j < types.length && types[j].isAssignableFrom(params[j])) j++;
+			if (j == types.length) return methods[i];
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	/** Decodes an obfuscated string. */

@@ -308,6 +308,8 @@ public class WfImage
       parent.loadResource();
       return parent.width;
     }
+    if (loadFromResource && width == -1)
+      loadResource();
     return width;
   }
   
@@ -317,6 +319,8 @@ public class WfImage
         parent.loadResource();
       return parent.height;
     }
+    if (loadFromResource && height == -1)
+      loadResource();
     return height;
   }
 

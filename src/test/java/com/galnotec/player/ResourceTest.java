@@ -3,11 +3,13 @@ package com.galnotec.player;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
@@ -51,6 +53,21 @@ class ResourceTest {
     assertArrayEquals(plain, (byte[]) zips.elementAt(1));
   }
 
+  private static URLConnection connection(final InputStream in, final int length) throws IOException {
+    return new URLConnection(new URL("http://localhost/x.bin")) {
+      public void connect() {
+      }
+
+      public InputStream getInputStream() {
+        return in;
+      }
+
+      public int getContentLength() {
+        return length;
+      }
+    };
+  }
+
   // ResourceManager.createResource builds the URL from hidden strings: the
   // resource is made as it does, on a connection that delivers bytes when told.
   @Test
@@ -59,18 +76,7 @@ class ResourceTest {
     final PipedOutputStream source = new PipedOutputStream();
     final PipedInputStream piped = new PipedInputStream(source, 8192);
     byte[] content = bytes(4000, 3);
-    URLConnection connection = new URLConnection(new URL("http://localhost/x.bin")) {
-      public void connect() {
-      }
-
-      public InputStream getInputStream() {
-        return piped;
-      }
-
-      public int getContentLength() {
-        return 4000;
-      }
-    };
+    URLConnection connection = connection(piped, 4000);
     Core core = new Core();
     Resource resource = new Resource(core, connection, new ResourceManager(core, new Vector()), "x.bin");
     Thread loader = new Thread(resource);
@@ -90,5 +96,26 @@ class ResourceTest {
     assertArrayEquals(content, read);
     loader.join(5000);
     assertEquals(100.0, resource.getProgress());
+  }
+
+  @Test
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void aBrokenDownloadEndsTheStreamAfterTheBytesLoaded() throws Exception {
+    byte[] content = bytes(1000, 4);
+    InputStream broken = new SequenceInputStream(new ByteArrayInputStream(content), new InputStream() {
+      public int read() throws IOException {
+        throw new IOException("connection reset");
+      }
+    });
+    Core core = new Core();
+    Resource resource = new Resource(core, connection(broken, 4000), new ResourceManager(core, new Vector()), "x.bin");
+    InputStream in = resource.getInputStream();
+    resource.run();
+    byte[] read = new byte[1000];
+    for (int i = 0; i < 1000; i++)
+      read[i] = (byte) in.read();
+    assertEquals(-1, in.read());
+    assertArrayEquals(content, read);
+    assertEquals(1000, resource.getInputStream().available());
   }
 }

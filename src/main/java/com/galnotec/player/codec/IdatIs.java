@@ -3,8 +3,10 @@ package com.galnotec.player.codec;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Reads the data of one PNG IDAT chunk; PngImg sets remaining again for a following IDAT chunk. */
+/** Reads the data of a PNG IDAT chunk and of the IDAT chunks that follow it. */
 class IdatIs extends InputStream {
+
+  private static final int chunkTypeIDAT = 0x49444154;
 
   int remaining;
   private final InputStream in;
@@ -15,8 +17,9 @@ class IdatIs extends InputStream {
   }
 
   public int read() throws IOException {
-    if (remaining <= 0)
-      return -1;
+    while (remaining <= 0)
+      if (!nextChunk())
+        return -1;
     int b = in.read();
     if (b >= 0)
       remaining--;
@@ -24,8 +27,9 @@ class IdatIs extends InputStream {
   }
 
   public int read(byte[] b, int off, int len) throws IOException {
-    if (remaining <= 0)
-      return -1;
+    while (remaining <= 0)
+      if (!nextChunk())
+        return -1;
     int n = in.read(b, off, Math.min(len, remaining));
     if (n > 0)
       remaining -= n;
@@ -34,5 +38,23 @@ class IdatIs extends InputStream {
 
   public int available() {
     return remaining <= 0 ? -1 : remaining;
+  }
+
+  // When the current chunk is used up, continue with a following IDAT chunk; if another
+  // chunk follows, the stream is left at the CRC of the used up one
+  private boolean nextChunk() throws IOException {
+    in.mark(16);
+    readInt();
+    int nextLength = readInt();
+    if (readInt() != chunkTypeIDAT) {
+      in.reset();
+      return false;
+    }
+    remaining = nextLength;
+    return true;
+  }
+
+  private int readInt() throws IOException {
+    return (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
   }
 }

@@ -122,19 +122,20 @@ public class PngImg {
             }
             break;
           default:            
-            in.skip(length);
+            skip(in, length);
             break;
         }
         break;
       case (chunkTypeIDAT):
+        // IdatIs continues with following IDAT chunks whenever the inflater needs more data
         IdatIs idatIs = new IdatIs(in, length);
-        InflaterInputStream _in = new InflaterInputStream(idatIs, new java.util.zip.Inflater(), 4096);
+        Inflater inflater = new Inflater();
+        InflaterInputStream _in = new InflaterInputStream(idatIs, inflater, 4096);
         int lineLen = width * bytesPerPixel + bytesPerPixel,
           decodeOffs = bytesPerPixel,
           pixOffs = 0;
         byte line0[] = new byte[lineLen],
           line1[] = new byte[lineLen];
-        boolean idatEnded = false;
         
         if (hasAlpha && alpha == null) {
           alpha = new int[pixels.length];
@@ -142,18 +143,6 @@ public class PngImg {
 
         while (pixOffs < pixels.length) {
           int filter = _in.read();
-          
-          // When the current chunk is used up, continue with a following IDAT chunk
-          if (idatIs.available() == -1 && !idatEnded) {
-            in.mark(16);
-            in.skip(4);
-            int nextLength = readInt(in);
-            if (readInt(in) != chunkTypeIDAT) {
-              in.reset();
-              idatEnded = true;
-            } else
-              idatIs.remaining = nextLength;
-          }
           
           for (int n = decodeOffs + _in.read(line1, decodeOffs, line1.length - decodeOffs);
               n < line1.length;
@@ -240,17 +229,31 @@ public class PngImg {
             }
           }
         }
+        inflater.end();
         break;
       case (chunkTypeIEND): {
-        in.skip(4);
+        skip(in, 4);
         return false;
       }
       default:
-        in.skip(length);
+        skip(in, length);
         break;      
     }
-    in.skip(4);
+    skip(in, 4);
     return true;
+  }
+
+  // in.skip may skip fewer bytes than asked for; skips on until all are skipped or the stream ends
+  private static void skip(InputStream in, long n) throws IOException {
+    while (n > 0) {
+      long skipped = in.skip(n);
+      if (skipped <= 0) {
+        if (in.read() < 0)
+          return;
+        skipped = 1;
+      }
+      n -= skipped;
+    }
   }
 
   private int paethPredictor(int a, int b, int c) {

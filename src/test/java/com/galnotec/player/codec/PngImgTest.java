@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -15,6 +20,7 @@ import java.util.zip.Deflater;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PngImgTest {
 
@@ -162,6 +168,27 @@ class PngImgTest {
     int[] argb = new int[16 * 16];
     byte[] zdata = zlib(greyNoise(16, 16, argb), 9);
     assertImage(16, 16, argb, false, gid(png(16, 16, 0, null, null, zdata, 40, 120)));
+    // chunks shorter than a row: the data of one row runs over several chunks
+    int[] splits = new int[(zdata.length - 1) / 7];
+    for (int i = 0; i < splits.length; i++) splits[i] = 7 * (i + 1);
+    assertImage(16, 16, argb, false, gid(png(16, 16, 0, null, null, zdata, splits)));
+  }
+
+  @Test
+  void readsFromAFileAndFromABufferedStreamThatSkipsLess(@TempDir Path dir) throws IOException {
+    int[] argb = new int[8 * 4];
+    byte[] file = png(8, 4, 0, null, null, zlib(greyNoise(8, 4, argb), 9));
+    // a text chunk after the header chunk; a small buffer skips only the bytes it holds
+    ByteArrayOutputStream withText = new ByteArrayOutputStream();
+    withText.write(file, 0, 33);
+    chunk(new DataOutputStream(withText), "tEXt", new byte[300]);
+    withText.write(file, 33, file.length - 33);
+    assertImage(8, 4, argb, false, new PngImg().gid(new BufferedInputStream(new ByteArrayInputStream(withText.toByteArray()), 64)));
+    // a file stream has no mark and reset
+    Path path = Files.write(dir.resolve("a.png"), file);
+    try (InputStream in = new FileInputStream(path.toFile())) {
+      assertImage(8, 4, argb, false, new PngImg().gid(in));
+    }
   }
 
   @Test
