@@ -258,6 +258,7 @@ implements GLEventListener {
         hit.x = (int)(shape.worldMatrix[12] * 32768.0f);
         hit.y = (int)(shape.worldMatrix[13] * 32768.0f);
         hit.z = (int)(shape.worldMatrix[14] * 32768.0f);
+        hit.ty = hit.tx = 0;
         if (shape.textures == null) return;
         if (shape.textures.length <= 0) return;
         try {
@@ -527,7 +528,7 @@ implements GLEventListener {
             gl.glMatrixMode(5890);
             gl.glLoadIdentity();
             gl.glScalef(3.0517578E-5f, -3.0517578E-5f, 1.0f);
-            gl.glTexEnviv(8960, 8705, new int[]{}, 0);
+            gl.glTexEnviv(8960, 8705, new int[]{(shape.lightingFlags & 16711680) << 7, (shape.lightingFlags & 65280) << 15, (shape.lightingFlags & 255) << 23, shape.transparency << 23}, 0);
             gl.glTexEnvi(8960, 8704, 34160);
             gl.glTexEnvi(8960, 34161, 7681);
             gl.glTexEnvi(8960, 34176, 34166);
@@ -542,7 +543,7 @@ implements GLEventListener {
             gl.glActiveTexture(33984);
             gl.glEnable(3553);
             int blendedAlpha = alphaLevel < 255 ? (255 - alphaLevel) * shape.transparency / (255 - (alphaLevel * shape.transparency >> 8)) : 0;
-            int[] envColor = new int[]{};
+            int[] envColor = new int[]{(shape.lightingFlags & 16711680) << 7, (shape.lightingFlags & 65280) << 15, (shape.lightingFlags & 255) << 23, blendedAlpha << 23};
             gl.glTexEnviv(8960, 8705, envColor, 0);
             gl.glTexEnvi(8960, 8704, 34160);
             gl.glTexEnvi(8960, 34161, 7681);
@@ -561,13 +562,15 @@ implements GLEventListener {
                 int[] center = transforms[0].getIntArray(0);
                 int[] scale = transforms[0].getIntArray(2);
                 float rotation = transforms[0].getFloat(1);
-                gl.glTranslatef(translation[0] * 3.0517578E-5f, translation[1] * 3.0517578E-5f, 0.0f);
-                gl.glTranslatef(center[0] * 3.0517578E-5f, center[1] * 3.0517578E-5f, 0.0f);
-                gl.glRotatef((float)(rotation * 180.0f / 3.141592653589793), 0.0f, 0.0f, 1.0f);
+                // -C x S x R x C x T, as X3DShapeNode.buildTextureMatrices; the coordinates are still in
+                // 17.15 units here (the scale above applies last), so the translations stay in them too
+                gl.glTranslatef(- center[0], - center[1], 0.0f);
                 gl.glScalef(scale[0] * 3.0517578E-5f, scale[1] * 3.0517578E-5f, 1.0f);
-                gl.glTranslatef(- center[0] * 3.0517578E-5f, - center[1] * 3.0517578E-5f, 0.0f);
+                gl.glRotatef((float)(rotation * 180.0f / 3.141592653589793), 0.0f, 0.0f, 1.0f);
+                gl.glTranslatef(center[0], center[1], 0.0f);
+                gl.glTranslatef(translation[0], translation[1], 0.0f);
             }
-            gl.glTexEnviv(8960, 8705, new int[]{}, 0);
+            gl.glTexEnviv(8960, 8705, new int[]{(colorLevel & 16711680) << 7, (colorLevel & 65280) << 15, (colorLevel & 255) << 23, alphaLevel << 23}, 0);
             gl.glTexEnvi(8960, 8704, 34160);
             gl.glTexEnvi(8960, 34161, 34165);
             gl.glTexEnvi(8960, 34176, 5890);

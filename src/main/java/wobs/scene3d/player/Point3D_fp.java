@@ -71,12 +71,12 @@ public class Point3D_fp {
    */
   public static final int reciprocal(int x) {
     int xAbs = (x>>31 ^ x) - (x>>31);
-    if (xAbs <= 0x8000) {
+    if (xAbs < 0x8000) {
       int shift = 14 - Math3D.log2Table[xAbs];
-      return Math3D.reciprocalTable[xAbs<<1+shift]<<shift ^ x>>31;
+      return (Math3D.reciprocalTable[xAbs<<1+shift]<<shift ^ x>>31) - (x>>31);
 		} else {
       int shift = 1 + Math3D.log2Table[xAbs>>15];
-		return Math3D.reciprocalTable[(xAbs>>shift)+1]>>shift ^ x>>31;
+		return (Math3D.reciprocalTable[(xAbs>>shift)+1]>>shift ^ x>>31) - (x>>31);
 		}
 	}
 

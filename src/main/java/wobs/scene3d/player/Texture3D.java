@@ -259,8 +259,6 @@ public final class Texture3D {
 
         if (this.colorImage != null)
           this.colorImage = imageToBuild;
-        if (this.alphaImage != null)
-          this.alphaImage = imageToBuild;
 		}
       this.mipmaps.add(imageToBuild);
 	}
@@ -295,9 +293,11 @@ public final class Texture3D {
           this.alphaImage = imageToBuild;
 		}
 
-      //move the mask's low byte into the alpha channel
-      for (int x=0; x<imageToBuild.getPixels().length; x++) {
-        imageToBuild.getPixels()[x] = (imageToBuild.getPixels()[x] << 24);
+      //move the mask's low byte into the alpha channel of a copy, so that the mask stays as it is
+      int[] mask = imageToBuild.getPixels();
+      imageToBuild = new WfImage(imageToBuild.getWidth(), imageToBuild.getHeight(), null, imageToBuild.getImageType());
+      for (int x=0; x<mask.length; x++) {
+        imageToBuild.getPixels()[x] = (mask[x] << 24);
       }
       this.mipmaps.add(imageToBuild);
 	}

@@ -27,6 +27,7 @@ public final class Vertex3D_fp extends Vector3D_fp {
 		sx = v.sx;
 		sy = v.sy;
 		invWeight = v.invWeight;
+		lx = v.lx;
 		tx = v.tx;
 		ty = v.ty;
 		cr = v.cr;

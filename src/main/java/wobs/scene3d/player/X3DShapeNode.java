@@ -193,11 +193,11 @@ public class X3DShapeNode extends X3DNode {
         normalIndex = geometry.getNode(1).getIntArray(0);
         changed |= getField(1).dirty | geometry.getNode(0).getField(0).dirty | geometry.getNode(1).getField(0).dirty;
 
-        if (getType() == 34) {
+        if (geometry.getType() == 34) {
             shadingMode = 8;
         } else {
             changed |= geometry.getField(3).dirty | geometry.getField(4).dirty;
-            if (getType() == 22) {
+            if (geometry.getType() == 22) {
                 shadingMode = 6;
             } else if (geometry.getType() == 21) {
                 changed |= geometry.getNode(5).getField(0).dirty | geometry.getNode(6).getField(0).dirty |
@@ -212,7 +212,7 @@ public class X3DShapeNode extends X3DNode {
                 int oldShadingMode = shadingMode;
                 shadingMode = appearance.getInt(8);
                 if (shadingMode == 0) shadingMode = scene.getNode(5).getInt(10);
-                lit |= shadingMode == 2 || shadingMode == 3 || shadingMode == 4;
+                lit = shadingMode == 2 || shadingMode == 3 || shadingMode == 4;
                 // the scene may override the shading mode while navigating or after changes
                 if ((scene.navigating || scene.childrenChanged && scene.getNode(5).getBoolean(12)) &&
                     scene.getNode(5).getInt(11) != 0 && !equals(scene.getNode(5).getNode(27)))
