@@ -16,8 +16,6 @@ public class ImperialFormat extends NumberFormat {
       this(12.0);
    }
 
-   private StringBuffer buffer= new StringBuffer();
-
    private final double threshold;
    private final int precision= 1;
 
@@ -40,12 +38,12 @@ public class ImperialFormat extends NumberFormat {
    }
 
    public StringBuffer format(double d, StringBuffer sb, FieldPosition fp) {
-      buffer.setLength(0);
+      if (sb == null) sb= new StringBuffer();
       if (toRoundedInches(d) >= threshold)
-         buffer.append(String.valueOf(formatFeetInches(d)));
+         sb.append(String.valueOf(formatFeetInches(d)));
       else
-         buffer.append(String.valueOf(formatDecimalInches(d)));
-      return buffer;
+         sb.append(String.valueOf(formatDecimalInches(d)));
+      return sb;
    }
 
    public StringBuffer format(long l, StringBuffer sb, FieldPosition fp) {

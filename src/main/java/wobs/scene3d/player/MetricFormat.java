@@ -20,8 +20,6 @@ public class MetricFormat extends NumberFormat {
       this(1, 100.0, large ? 0 : 1000);
    }
 
-   private StringBuffer buffer= new StringBuffer();
-
    private final double centimetreThreshold;
    private final double millimetreThreshold;
    int decimals= 1;
@@ -47,9 +45,9 @@ public class MetricFormat extends NumberFormat {
    }
 
    public StringBuffer format(double d, StringBuffer sb, FieldPosition fp) {
-      buffer.setLength(0);
-      buffer.append(formatMetric(d));
-      return buffer;
+      if (sb == null) sb= new StringBuffer();
+      sb.append(formatMetric(d));
+      return sb;
    }
 
    public StringBuffer format(long l, StringBuffer sb, FieldPosition fp) {

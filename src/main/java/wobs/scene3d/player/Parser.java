@@ -1,6 +1,7 @@
 package wobs.scene3d.player;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.net.MalformedURLException;
@@ -31,10 +32,8 @@ public class Parser implements Runnable
    }
    public static float readVersion(URL url, Browser browser)
    {  float n= -1;
-      try
-      {  DataInputStream in=new DataInputStream(new GZIPInputStream(browser.getResource(url)));
-         n=in.readFloat();
-         in.close();
+      try(DataInputStream in=new DataInputStream(new GZIPInputStream(browser.getResource(url))))
+      {  n=in.readFloat();
       }
       catch(Exception e)
       {  e.printStackTrace();
@@ -95,9 +94,17 @@ public class Parser implements Runnable
          }
          else
          {  run();
+            scene=currentScene;
       }  }
       catch(Exception e)
       {  e.printStackTrace();
+         scene=null;
+         try
+         {  input.close();
+         }
+         catch(Exception x)
+         {
+         }
       }
       return scene;
    }
@@ -115,6 +122,13 @@ public class Parser implements Runnable
       }
       catch(Exception e)
       {  e.printStackTrace();
+         currentScene=null;
+         try
+         {  input.close();
+         }
+         catch(Exception x)
+         {
+         }
    }  }
 // --- factories
    public X3DNode createNode(String name, int descriptor, X3DField[] fields)
@@ -565,6 +579,8 @@ public class Parser implements Runnable
       while(remaining > 0)
       {  if(bitsLeft == 0)
          {  bitBuffer=input.read();  // read input buffer
+            if(bitBuffer < 0)
+               throw new EOFException();
             bitsLeft=8; // set free bits
          }
          t=(t << 1) | ((bitBuffer >> (bitsLeft - 1)) & 0x01); // write bit

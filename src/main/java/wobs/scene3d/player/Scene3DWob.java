@@ -107,6 +107,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
   _enableSysEv(1);
   _enableSysEv(2);
   _enableSysEv(0);
+  if (scene == null) return;
 
   nodeList = scene.createNodeList();
   licensed = getCore()._isTryout() || getCore()._getLicenseType() == 2 || getCore()._getLicenseType() == 3;
@@ -194,6 +195,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
 
  public void prepareForSceneRender() {
   super.prepareForSceneRender();
+  if (scene == null) return;
   Hash tested = new Hash();
   for (int i = 0; i < textureFields.getSize(); i++) {
    Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
@@ -219,6 +221,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  }
 
  public void paint(java.awt.Graphics grph) {
+  if (scene == null) return;
   synchronized (pickPoint) {
    WfGraphics g = (WfGraphics)grph;
    eventState.update();
@@ -310,9 +313,10 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
   String trg = decodeText("");
   for (int i = target.length; --i >= 0;) if (target[i].startsWith(decodeText(""))) trg = target[i].substring(7);
   try {
-   URL context = new URL(url[0]);
+   URL context;
    if (getCore().getDisplay().getAwtContainer() instanceof Applet)
     context = new URL(((Applet)getCore().getDisplay().getAwtContainer()).getDocumentBase(), url[0]);
+   else context = new URL(url[0]);
    getCore().getDisplay().showDocument(context, trg);
   } catch (Exception e) { e.printStackTrace(); }
  }
@@ -481,6 +485,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
 
  public int getMemoryUsage() {
   memoryTracker.clear();
+  if (scene == null) return renderer.getMemoryUsage();
   int out = 0;
   Hash tested = new Hash();
   for (int i = 0; i < textureFields.getSize(); i++) {
@@ -501,6 +506,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  public void printMemoryUsageInfo(java.io.PrintStream ps) {
   memoryTracker.clear();
   ps.println(decodeText("") + PlayerTools.cutDecimals(renderer.getMemoryUsage() / 1048576d, 3) + decodeText(""));
+  if (scene == null) return;
   ps.println(decodeText("") + PlayerTools.cutDecimals(scene.getMemUsed(memoryTracker) / 1048576d, 3) + decodeText(""));
   Hash tested = new Hash();
   for (int i = 0; i < textureFields.getSize(); i++) {

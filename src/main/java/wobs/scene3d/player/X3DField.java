@@ -50,7 +50,7 @@ public class X3DField
 				getValuesCount());
 		if (value instanceof X3DNode[])
 			for (int i = 0; i < getValuesCount(); i++)
-				((X3DNode[])newValue)[i] = (X3DNode)getNodeArray()[i].clone();
+				((X3DNode[])newValue)[i] = getNodeArray()[i] == null ? null : (X3DNode)getNodeArray()[i].clone();
 		else
 		{
 				ArrayWrapper.copyInto(value, newValue);
@@ -66,7 +66,7 @@ public class X3DField
 			Object newValue = Array.newInstance(value.getClass().getComponentType(),
 					getValuesCount());
 			for (int i = 0; i < getValuesCount(); i++)
-				((X3DNode[])newValue)[i] = getNodeArray()[i].createUSEInstance();
+				((X3DNode[])newValue)[i] = getNodeArray()[i] == null ? null : getNodeArray()[i].createUSEInstance();
 			return new X3DField(type, direction, newValue);
 		}
 		else return this;

@@ -43,7 +43,8 @@ public abstract class X3DNode implements Cloneable
 				// node-valued field types
 				if (f.getType() == 3 || f.getType() == 14)
 				for (int n = 0; n < f.getValuesCount(); n++)
-					memUsed += f.getNodeArray()[n].getMemUsed(h);
+					if (f.getNodeArray()[n] != null)
+						memUsed += f.getNodeArray()[n].getMemUsed(h);
 				h.put(f,f);
 			}
 		}
@@ -190,6 +191,7 @@ public abstract class X3DNode implements Cloneable
 	
 	public void removeChild(X3DNode node)
 	{
+		if (getChildrenIndex() < 0) return;
 		getField(getChildrenIndex()).set(ArrayWrapper.removeElement(
 				getChildren(), node));
 	}

@@ -443,11 +443,10 @@ public class X3DScene extends X3DNode
           {
             parent.getField(7).set(false);
 
-            currentTime = stopTime;
             cycleTime = 1;
           }
 
-          parent.getField(8).set(currentTime);
+          parent.getField(8).set(Math.min(currentTime, stopTime));
           parent.getField(6).set(cycleTime);
 
           if(loopEnd && parent.getInt(9) < (int)cycleIndex)
@@ -2400,7 +2399,7 @@ public class X3DScene extends X3DNode
   {
     fromField.removeRoute(toField);
 
-    if(routedFields.indexOf(fromField) == -1)
+    if(fromField.getRoutesCount() == 0)
     {
       routedFields.remove(fromField);
     }

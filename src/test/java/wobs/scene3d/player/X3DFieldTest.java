@@ -3,6 +3,7 @@ package wobs.scene3d.player;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
@@ -53,6 +54,18 @@ class X3DFieldTest
 		field.removeFieldEventListener(listener);
 		field.set(8);
 		assertEquals(1, events.size());
+	}
+	
+	@Test
+	void nodeFieldsWithAnEmptySlotCloneAndUse()
+	{
+		X3DNode child = node("child", new int[] { 3 });
+		X3DField nodes = new X3DField(14, 0, new X3DNode[] { null, child });
+		for (X3DField copy : new X3DField[] { (X3DField)nodes.clone(), nodes.createUSEInstance() })
+		{
+			assertNull(copy.getNodeArray()[0]);
+			assertArrayEquals(new int[] { 3 }, copy.getNodeArray()[1].getIntArray(0));
+		}
 	}
 	
 	// Events travel along routes in X3DScene.newFrame, which needs a scene read
