@@ -350,7 +350,7 @@ public final class WfGraphics extends Graphics
 						if (arr1[k] != arr2[k]) return false;
 					}
 				}
-				else if (o1 == null ? o2 != null : !o1.equals(o2)) return false;
+				else if (!java.util.Objects.equals(o1, o2)) return false;
 			}
 		}
 		return true;

@@ -44,17 +44,13 @@ class IdatIs extends InputStream {
   // chunk follows, the stream is left at the CRC of the used up one
   private boolean nextChunk() throws IOException {
     in.mark(16);
-    readInt();
-    int nextLength = readInt();
-    if (readInt() != chunkTypeIDAT) {
+    PngImg.readInt(in);
+    int nextLength = PngImg.readInt(in);
+    if (PngImg.readInt(in) != chunkTypeIDAT) {
       in.reset();
       return false;
     }
     remaining = nextLength;
     return true;
-  }
-
-  private int readInt() throws IOException {
-    return (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
   }
 }

@@ -48,7 +48,7 @@ public class PngImg {
     }
   }
 
-  private final int readInt(InputStream in) throws IOException {
+  static final int readInt(InputStream in) throws IOException {
     return (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
   }
 
