@@ -1,5 +1,5 @@
 // Stand-in for the software renderer, which is not rebuilt here: it hands back the wob's area
-// filled with the scene's background colour, draws no shapes and no shadows, and its picks hit nothing.
+// filled with X3D's default background colour (black), draws no shapes and no shadows, and its picks hit nothing.
 package wobs.scene3d.player;
 
 import java.awt.Rectangle;
