@@ -99,7 +99,7 @@ public class AwtArea extends Container
                     y -= c.getY();
                 }
 
-                if ( e.getID() == 507 )
+                if ( e.getID() == MouseEvent.MOUSE_WHEEL )
                 {
                     Java2Code.forwardWheelToArea( e, (AwtArea) target );
                 }

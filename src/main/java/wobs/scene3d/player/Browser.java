@@ -11,7 +11,7 @@ public interface Browser {
 
    public X3DScene getScene();
    public X3DScene loadScene(final String sURL);
-   public Texture3D loadTexture(String url, String alias);
+   public Texture3D loadTexture(String colorUrl, String alphaUrl);
 
    public void replaceScene(final X3DScene x3dScene);
 

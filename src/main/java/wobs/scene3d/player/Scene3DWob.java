@@ -247,7 +247,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
    }
    if (getCore()._getLicenseType() != 0 &&
        (scene.navMode == 16 || scene.mouseNavMode == 22)) {
-    WfImage touchPicture = new WfImage(ArrayWrapper.fill(getCore()._getTmpIntArray(getBounds().width * getBounds().height), getBounds().width * getBounds().height, 0), getBounds().width, getBounds().height, getCore(), 2);
+    WfImage touchPicture = new WfImage(ArrayWrapper.fill(getCore()._getTmpIntArray(getBounds().width * getBounds().height), getBounds().width * getBounds().height, 0), getBounds().width, getBounds().height, getCore(), WfImage._TYPE_INT_ARGB_PRE);
     currentCursor = new Cursor(scene.getNode(5).getInt(28));
     if (eventState.isMousePressed() || eventState.isMultiClick() && !touchActive) {
      touchActive = renderer.pickTouch(eventState.x - eventState.getDeltaX(), eventState.y - eventState.getDeltaY(), eventState.x, eventState.y, hitPoint);
@@ -445,8 +445,8 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
   }
   if (event.id == 0) {
    java.awt.MenuItem item = getCore().getDisplay().getPopupMenu();
-   boolean robotMode = buttonDown || isMouseInAnyInstance();
-   if (item != null && item.isEnabled() != !robotMode) item.setEnabled(!robotMode);
+   boolean sceneUsesMouse = buttonDown || isMouseInAnyInstance();
+   if (item != null && item.isEnabled() != !sceneUsesMouse) item.setEnabled(!sceneUsesMouse);
 
    if (scene != null) {
     if (scene.navMode == 16 || scene.mouseNavMode == 22) currentCursor = new Cursor(scene.getNode(5).getInt(28));
@@ -486,21 +486,21 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
  public int getMemoryUsage() {
   memoryTracker.clear();
   if (scene == null) return renderer.getMemoryUsage();
-  int out = 0;
+  int textureMemory = 0;
   Hash tested = new Hash();
   for (int i = 0; i < textureFields.getSize(); i++) {
    Texture3D tex = ((X3DField)textureFields.get(i)).getImage();
    if (!tested.contains(tex)) {
     tested.add(tex);
-    out += tex.getMemorySize();
+    textureMemory += tex.getMemorySize();
    }
   }
   Hash.Enum els = scene.findAllTextureNodes(scene, new Hash()).elements();
   while (els.hasMoreElements()) {
    Texture3D tex = ((X3DNode)els.nextElement()).getImage(0);
-   if (!tested.contains(tex)) out += tex.getMemorySize();
+   if (!tested.contains(tex)) textureMemory += tex.getMemorySize();
   }
-  return scene.getMemUsed(memoryTracker) + renderer.getMemoryUsage() + out;
+  return scene.getMemUsed(memoryTracker) + renderer.getMemoryUsage() + textureMemory;
  }
 
  public void printMemoryUsageInfo(java.io.PrintStream ps) {
@@ -531,16 +531,16 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
   }
  }
 
- public void processInportEvent(Wob sender, int action) {
-  super.processInportEvent(sender, action);
+ public void processInportEvent(Wob sender, int inport) {
+  super.processInportEvent(sender, inport);
   try {
-   if (action >= 0 && action < inportRoutes.length) {
+   if (inport >= 0 && inport < inportRoutes.length) {
     repaint();
     animationStep = 0;
     lastAnimationTime = getCore().getPlayerTime();
-    int objIndex = inportRoutes[action][1];
-    int fieldIndex = inportRoutes[action][2];
-    int eventCode = inportRoutes[action][0];
+    int objIndex = inportRoutes[inport][1];
+    int fieldIndex = inportRoutes[inport][2];
+    int eventCode = inportRoutes[inport][0];
     if (fieldIndex < 0) {
      // scene-wide commands without a target field
      if (eventCode < 18)
@@ -548,18 +548,18 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
      if (eventCode == 30) scene.transitionProgress = (float)((NumberWob)sender).getValue() / 100;
      if (eventCode == 41 || eventCode == 42 || eventCode == 43) {
       X3DField position = scene.getNode(2).getField(0);
-      float dU = 0, t0 = position.getFloatArray()[1], prop0 = position.getFloatArray()[0] / t0, prop2 = position.getFloatArray()[2] / t0;
+      float dU = 0, height = position.getFloatArray()[1], prop0 = position.getFloatArray()[0] / height, prop2 = position.getFloatArray()[2] / height;
       if (eventCode == 42) {
-       t0 = Math.max(1E-3f, (float)((NumberWob)sender).getValue());
-       dU = t0 - position.getFloatArray()[1];
+       height = Math.max(1E-3f, (float)((NumberWob)sender).getValue());
+       dU = height - position.getFloatArray()[1];
        if (dU < 0) dU = 0;
       }
       if (eventCode == 41) prop0 = (float)((NumberWob)sender).getValue() / 100;
       if (eventCode == 43) prop2 = (float)((NumberWob)sender).getValue() / 100;
       if (dU != 0) scene.viewpointMove(0, -dU, 0);
-      position.getFloatArray()[1] = t0;
-      position.getFloatArray()[0] = prop0 * t0;
-      position.getFloatArray()[2] = prop2 * t0;
+      position.getFloatArray()[1] = height;
+      position.getFloatArray()[0] = prop0 * height;
+      position.getFloatArray()[2] = prop2 * height;
       scene.viewpointMove(0, 0, Float.MIN_VALUE);
       position.set();
      }
