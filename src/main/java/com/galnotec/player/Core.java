@@ -139,19 +139,19 @@ public final class Core extends CoreBase implements Runnable
         return fps;
     }
 
-    public void setProperty( String string, Object o )
+    public void setProperty( String name, Object value )
     {
-        properties.put( string, o );
+        properties.put( name, value );
     }
 
     /**
      * Display parameters take precedence over properties set with setProperty.
      */
-    public Object getProperty( String string )
+    public Object getProperty( String name )
     {
-    	Object parameter = display.getParameter( string );
+    	Object parameter = display.getParameter( name );
 
-        return parameter != null ? parameter : properties.get( string );
+        return parameter != null ? parameter : properties.get( name );
     }
 
     public Point getMousePosition()
@@ -191,19 +191,19 @@ public final class Core extends CoreBase implements Runnable
     /**
      * Delivers a wire immediately while events are dispatched, otherwise queues it.
      *
-     *@param oport
+     *@param sourceWob
      *@param wire
      */
-    protected void sendWire( Wob oport, Wire wire )
+    protected void sendWire( Wob sourceWob, Wire wire )
     {
         if ( wire.sourceWob != null )
         {
-            oport = wire.sourceWob;
+            sourceWob = wire.sourceWob;
         }
 
         if ( inEventDispatch )
         {
-            String wobName = ( oport == null ? "" : oport.toString());
+            String wobName = ( sourceWob == null ? "" : sourceWob.toString());
 
             postAwtEvent(
                 wire.from.wob.getId(),
@@ -221,7 +221,7 @@ public final class Core extends CoreBase implements Runnable
             }
             else
             {
-                wire.to.wob.processInportEvent( oport, wire.to.portNo );
+                wire.to.wob.processInportEvent( sourceWob, wire.to.portNo );
             }
 
             wireDepth -= 1;
@@ -229,7 +229,7 @@ public final class Core extends CoreBase implements Runnable
         else
         {
             wire = (Wire) wire.clone();
-            wire.sourceWob = oport;
+            wire.sourceWob = sourceWob;
             pendingWires.addElement( wire );
         }
     }
@@ -267,25 +267,25 @@ public final class Core extends CoreBase implements Runnable
     /**
      * acquire.  Takes a pooled instance of the class, or creates a new one.
      *
-     *@param class1
+     *@param type
      *@return Object
      */
-    protected Object acquire( Class class1 )
+    protected Object acquire( Class type )
     {
         synchronized ( instancePools )
         {
-            Stack stack = (Stack) instancePools.get( class1.getName());
+            Stack stack = (Stack) instancePools.get( type.getName());
 
             if (( stack == null ) || stack.isEmpty())
             {
                 try
                 {
-                	if ( class1 == ( cachedEventClass == null ? ( cachedEventClass = loadClass( xorString( "" ))) : cachedEventClass ))
+                	if ( type == ( cachedEventClass == null ? ( cachedEventClass = loadClass( xorString( "" ))) : cachedEventClass ))
                     {
                     	return new Event( null, 0, null );
                     }
 
-                    return (Object) class1.newInstance();
+                    return type.newInstance();
                 }
                 catch( Exception exception )
                 {
@@ -468,13 +468,13 @@ public final class Core extends CoreBase implements Runnable
         }
     }
 
-    protected void sleep( long l )
+    protected void sleep( long millis )
     {
         try
         {
-            Thread.sleep( l );
+            Thread.sleep( millis );
         }
-        catch( InterruptedException interruptedexception )
+        catch( InterruptedException e )
         {
         }
     }
@@ -532,11 +532,11 @@ public final class Core extends CoreBase implements Runnable
             try
             {
                 int cycleCount = 0;
-                long frameNo = 0;
+                long lastFpsTime = 0;
 
                 frameDelay = 5;
 
-                long prevUiUpdate = 0;
+                long nextTimerDisplay = 0;
                 loadContent();
                 while ( true )
                 {
@@ -546,7 +546,7 @@ public final class Core extends CoreBase implements Runnable
                         playerTime = systemTime - totalPausedTime;
                         cycleCount += 1;
 
-                        double dt = systemTime - frameNo;
+                        double dt = systemTime - lastFpsTime;
 
                         if ( dt > 600 )
                         {
@@ -560,14 +560,14 @@ public final class Core extends CoreBase implements Runnable
 
                             frameDelay = Math.max( minDelay, frameDelay + 0.3 * ( frameTimeMs - ( dt / cycleCount )));
                             cycleCount = 0;
-                            frameNo = systemTime;
+                            lastFpsTime = systemTime;
                         }
 
                         if ( timerCount > 0 )
                         {
-                            if ( systemTime > prevUiUpdate )
+                            if ( systemTime > nextTimerDisplay )
                             {
-                                prevUiUpdate = systemTime + 5000;
+                                nextTimerDisplay = systemTime + 5000;
                                 _displayText( ( "" + ( timerCount * 1000.0F / ( systemTime - startTime ) + 1e-11 )).substring( 0, 7 ), 100000 );
                             }
                             timerCount += 1;
@@ -583,9 +583,9 @@ public final class Core extends CoreBase implements Runnable
                     {
                         renderFrame();
                     }
-                    catch( Exception exception3 )
+                    catch( Exception ex )
                     {
-                        exception3.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -860,7 +860,7 @@ public final class Core extends CoreBase implements Runnable
 
                     System.out.println( xorString( "" ));
 
-                    int total2 = 0;
+                    int wobsTotal = 0;
 
                     // print the wobs ordered by memory usage, largest first
                     for ( Vector remaining = firstScene._getDescendants( true ); remaining.size() > 0;
@@ -879,7 +879,7 @@ public final class Core extends CoreBase implements Runnable
                             }
                         }
                         remaining.removeElement( wob );
-                        total2 += wob.getMemoryUsage();
+                        wobsTotal += wob.getMemoryUsage();
 
                         if ( wob.getMemoryUsage() / 1024 > 50 )
                         {
@@ -896,8 +896,8 @@ public final class Core extends CoreBase implements Runnable
                         }
                     }
 
-                    System.out.println( PlayerTools.cutDecimals( 1 / (( double )( 1024 * 1024 )) * total2, 2 ) + xorString( "" ));
-                    System.out.println( xorString( "" ) + PlayerTools.cutDecimals( 1 / (( double )( 1024 * 1024 )) * ( total2 + totalResourceUsage + total ), 2 ) + xorString( "" ));
+                    System.out.println( PlayerTools.cutDecimals( 1 / (( double )( 1024 * 1024 )) * wobsTotal, 2 ) + xorString( "" ));
+                    System.out.println( xorString( "" ) + PlayerTools.cutDecimals( 1 / (( double )( 1024 * 1024 )) * ( wobsTotal + totalResourceUsage + total ), 2 ) + xorString( "" ));
                 }
                 else if ( keyBuffer.startsWith( xorString( "" )) && ( event.getKeyChar() == '\n' ))
                 {
@@ -1026,7 +1026,7 @@ public final class Core extends CoreBase implements Runnable
             wobs = new Wob[in.readInt()];
             for ( int y = 0; y < wobs.length; y++ )
             {
-                Wob wob = (Wob) (Wob)
+                Wob wob = (Wob)
                     Class.forName( in.readUTF()).newInstance();
 
                 wob.core = this;

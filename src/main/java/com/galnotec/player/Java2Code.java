@@ -43,27 +43,27 @@ public final class Java2Code {
   }
   
   // converts a WfImage to 2d Graphics
-  protected static Graphics createGraphicsFromImage(WfImage bufferedImage) {
+  protected static Graphics createGraphicsFromImage(WfImage image) {
     DirectColorModel dcm = null;
-    if (bufferedImage.getImageType() == 0)
+    if (image.getImageType() == 0)
       dcm = new DirectColorModel(32, 0x00FF0000, 0x0000FF00, 0x000000FF,
           0xFF000000);
     else
       dcm = new DirectColorModel(24, 0x00FF0000, 0x0000FF00, 0x000000FF);
     
-    DataBuffer db = new DataBufferInt(bufferedImage.getPixels(), bufferedImage
+    DataBuffer db = new DataBufferInt(image.getPixels(), image
         .getPixels().length);
     
-    int[] offsets = null;
-    if (bufferedImage.getImageType() == 0)
-      offsets = new int[] { 0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000 };
+    int[] bitMasks = null;
+    if (image.getImageType() == 0)
+      bitMasks = new int[] { 0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000 };
     else
-      offsets = new int[] { 0x00FF0000, 0x0000FF00, 0x000000FF };
+      bitMasks = new int[] { 0x00FF0000, 0x0000FF00, 0x000000FF };
     
     WritableRaster raster = Raster.createWritableRaster(
-        new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, bufferedImage
-            .getWidth(), bufferedImage.getHeight(), bufferedImage.getWidth(),
-            offsets), db, new Point(0, 0));
+        new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, image
+            .getWidth(), image.getHeight(), image.getWidth(),
+            bitMasks), db, new Point(0, 0));
     BufferedImage bimg = new BufferedImage(dcm, raster, false, null);
     return bimg.createGraphics();
   }

@@ -10,9 +10,9 @@ import java.util.Hashtable;
 // Misc functions used by the player
 public class PlayerTools {
   
-  protected static void printMemoryReport(Hashtable list, int minBytes,
+  protected static void printMemoryReport(Hashtable usages, int minBytes,
       PrintStream out) {
-    Hashtable memories = (Hashtable)list.clone();
+    Hashtable memories = (Hashtable)usages.clone();
     String maxKey;
     int maxValue;
     while (!memories.isEmpty()) {

@@ -89,9 +89,9 @@ public class Resource implements Runnable {
     if (complete)
       return new ResourceInputStream(data);
     else {
-      ResourceInputStream fis = new ResourceInputStream(this);
-      streams.addElement(fis);
-      return fis;
+      ResourceInputStream stream = new ResourceInputStream(this);
+      streams.addElement(stream);
+      return stream;
     }
   }
   

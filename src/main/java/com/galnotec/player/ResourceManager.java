@@ -103,13 +103,13 @@ public class ResourceManager extends Thread {
     }
     
     int totalImageMemoryUsage = 0;
-    Hashtable imageResources = new Hashtable();
+    Hashtable imageMemories = new Hashtable();
     for (Enumeration en = images.keys(); en.hasMoreElements();) {
       String key = (String)en.nextElement();
       WfImage image = (WfImage)images.get(key);
       if (image.getMemoryUsage() > 0) {
         totalImageMemoryUsage += image.getMemoryUsage();
-        imageResources.put(key, new Integer(image.getMemoryUsage()));
+        imageMemories.put(key, new Integer(image.getMemoryUsage()));
       }
     }
     
@@ -121,7 +121,7 @@ public class ResourceManager extends Thread {
           + descramble(""));
       out.println();
       out.println(descramble(""));
-      PlayerTools.printMemoryReport(imageResources, 0, out);
+      PlayerTools.printMemoryReport(imageMemories, 0, out);
       out.println(PlayerTools.cutDecimals(totalImageMemoryUsage / 1024.0, 2)
           + descramble(""));
     }
