@@ -192,10 +192,10 @@ public class AppletPlayer extends Applet
           resourceClass = loadClass(decodeString("")) :
                                     resourceClass).getResource("" + afn));
 
-      MediaTracker _MT = new MediaTracker(this);
-      _MT.addImage(backgroundImage, 0);
-      _MT.addImage(foregroundImage, 1);
-      _MT.waitForAll();
+      MediaTracker tracker = new MediaTracker(this);
+      tracker.addImage(backgroundImage, 0);
+      tracker.addImage(foregroundImage, 1);
+      tracker.waitForAll();
     }
     catch(Exception e) {
       e.printStackTrace();
@@ -270,7 +270,7 @@ public class AppletPlayer extends Applet
             ms = ms + mp;
             if (((Integer) Class.forName(decodeString(""))
                  .getMethod(decodeString(""),
-                            (Class [ ]) new Class [ ] {
+                            new Class [ ] {
                             appletClass == null ?
                                 appletClass = loadClass(decodeString("")) :
                                 appletClass,
@@ -281,7 +281,7 @@ public class AppletPlayer extends Applet
                                 displayClass = loadClass(decodeString("")) :
                                 displayClass,
                             Integer.TYPE})
-                 .invoke(null, (Object []) new Object [ ] {this, ms, "",
+                 .invoke(null, new Object [ ] {this, ms, "",
                          new Integer(0)})).intValue() == 0) {
               while (!stopped && !isLoadSlow()) {
                 Thread.sleep(20);
@@ -343,7 +343,7 @@ public class AppletPlayer extends Applet
 
         URLConnection uc = null;
         InputStream in;
-        int totala;
+        int contentLength;
         try {
           uc = url.openConnection();
           if (decodeString("").equals(getParameter(decodeString(""))))
@@ -352,7 +352,7 @@ public class AppletPlayer extends Applet
             uc.setUseCaches(false);
           }
           in = uc.getInputStream();
-          totala = uc.getContentLength();
+          contentLength = uc.getContentLength();
         }
         catch(Exception e) {
           System.out.println(url.toExternalForm() + decodeString(""));
@@ -365,7 +365,7 @@ public class AppletPlayer extends Applet
             uc.setDefaultUseCaches(false);
             uc.setUseCaches(false);
             in = uc.getInputStream();
-            totala = uc.getContentLength();
+            contentLength = uc.getContentLength();
           }
           catch(Exception e2) {
             System.out.println(url.toExternalForm() +
@@ -384,7 +384,7 @@ public class AppletPlayer extends Applet
               return null;
             baos.write(buffer, 0, amt);
             total += amt;
-            _setProgress(i * 75 / c + (totala > 0 ? 75 * total / (totala * c) : 0));
+            _setProgress(i * 75 / c + (contentLength > 0 ? 75 * total / (contentLength * c) : 0));
             repaint();
           }
         }
@@ -427,12 +427,12 @@ public class AppletPlayer extends Applet
     return v;
   }
 
-  private void drawScaledImage(Graphics g, Image i, int amt) {
+  private void drawImagePercent(Graphics g, Image i, int percent) {
     int w = i.getWidth(this);
     int h = i.getHeight(this);
     int x = (width - w) / 2;
     int y = (height - h) / 2;
-    g.clipRect(0, 0, x + w * amt / 100, y + h);
+    g.clipRect(0, 0, x + w * percent / 100, y + h);
     g.drawImage(i, x, y, this);
   }
 
@@ -472,7 +472,7 @@ public class AppletPlayer extends Applet
 
     if (g != null) {
       if (overlayImage != null) {
-        drawScaledImage(g, overlayImage, 100);
+        drawImagePercent(g, overlayImage, 100);
       }
       else if (bufferImage != null) {
         boolean showProgress = backgroundImage != null && foregroundImage != null;
@@ -486,11 +486,11 @@ public class AppletPlayer extends Applet
         bg.setColor(bc);
         bg.fillRect(0, 0, width, height);
         if (showProgress)
-          drawScaledImage(bg, backgroundImage, 100);
+          drawImagePercent(bg, backgroundImage, 100);
         if (bufferImage != null) {
           if (showProgress) {
             bg.setClip(0, 0, width, height);
-            drawScaledImage(bg, foregroundImage, progress);
+            drawImagePercent(bg, foregroundImage, progress);
           }
           g.drawImage(bufferImage, 0, 0, this);
         }

@@ -62,7 +62,7 @@ public class ComponentPlayer extends Container implements Display,
 	private PropertyChangeListener propertyListener;
 
 	public ComponentPlayer() {
-		setCursor(new Cursor(3));
+		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		addComponentListener(this);
 
 		if (baseUrl == null)
@@ -90,11 +90,11 @@ public class ComponentPlayer extends Container implements Display,
 		}
 		
 		init();
-		setCursor(new Cursor(0));
+		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	}
 
-	public Image _createImage(int x, int y) {
-		return createImage(x, y);
+	public Image _createImage(int w, int h) {
+		return createImage(w, h);
 	}
 
 	public Core getCore() {
@@ -291,8 +291,7 @@ public class ComponentPlayer extends Container implements Display,
 			byte[] imgBuf = new byte[dis.available()];
 			dis.readFully(imgBuf);
 			dis.close();
-			Image img = Toolkit.getDefaultToolkit().createImage(imgBuf);
-			return img;
+			return Toolkit.getDefaultToolkit().createImage(imgBuf);
 
 		} catch (Exception e) {
 			try {
@@ -475,8 +474,8 @@ public class ComponentPlayer extends Container implements Display,
 	}
 
 	private Point toSourcePoint(int x, int y) {
-		x = (x - displayRect.x) * (int) sourceWidth / displayRect.width;
-		y = (y - displayRect.y) * (int) sourceHeight / displayRect.height;
+		x = (x - displayRect.x) * sourceWidth / displayRect.width;
+		y = (y - displayRect.y) * sourceHeight / displayRect.height;
 		return new java.awt.Point(x, y);
 	}
 

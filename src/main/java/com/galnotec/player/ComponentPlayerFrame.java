@@ -66,9 +66,9 @@ public class ComponentPlayerFrame extends Frame implements WindowListener,
             setLayout(new BorderLayout());
             add(xorDecode(""), player);
             pack();
-            setLocation( (int) (getToolkit().getScreenSize().width -
+            setLocation( (getToolkit().getScreenSize().width -
                                 getSize().width) / 2,
-                        (int) (getToolkit().getScreenSize().height -
+                        (getToolkit().getScreenSize().height -
                                getSize().height) / 2);
 
         }

@@ -24,8 +24,8 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 	
 	private GLCanvas canvas;
 	
-	private IntBuffer lag;
-	private int[] cdc;
+	private IntBuffer textureBuffer;
+	private int[] displayPixels;
 	
 	private int width2;
 	private int height2;
@@ -42,12 +42,10 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 	int[] fore = new int[1];
 	
 	public GLAppletPlayer() {
-		boolean init0 = true;		
 		try {
 			if(System.getSecurityManager() != null) {
 				System.getSecurityManager().checkPropertiesAccess();
 			}
-			init0 = true;
 		} catch (Exception e) {
 			
 		}
@@ -76,8 +74,8 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 		canvas.removeGLEventListener(this);
 		canvas = null;
 
-		lag = null;
-		cdc = null;
+		textureBuffer = null;
+		displayPixels = null;
 
 		listeners = null;
 		rectangles = null;
@@ -95,9 +93,9 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 		width2 = width;
 		height2 = height;
 				
-		cdc = pixels;
+		displayPixels = pixels;
 		
-		lag = IntBuffer.wrap(new int[nextPowerOfTwo(width2) * nextPowerOfTwo(height2)]);
+		textureBuffer = IntBuffer.wrap(new int[nextPowerOfTwo(width2) * nextPowerOfTwo(height2)]);
 	}
 	
 	private static int nextPowerOfTwo(int n) {
@@ -151,11 +149,11 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 		}
 		
 		for(int i = 0; i < rect.height; i++) {
-			int pdx = (rect.x + ((i + rect.y) * width2));
-			System.arraycopy(cdc, pdx, lag.array(), pdx, rect.width);
+			int offset = (rect.x + ((i + rect.y) * width2));
+			System.arraycopy(displayPixels, offset, textureBuffer.array(), offset, rect.width);
 		}
 		
-		initiate(cdc, rect.x, rect.y, rect.width, rect.height, canvas.getWidth(), 0);
+		initiate(displayPixels, rect.x, rect.y, rect.width, rect.height, canvas.getWidth(), 0);
 	}
 	
 	public void init(GLAutoDrawable drawable) {
@@ -180,22 +178,22 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 		gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
 		gl.glDisable(GL.GL_BLEND);
 		
-		drawOverScreen(lag.array(), gl, width2, height2, GL.GL_RGB, back, lag, bgUpdate);
+		drawOverScreen(textureBuffer.array(), gl, width2, height2, GL.GL_RGB, back, textureBuffer, bgUpdate);
 		bgUpdate = false;
 		
 		//Draw the external OpenGL renderers.
-		gl.glPushAttrib(0xFFFFF); // all attribute bits
+		gl.glPushAttrib(GL.GL_ALL_ATTRIB_BITS); // all attribute bits
 		gl.glEnable(GL.GL_BLEND);
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
-		Iterator conn = listeners.iterator();
-		while(conn.hasNext()) {
-			((GLEventListener)conn.next()).display(drawable);
+		Iterator renderers = listeners.iterator();
+		while(renderers.hasNext()) {
+			((GLEventListener)renderers.next()).display(drawable);
 		}
 		gl.glPopAttrib();
 		
 		gl.glEnable(GL.GL_BLEND);
 		gl.glBlendFunc(GL.GL_ONE, GL.GL_ONE_MINUS_SRC_ALPHA);
-		drawOverScreen(cdc, gl, width2, height2, GL.GL_RGBA, fore, lag, fgUpdate);
+		drawOverScreen(displayPixels, gl, width2, height2, GL.GL_RGBA, fore, textureBuffer, fgUpdate);
 		fgUpdate = false;		
 	}
 
@@ -203,7 +201,7 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 
 	}
 	
-	static public void drawOverScreen(int cdc[], GL gl, int width2, int height2, int mode, int tex[], IntBuffer buf, boolean bgUpdate) {
+	static public void drawOverScreen(int pixels[], GL gl, int width2, int height2, int mode, int tex[], IntBuffer buf, boolean upload) {
 		gl.glDisable(GL.GL_DEPTH_TEST);
 		gl.glMatrixMode(GL.GL_PROJECTION);								// Select The Projection Matrix
 		gl.glLoadIdentity();	
@@ -227,7 +225,7 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 			gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);  // repeat in S direction
 			gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);  // repeat in T direction
 			
-			bgUpdate = true;
+			upload = true;
 		}
 		
 		gl.glTexEnvf(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_REPLACE);
@@ -238,11 +236,11 @@ public class GLAppletPlayer extends AppletPlayer implements GLEventListener, GLP
 		int width = nextPowerOfTwo(width2);
 		int height = nextPowerOfTwo(height2);
 		
-		if(bgUpdate) {
+		if(upload) {
 			int h = height2;
 			int w = width2;
 			while(--h >= 0) {
-				System.arraycopy(cdc, w * h, buf.array(), width * h, w);
+				System.arraycopy(pixels, w * h, buf.array(), width * h, w);
 			}
 			
 			gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, mode, width, height, 0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, buf);
