@@ -239,15 +239,15 @@ public final class WfGraphics extends Graphics
 			initGraphics();
 		}
 
-		Rectangle targetRect = null;
+		Rectangle clip = null;
 		Enumeration clipEnum = clipRects.elements();
 		while (clipEnum.hasMoreElements())
 		{
 			graphics.setClip(null);
-			targetRect = ((Rectangle) clipEnum.nextElement()).intersection(rect);
-			if (!targetRect.isEmpty())
+			clip = ((Rectangle) clipEnum.nextElement()).intersection(rect);
+			if (!clip.isEmpty())
 			{
-				graphics.setClip(targetRect.x, targetRect.y, targetRect.width, targetRect.height);
+				graphics.setClip(clip.x, clip.y, clip.width, clip.height);
 				Graphics g = graphics.create(rect.x, rect.y, rect.width, rect.height);
 				replayCommands(g);
 				g.dispose();
@@ -256,7 +256,7 @@ public final class WfGraphics extends Graphics
 				if (opacity != 100)
 				{
 					Rectangle bounds = this.targetRect.getIntBounds();
-					drawScaledImage(tmpImage, 0, 0, bounds.width, bounds.height, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, targetRect, 100);
+					drawScaledImage(tmpImage, 0, 0, bounds.width, bounds.height, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, clip, 100);
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public final class WfGraphics extends Graphics
 		int[]	otherPixels
 	)
 	{
-		int r, g, b, alpha, r2;
+		int r, g, b, whiteRed, alpha;
 		int pixel, otherPixel;
 		int length = targetPixels.length;
 
@@ -285,25 +285,25 @@ public final class WfGraphics extends Graphics
 		{
 			pixel = targetPixels[i];
 			otherPixel = otherPixels[i];
-			alpha = otherPixel >> 16 & 0xff;
+			whiteRed = otherPixel >> 16 & 0xff;
 
 			// the red difference between the two renderings gives the alpha,
 			// which is then used to undo the blending of the color channels
 			r = pixel >> 16 & 0xff;
 			g = pixel >> 8 & 0xff;
 			b = pixel & 0xff;
-			r2 = 0xff + r - alpha;
-			if (r2 == 0)
+			alpha = 0xff + r - whiteRed;
+			if (alpha == 0)
 			{
 				r = g = b = 0;
 			}
 			else
 			{
-				r = 255 * r / r2;
-				g = 255 * g / r2;
-				b = 255 * b / r2;
+				r = 255 * r / alpha;
+				g = 255 * g / alpha;
+				b = 255 * b / alpha;
 			}
-			targetPixels[i] = r2 << 24 | r << 16 | g << 8 | b;
+			targetPixels[i] = alpha << 24 | r << 16 | g << 8 | b;
 		}
 	}
 
@@ -358,13 +358,11 @@ public final class WfGraphics extends Graphics
 
 	private static Object cloneIntArray(Object o)
 	{
-		Object res = null;
 		int[] arr1 = (int[]) o;
 		int size = arr1.length;
 		int[] arr2 = new int[size];
 		System.arraycopy(o, 0, arr2, 0, size);
-		res = arr2;
-		return res;
+		return arr2;
 	}
 
 	/** Runs the recorded command list on a graphics object */
@@ -900,15 +898,15 @@ public final class WfGraphics extends Graphics
 	 */
 	private static final int blendPixel(int alpha, int ARGB1, int ARGB2)
 	{
-		int composite = blendRedBlue(alpha, ARGB1, ARGB2);
-		composite |= blendGreen(alpha, ARGB1, ARGB2);
+		int composite = blendAlphaGreen(alpha, ARGB1, ARGB2);
+		composite |= blendRedBlue(alpha, ARGB1, ARGB2);
 		return composite;
 	}
 
 	/*
 	 * Blends the bytes under the mask 0xff00ff00 (alpha and green) of ARGB1 over ARGB2.
 	 */
-	private static final int blendRedBlue(int alpha, int ARGB1, int ARGB2)
+	private static final int blendAlphaGreen(int alpha, int ARGB1, int ARGB2)
 	{
 		return ((((ARGB1 >> 8) & 0x00ff00ff) - ((ARGB2 >> 8) & 0x00ff00ff)) * alpha + ARGB2) & ~0x00ff00ff;
 	}
@@ -916,7 +914,7 @@ public final class WfGraphics extends Graphics
 	/*
 	 * Blends the bytes under the mask 0x00ff00ff (red and blue) of ARGB1 over ARGB2.
 	 */
-	private static final int blendGreen(int alpha, int ARGB1, int ARGB2)
+	private static final int blendRedBlue(int alpha, int ARGB1, int ARGB2)
 	{
 		return (((((ARGB1 & 0x00ff00ff) - (ARGB2 & 0x00ff00ff))* alpha) >>> 8 ) + ARGB2) & (0xff<<16|0xff);
 	}
@@ -1012,8 +1010,8 @@ public final class WfGraphics extends Graphics
 	{
 		int[] src_texels = src.getSharedPixels();
 		int src_width = src.getWidth();
-		boolean prePremultiplied = src.getImageType() == 2;
-		boolean discardAlpha = src.getImageType() == 1;
+		boolean prePremultiplied = src.getImageType() == WfImage._TYPE_INT_ARGB_PRE;
+		boolean discardAlpha = src.getImageType() == WfImage.TYPE_INT_RGB;
 		double destX = targetRect.getIntBounds().x + offset.x + dx1;
 		double destY = targetRect.getIntBounds().y + offset.y + dy1;
 
@@ -1036,12 +1034,12 @@ public final class WfGraphics extends Graphics
 		edgeYs[0] = edgeYs[1] = destY;
 		edgeYs[2] = edgeYs[3] = destY + (dy2 - dy1);
 
-		boolean cont1 = false;
-		boolean cont2 = false;
+		boolean rightOfClipLeft = false;
+		boolean leftOfClipRight = false;
 		double yMinf = 1e20d;
 		double yMaxf = -1e20d;
-		int miniX = -1;
-		int maxiX = -1;
+		int topCorner = -1;
+		int bottomCorner = -1;
 		double sa = Math.sin(-rotation);
 		double ca = Math.cos(-rotation);
 
@@ -1061,16 +1059,16 @@ public final class WfGraphics extends Graphics
 			edgeXs[p] = dxd;
 			edgeYs[p] = dyd;
 
-			if (dxd >= clip.x) cont1 = true;
-			if (dxd < clip.x + clip.width) cont2 = true;
-			if (dyd < yMinf) { yMinf = dyd; miniX = p; }
-			if (dyd > yMaxf) { yMaxf = dyd;  maxiX = p; }
+			if (dxd >= clip.x) rightOfClipLeft = true;
+			if (dxd < clip.x + clip.width) leftOfClipRight = true;
+			if (dyd < yMinf) { yMinf = dyd; topCorner = p; }
+			if (dyd > yMaxf) { yMaxf = dyd;  bottomCorner = p; }
 		}
 
 		if (yMinf >= clip.y+clip.height) return;
 		if (clip.y < 0) return;
-		if (!cont1) return;
-		if (!cont2) return;
+		if (!rightOfClipLeft) return;
+		if (!leftOfClipRight) return;
 
 		double dx = pixelOffset - (destX + (dx2 - dx1)/2d);
 		double dy = pixelOffset - (destY + (dy2 - dy1)/2d);
@@ -1111,8 +1109,8 @@ public final class WfGraphics extends Graphics
 			// 2000 is outside, giving an empty span
 			int startX0 = 2000, endX0 = 0, startX1 = 2000, endX1 = 0;
 
-			double edge1Xd = edgeX(miniX, maxiX, y, true) * scansize;
-			double edge1Xi = edgeX(miniX, maxiX, y, false) * scansize;
+			double edge1Xd = edgeX(topCorner, bottomCorner, y, true) * scansize;
+			double edge1Xi = edgeX(topCorner, bottomCorner, y, false) * scansize;
 
 			if (edge1Xi - edge1Xd > 0.0 && edge1Xd < maxX * scansize && edge1Xi > clip.x * scansize)
 			{
@@ -1175,8 +1173,8 @@ public final class WfGraphics extends Graphics
 			{
 				// second sample row half a pixel lower
 				double y2 = y + 0.5;
-				double edge2Xd = edgeX(miniX, maxiX, y2, true) * scansize;
-				double edge2Xi = edgeX(miniX, maxiX, y2, false) * scansize;
+				double edge2Xd = edgeX(topCorner, bottomCorner, y2, true) * scansize;
+				double edge2Xi = edgeX(topCorner, bottomCorner, y2, false) * scansize;
 
 				if (edge2Xi - edge2Xd > 0.0 && edge2Xd < maxX * scansize && edge2Xi > clip.x * scansize)
 				{
@@ -1284,16 +1282,16 @@ public final class WfGraphics extends Graphics
 	}
 
 
-	// Returns the x coordinate where the left (x == true) or right edge of the rotated
+	// Returns the x coordinate where the left (left == true) or right edge of the rotated
 	// rectangle crosses the height f; outside the rectangle an empty span is returned.
-	private double edgeX(int lip0, int lip1, double f, boolean x)
+	private double edgeX(int topCorner, int bottomCorner, double f, boolean left)
 	{
-		if (f < edgeYs[lip0]) return x ? 2000d : 0d;
-		if (f > edgeYs[lip1]) return x ? 2000d : 0d;
+		if (f < edgeYs[topCorner]) return left ? 2000d : 0d;
+		if (f > edgeYs[bottomCorner]) return left ? 2000d : 0d;
 
-		int i = lip0;
+		int i = topCorner;
 		int prev;
-		int par  = x ? 3 : 1;
+		int par  = left ? 3 : 1;
 		do
 		{
 			prev = i;
@@ -1308,9 +1306,9 @@ public final class WfGraphics extends Graphics
 	/*
 	 * A convenience method that calls drawWfImage with source rectangle 0,0 width,height.
 	 */
-	public void drawWfImage(WfImage src, double dy1, double dy2)
+	public void drawWfImage(WfImage src, double x, double y)
 	{
-		drawWfImage(src,dy1,dy2, dy1+src.getWidth(), dy2+src.getHeight(), 0,0,src.getWidth(), src.getHeight(), 100.d);
+		drawWfImage(src,x,y, x+src.getWidth(), y+src.getHeight(), 0,0,src.getWidth(), src.getHeight(), 100.d);
 	}
 
 
@@ -1364,7 +1362,7 @@ public final class WfGraphics extends Graphics
 
 			int s = sx + dest.x - target.x + (sy + (y - target.y) * (sy2 - sy) / target.height) % src_height * src_width;
 
-			if (src.getImageType() == 1)
+			if (src.getImageType() == WfImage.TYPE_INT_RGB)
 			{
 				// alpha of the source is ignored
 				if (scaledAlpha >= 255)
@@ -1386,7 +1384,7 @@ public final class WfGraphics extends Graphics
 					}
 				}
 			}
-			else if (src.getImageType() == 0)
+			else if (src.getImageType() == WfImage.TYPE_INT_ARGB)
 			{
 				if (scaledAlpha > 255)
 				{
@@ -1401,7 +1399,7 @@ public final class WfGraphics extends Graphics
 				}
 				else
 				{
-					if (src.getImageType() == 0)
+					if (src.getImageType() == WfImage.TYPE_INT_ARGB)
 					{
 						while (dib_offset < endx)
 						{

@@ -31,9 +31,9 @@ public class WfImage
   static Class cachedClass;
 
   
-  protected WfImage(Core core, String str) {        
+  protected WfImage(Core core, String resourceName) {        
     this.core = core;    
-    this.resourceName = str;    
+    this.resourceName = resourceName;    
     this.loadFromResource = true;
   }
   
@@ -47,8 +47,8 @@ public class WfImage
       this.resourceName = parent.resourceName;
   }
   
-  public WfImage(int[] arr, int w, int h, Core core, int imageType) {        
-    this.pixels = arr;
+  public WfImage(int[] pixels, int w, int h, Core core, int imageType) {        
+    this.pixels = pixels;
     this.width = w;
     this.height = h;
         this.core = core;    
@@ -127,16 +127,16 @@ public class WfImage
             
       if (mask == null || mask._pixelsInitiated() == false) return;
       
-      int[] arr = mask.getSharedPixels();
+      int[] maskPixels = mask.getSharedPixels();
       
       int imgW = mask.getWidth();
-      int tmpW = rect.width;
-      int tmpH = rect.height;   
+      int rectW = rect.width;
+      int rectH = rect.height;   
       int imgH = mask.getHeight();
       
       // 16.16 fixed-point step through the mask per destination pixel
-      int scaleW = imgW * 0x10000 / tmpW;
-      int scaleH = imgH * 0x10000 / tmpH;
+      int scaleW = imgW * 0x10000 / rectW;
+      int scaleH = imgH * 0x10000 / rectH;
       
       int destX = 0;
       int destY = 0;
@@ -159,7 +159,7 @@ public class WfImage
         
         for (int x = x0; x < x1; x++) {                           
           pix[idx1 + x] = (pix[idx1 + x] & 0x00ffffff) |
-                        ((arr[idx2 + (fp >> 16)]) << 24);    
+                        ((maskPixels[idx2 + (fp >> 16)]) << 24);    
           fp += scaleW;
         }
         
@@ -357,8 +357,7 @@ public class WfImage
           alpha[i] = pixels[i] >>> 24;
         }
         
-        com.galnotec.player.WfImage ret = new com.galnotec.player.WfImage(alpha, width, height, core, WfImage.TYPE_INT_RGB);
-        return ret;
+        return new com.galnotec.player.WfImage(alpha, width, height, core, WfImage.TYPE_INT_RGB);
     }
   }
 

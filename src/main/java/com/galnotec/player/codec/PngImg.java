@@ -178,8 +178,8 @@ public class PngImg {
           switch (colorType) {
             case colorTypeGray:
               for (int x = 0; x < width; x++) {
-                int m1 = line1[i++] & 0xff;
-                pixels[pixOffs++] = 0xff000000 | (m1 << 16) | (m1 << 8) | m1;
+                int gray = line1[i++] & 0xff;
+                pixels[pixOffs++] = 0xff000000 | (gray << 16) | (gray << 8) | gray;
               }
               break;
             case colorTypeRGB:
@@ -202,9 +202,9 @@ public class PngImg {
             }
             case colorTypeGrayAlpha: {
               for (int x = 0; x < width; x++) {
-                int m0 = line1[i++] & 0xff;
+                int gray = line1[i++] & 0xff;
                 int a = line1[i++] & 0xff;
-                pixels[pixOffs] = (a << 24) | (m0 << 16) | (m0 << 8) | m0;
+                pixels[pixOffs] = (a << 24) | (gray << 16) | (gray << 8) | gray;
                 alpha[pixOffs++] = a;
               }
               break;
