@@ -79,7 +79,7 @@ public class X3DScene extends X3DNode
   private int accumDy = 0,
               accumDx = 0;
   private Vector3D_fp pickOrigin = new Vector3D_fp(),
-                      pickDirection = new Vector3D_fp();
+                      facePlane = new Vector3D_fp();
   private Point3D_fp triStartPoint = new Point3D_fp(),
                      triMidPoint = new Point3D_fp(),
                      triEndPoint = new Point3D_fp();
@@ -166,16 +166,16 @@ public class X3DScene extends X3DNode
  */
   protected ArrayWrapper.Obj getAccessedFields()
   {
-    ArrayWrapper.Obj x = new ArrayWrapper.Obj(1);
+    ArrayWrapper.Obj fields = new ArrayWrapper.Obj(1);
 
     for(Hash.Enum e = accessedFields.keys();
         e.hasMoreElements();)
     {
-      x.add(e.nextElement());
+      fields.add(e.nextElement());
     }
 
     accessedFields.clear();
-    return x;
+    return fields;
   }
 
   public void newFrame(double time, EventState eventState)
@@ -1069,8 +1069,8 @@ public class X3DScene extends X3DNode
     }
     else
     {
-      accumDx += dy;
-      accumDy += dx;
+      accumDy += dy;
+      accumDx += dx;
 
       boolean rampMove = getNode(2).getBoolean(10);
       boolean rampRotate = getNode(2).getBoolean(12);
@@ -1079,26 +1079,26 @@ public class X3DScene extends X3DNode
       {
         // rotate left/right , walk forward/backward.
         pendingMoveZ += rampMove ?
-                        accumDx / 20.f :
+                        accumDy / 20.f :
                         dy;
         pendingRotY -= rampRotate ?
-                       accumDy / 40.f :
+                       accumDx / 40.f :
                        (dx / 2.f);
       }
       else if(mouseNavMode == 2)
       {
         // rotate X/Y.
         pendingRotX -= rampRotate ?
-                       accumDx / 40.f :
+                       accumDy / 40.f :
                        (dy / 2.f);
         pendingRotY -= rampRotate ?
-                       accumDy / 40.f :
+                       accumDx / 40.f :
                        (dx / 2.f);
       }
       else if(mouseNavMode == 1)
       {
         pendingMoveX += rampMove ?
-                        accumDy / 20.f :
+                        accumDx / 20.f :
                         dx;
       }
       else
@@ -1620,11 +1620,11 @@ public class X3DScene extends X3DNode
       tempMatrix[7] -= tempMatrix[13];
       tempMatrix[11] -= tempMatrix[14];
       Math3D.transformPoint(position[0], position[1] - 1.f, position[2], tempMatrix, true);
-      float len = 32768.f *
+      float scale = 32768.f *
              Math3D.inverseLength(tempMatrix[12], tempMatrix[13], tempMatrix[14]);
-      pickOrigin.nx = (int)(len * tempMatrix[12]);
-      pickOrigin.ny = (int)(len * tempMatrix[13]);
-      pickOrigin.nz = (int)(len * tempMatrix[14]);
+      pickOrigin.nx = (int)(scale * tempMatrix[12]);
+      pickOrigin.ny = (int)(scale * tempMatrix[13]);
+      pickOrigin.nz = (int)(scale * tempMatrix[14]);
 
       for(int i = 0; i < shape.polygons.length; i++)
       {
@@ -1639,16 +1639,16 @@ public class X3DScene extends X3DNode
         int a = 3 * shape.getVertexSlot(p.vertex0),
             b = 3 * shape.getVertexSlot(p.vertex1),
             c = 3 * shape.getVertexSlot(p.vertex2);
-        pickDirection.x = shape.normalIndex[a];
-        pickDirection.y = shape.normalIndex[a + 1];
-        pickDirection.z = shape.normalIndex[a + 2];
+        facePlane.x = shape.normalIndex[a];
+        facePlane.y = shape.normalIndex[a + 1];
+        facePlane.z = shape.normalIndex[a + 2];
 
-        pickDirection.nx = p.normalX;
-        pickDirection.ny = p.normalY;
-        pickDirection.nz = p.normalZ;
+        facePlane.nx = p.normalX;
+        facePlane.ny = p.normalY;
+        facePlane.nz = p.normalZ;
 
         if(Vector3D_fp.intersectPlane(pickOrigin,
-                                      pickDirection,
+                                      facePlane,
                                       hitNormal) < 0)
         {
           continue;
@@ -1712,7 +1712,7 @@ public class X3DScene extends X3DNode
       from.y = (int)(0x8000 * tempMatrix[13]);
       from.z = (int)(0x8000 * tempMatrix[14]);
       Vertex3D_fp floorFrom = new Vertex3D_fp();
-      float radius = (float)Math.min(av[0],
+      float radius = Math.min(av[0],
                                      ((av[1] - av[2]) / 2.f));
       radius = Math.min(av[0], ((av[1] - av[2]) / 2.f));
       Math3D.transformPoint(start[0], start[1] - radius, start[2], tempMatrix, true);
@@ -1796,13 +1796,13 @@ public class X3DScene extends X3DNode
     int a = 3 * shape.getVertexSlot(polygon.vertex0),
         b = 3 * shape.getVertexSlot(polygon.vertex1),
         c = 3 * shape.getVertexSlot(polygon.vertex2);
-    pickDirection.x = shape.normalIndex[a];
-    pickDirection.y = shape.normalIndex[a + 1];
-    pickDirection.z = shape.normalIndex[a + 2];
-    pickDirection.nx = polygon.normalX;
-    pickDirection.ny = polygon.normalY;
-    pickDirection.nz = polygon.normalZ;
-    Vector3D_fp.intersectPlane(floorTo, pickDirection, hitNormal);
+    facePlane.x = shape.normalIndex[a];
+    facePlane.y = shape.normalIndex[a + 1];
+    facePlane.z = shape.normalIndex[a + 2];
+    facePlane.nx = polygon.normalX;
+    facePlane.ny = polygon.normalY;
+    facePlane.nz = polygon.normalZ;
+    Vector3D_fp.intersectPlane(floorTo, facePlane, hitNormal);
     hitNormal.nx = polygon.normalX;
     hitNormal.ny = polygon.normalY;
     hitNormal.nz = polygon.normalZ;
@@ -1815,9 +1815,9 @@ public class X3DScene extends X3DNode
       blocks = true;
     }
 
-    triStartPoint.x = pickDirection.x;
-    triStartPoint.y = pickDirection.y;
-    triStartPoint.z = pickDirection.z;
+    triStartPoint.x = facePlane.x;
+    triStartPoint.y = facePlane.y;
+    triStartPoint.z = facePlane.z;
     triMidPoint.x = shape.normalIndex[b];
     triMidPoint.y = shape.normalIndex[b + 1];
     triMidPoint.z = shape.normalIndex[b + 2];
@@ -1861,7 +1861,7 @@ public class X3DScene extends X3DNode
     }
 
     // Do the movement segments cross the triangle?
-    pathCollisionIndex = Vector3D_fp.intersectRay(floorFrom, floorTo, pickDirection, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(floorFrom, floorTo, facePlane, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
@@ -1871,7 +1871,7 @@ public class X3DScene extends X3DNode
       blocks = true;
     }
 
-    pathCollisionIndex = Vector3D_fp.intersectRay(from, to, pickDirection, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(from, to, facePlane, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
@@ -1881,7 +1881,7 @@ public class X3DScene extends X3DNode
       blocks = true;
     }
 
-    pathCollisionIndex = Vector3D_fp.intersectRay(floorDown, floorToDown, pickDirection, hitNormal);
+    pathCollisionIndex = Vector3D_fp.intersectRay(floorDown, floorToDown, facePlane, hitNormal);
 
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
@@ -2572,7 +2572,7 @@ public class X3DScene extends X3DNode
       if(viewpointNode.getFloat(9) <
          Math.PI)
       {
-        yawOffset = (float)Math.min(yawOffset, viewpointNode.
+        yawOffset = Math.min(yawOffset, viewpointNode.
                                     getFloat(9) -
                                     yaw);
       }
@@ -2580,7 +2580,7 @@ public class X3DScene extends X3DNode
       if(viewpointNode.getFloat(8) >
          -Math.PI)
       {
-        yawOffset = (float)Math.max(yawOffset, viewpointNode.
+        yawOffset = Math.max(yawOffset, viewpointNode.
                                     getFloat(8) -
                                     yaw);
       }
@@ -2589,7 +2589,7 @@ public class X3DScene extends X3DNode
          Math.PI)
       {
         pitchOffset =
-        (float)Math.min(
+        Math.min(
             pitchOffset,
             viewpointNode.getFloat(11) -
             pitch);
@@ -2599,7 +2599,7 @@ public class X3DScene extends X3DNode
          -Math.PI)
       {
         pitchOffset =
-        (float)Math.max(
+        Math.max(
             pitchOffset,
             viewpointNode.getFloat(10) -
             pitch);
