@@ -212,7 +212,7 @@ implements GLEventListener {
                 if (!reuseFacing) {
                     polygon.backFacing = polygon.planeDistance >= (eyeX * polygon.normalX + eyeY * polygon.normalY + eyeZ * polygon.normalZ) >> shift;
                 }
-                if (!(shape.textureRepeatT && polygon.backFacing)) {
+                if (!(shape.solid && polygon.backFacing)) {
                     GLRenderer_hardware.projectPolygon(shape, hit, ray, polygon, 3 * (shape.getVertexSlot(polygon.vertex0) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex1) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex2) & Integer.MAX_VALUE), shape.normalIndex, pool, scene);
                     if (hit.invWeight != 63) {
                         if (Math3D.isLess(hit.invWeight, result.invWeight)) {
@@ -646,24 +646,22 @@ implements GLEventListener {
         this.ambient[2] = shape.ambientIntensity << 23;
         this.ambient[3] = Integer.MAX_VALUE;
         if (textured) {
-            int[] diffuseAlias = this.diffuse;
-            int[] diffuseAlias2 = this.diffuse;
             this.diffuse[2] = Integer.MAX_VALUE;
-            diffuseAlias2[1] = Integer.MAX_VALUE;
-            diffuseAlias[0] = Integer.MAX_VALUE;
+            this.diffuse[1] = Integer.MAX_VALUE;
+            this.diffuse[0] = Integer.MAX_VALUE;
         } else {
             this.diffuse[0] = (shape.lightingFlags & 16711680) << 7;
             this.diffuse[1] = (shape.lightingFlags & 65280) << 15;
             this.diffuse[2] = (shape.lightingFlags & 255) << 23;
         }
         this.diffuse[3] = shape.transparency << 23 | 8388607;
-        this.specular[0] = (shape.sideFlags & 16711680) << 7;
-        this.specular[1] = (shape.sideFlags & 65280) << 15;
-        this.specular[2] = (shape.sideFlags & 255) << 23;
+        this.specular[0] = (shape.specularColor & 16711680) << 7;
+        this.specular[1] = (shape.specularColor & 65280) << 15;
+        this.specular[2] = (shape.specularColor & 255) << 23;
         this.specular[3] = Integer.MAX_VALUE;
-        this.emission[0] = (shape.textureFlags & 16711680) << 7;
-        this.emission[1] = (shape.textureFlags & 65280) << 15;
-        this.emission[2] = (shape.textureFlags & 255) << 23;
+        this.emission[0] = (shape.emissiveColor & 16711680) << 7;
+        this.emission[1] = (shape.emissiveColor & 65280) << 15;
+        this.emission[2] = (shape.emissiveColor & 255) << 23;
         this.emission[3] = Integer.MAX_VALUE;
         gl.glMaterialiv(1032, 4608, this.ambient, 0);
         gl.glMaterialiv(1032, 4609, this.diffuse, 0);
@@ -671,13 +669,13 @@ implements GLEventListener {
         gl.glMaterialiv(1032, 5632, this.emission, 0);
         gl.glMaterialf(1032, 5633, shape.shininess / 2.0f);
         gl.glColor4iv(this.diffuse, 0);
-        if (shape.textureRepeatT) {
+        if (shape.solid) {
             gl.glEnable(2884);
             gl.glCullFace(1029);
         } else {
             gl.glDisable(2884);
         }
-        if (shape.textureRepeatS) {
+        if (shape.ccw) {
             gl.glFrontFace(2305);
         } else {
             gl.glFrontFace(2304);

@@ -46,7 +46,7 @@ public class X3DShapeNode extends X3DNode {
     protected ArrayWrapper.Bool flags = new ArrayWrapper.Bool(4);
 
     /** The values of individual appearance fields */
-    protected int lightingFlags, sideFlags, textureFlags, ambientIntensity, shininess,
+    protected int lightingFlags, specularColor, emissiveColor, ambientIntensity, shininess,
         specularIntensity, emissiveIntensity, diffuseIntensity, reflectivity, transparency,
         shadingMode, shininessExponent;
 
@@ -69,10 +69,10 @@ public class X3DShapeNode extends X3DNode {
     protected int[] normalCache;
     
     /** Copy of the geometry's winding-order flag */
-    protected boolean textureRepeatS;
+    protected boolean ccw;
 
     /** Copy of a boolean flag of the geometry */
-    protected boolean textureRepeatT;
+    protected boolean solid;
 
     /** Enables lighting */
     public boolean lighting = true;
@@ -174,8 +174,8 @@ public class X3DShapeNode extends X3DNode {
         
         lightingFlags = appearance.getInt(1);
 
-        sideFlags = appearance.getInt(3);
-        textureFlags = appearance.getInt(2);
+        specularColor = appearance.getInt(3);
+        emissiveColor = appearance.getInt(2);
         ambientIntensity = (int)(0xff * appearance.getFloat(0));
         shininess = (int)(0xff * appearance.getFloat(4));
         emissiveIntensity = (int)(0xff * appearance.getFloat(7));
@@ -203,8 +203,8 @@ public class X3DShapeNode extends X3DNode {
                 changed |= geometry.getNode(5).getField(0).dirty | geometry.getNode(6).getField(0).dirty |
                     geometry.getField(11).dirty | geometry.getField(13).dirty;
 
-                textureRepeatS = geometry.getBoolean(7);
-                textureRepeatT = geometry.getBoolean(12);
+                ccw = geometry.getBoolean(7);
+                solid = geometry.getBoolean(12);
 
                 boolean geometryChanged = false, texCoordsChanged = false;
 
@@ -257,8 +257,8 @@ public class X3DShapeNode extends X3DNode {
 
                 // use the given vertex normals, or calculate them if none are given
                 if (lit && (normalCache == null || normalCache.length == 0 || texCoordsChanged)) {
-                    int[] normIndex = geometry.getNode(5).getIntArray(0);
-                    if (normIndex.length > 0) {
+                    int[] normals = geometry.getNode(5).getIntArray(0);
+                    if (normals.length > 0) {
                         normalCache = geometry.getNode(5).getIntArray(0);
                     } else {
                         if (geometry.getValuesCount(11) == 0)
@@ -339,27 +339,27 @@ public class X3DShapeNode extends X3DNode {
         }
         for (int i=0; i<textureTransform.length; i++) {
             textureMatrices[i] = ArrayWrapper.growArray(textureMatrices[i], 6);
-            int[] center = textureTransform[i].getIntArray(3);
-            int cx = center[0];
-            int cy = center[1];
-            int[] translation = textureTransform[i].getIntArray(0);
+            int[] translation = textureTransform[i].getIntArray(3);
             int tx = translation[0];
             int ty = translation[1];
+            int[] center = textureTransform[i].getIntArray(0);
+            int cx = center[0];
+            int cy = center[1];
             int[] scale = textureTransform[i].getIntArray(2);
             int sx = scale[0];
             int sy = scale[1];
             double a = textureTransform[i].getFloat(1);
-            if (cx == 0 && cy == 0 && a == 0 && sx == 0x8000 && sy == 0x8000)
+            if (tx == 0 && ty == 0 && a == 0 && sx == 0x8000 && sy == 0x8000)
                 textureMatrices[i] = null;
             else {
                 int ca = (int)(0x8000 * Math.cos(a));
                 int sa = (int)(0x8000 * Math.sin(a));
                 textureMatrices[i][0] = Point3D_fp.multiplyLow(sx, ca);
                 textureMatrices[i][1] = -Point3D_fp.multiplyLow(sx, sa);
-                textureMatrices[i][2] = Point3D_fp.multiplyFixed(sx, Point3D_fp.multiplyLow(cx + tx, ca) - Point3D_fp.multiplyLow(cy + ty, sa)) - tx;
+                textureMatrices[i][2] = Point3D_fp.multiplyFixed(sx, Point3D_fp.multiplyLow(tx + cx, ca) - Point3D_fp.multiplyLow(ty + cy, sa)) - cx;
                 textureMatrices[i][3] = Point3D_fp.multiplyLow(sy, sa);
                 textureMatrices[i][4] = Point3D_fp.multiplyLow(sy, ca);
-                textureMatrices[i][5] = Point3D_fp.multiplyFixed(sy, Point3D_fp.multiplyLow(cx + tx, sa) + Point3D_fp.multiplyLow(cy + ty, ca)) - ty;
+                textureMatrices[i][5] = Point3D_fp.multiplyFixed(sy, Point3D_fp.multiplyLow(tx + cx, sa) + Point3D_fp.multiplyLow(ty + cy, ca)) - cy;
             }
         }
         return textureMatrices;
@@ -699,7 +699,7 @@ public class X3DShapeNode extends X3DNode {
                         }
                     }
                     if (normalCache.length < 3 * (x + 1))
-                        normalCache = (int[])ArrayWrapper.growArray(normalCache, 3 * (x + 1));
+                        normalCache = ArrayWrapper.growArray(normalCache, 3 * (x + 1));
 
                     polygon.flatNormal = false;
                     if (i == polygon.vertex0)
@@ -775,8 +775,8 @@ public class X3DShapeNode extends X3DNode {
      * Converts a vertex from 3D model space to fixed-point, projected coordinates
      */
     protected void computeVertex(Vertex3D_fp vertex, Polygon3D polygon, 
-             int vi, int ti, int ni, int ui, int color, int d1, int d2, int d3, int dz) {
-        int o = 0, p = 0, q = 0;
+             int vi, int ti, int ni, int ui, int color, int focus, int centerX, int centerY, int dz) {
+        int dirX = 0, dirY = 0, dirZ = 0;
         int i = 3 * vertexSlots[vi];
         int ix = (vi << 3) + vi;
 
@@ -788,15 +788,15 @@ public class X3DShapeNode extends X3DNode {
             vertex.sy = vertexCache[ix + 4];
             vertex.invWeight = vertexCache[ix + 5];
             if (shadingMode == 4) {
-                o = vertexCache[ix + 6];
-                p = vertexCache[ix + 7];
-                q = vertexCache[ix + 8];
+                dirX = vertexCache[ix + 6];
+                dirY = vertexCache[ix + 7];
+                dirZ = vertexCache[ix + 8];
             }
         } else {
 
             // project vertex from 3D model space
             Point3D_fp.transform(normalIndex[i], normalIndex[i + 1], normalIndex[i + 2], fixedViewMatrix, vertex);
-            vertex.project(d1, d2, d3);
+            vertex.project(focus, centerX, centerY);
             
             vertexSlots[vi] |= 0x80000000; // mark cache slot cached
             vertexCache[ix] = vertex.x;
@@ -815,9 +815,9 @@ public class X3DShapeNode extends X3DNode {
                 int sy = (ey << bits) >> 16;
                 int sz = (ez << bits) >> 16;
                 int len = Vector3D_fp.length(sx, sy, sz);
-                vertexCache[ix + 6] = o = (sx * len) >> 15;
-                vertexCache[ix + 7] = p = (sy * len) >> 15;
-                vertexCache[ix + 8] = q = (sz * len) >> 15;
+                vertexCache[ix + 6] = dirX = (sx * len) >> 15;
+                vertexCache[ix + 7] = dirY = (sy * len) >> 15;
+                vertexCache[ix + 8] = dirZ = (sz * len) >> 15;
             }
         }
         vertex.cr = (color & 0xff0000) >> 9; // red
@@ -891,10 +891,10 @@ public class X3DShapeNode extends X3DNode {
 
         // reflection = E - 2 (N.E) N, mapped to texture coordinates
         if (shadingMode == 4) {
-            int dot = (vertex.nx * o + vertex.ny * p + vertex.nz * q) >> 14;
-            int rx = o - ((dot * vertex.nx) >> 15);
-            int ry = -p + ((dot * vertex.ny) >> 15);
-            int rz = q - ((dot * vertex.nz) >> 15) + 36045;
+            int dot = (vertex.nx * dirX + vertex.ny * dirY + vertex.nz * dirZ) >> 14;
+            int rx = dirX - ((dot * vertex.nx) >> 15);
+            int ry = -dirY + ((dot * vertex.ny) >> 15);
+            int rz = dirZ - ((dot * vertex.nz) >> 15) + 36045;
             int bits = Vector3D_fp.magnitudeBits(rx, ry, rz);
             int sx = (rx << bits) >> 16;
             int sy = (ry << bits) >> 16;
@@ -925,7 +925,7 @@ public class X3DShapeNode extends X3DNode {
             d = Math3D.nonNegative(d - 16);
 
             Polygon3D[] polygons = this.polygons;
-            boolean[] faces = flags.data;
+            boolean[] edgeFlags = flags.data;
             for (int i=0; i<polygons.length; i++) {
                 Polygon3D polygon = polygons[i];
 
@@ -935,11 +935,11 @@ public class X3DShapeNode extends X3DNode {
                 // toggle the edge flags of front-facing polygons
                 if (!polygon.backFacing) {
                     int j = polygon.edge0;
-                    faces[j] = !faces[j];
+                    edgeFlags[j] = !edgeFlags[j];
                     j = polygon.edge1;
-                    faces[j] = !faces[j];
+                    edgeFlags[j] = !edgeFlags[j];
                     j = polygon.edge2;
-                    faces[j] = !faces[j];
+                    edgeFlags[j] = !edgeFlags[j];
                 }
             }
         }
