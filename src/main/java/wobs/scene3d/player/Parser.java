@@ -265,7 +265,7 @@ public class Parser implements Runnable
             {  input.close();
                return;
             }
-            if((index=(short)input.readShort()) < 0) // negative: node referenced by name
+            if((index=input.readShort()) < 0) // negative: node referenced by name
                finalNodeList.add(scene.getNode(input.readUTF()));
             else
             {  node=(X3DNode)completeNodeList.get(index);
@@ -376,12 +376,11 @@ public class Parser implements Runnable
       ArrayWrapper.Obj nodeList=scene.createNodeList();
       nRoutes=input.readInt();
       while(--nRoutes >= 0) // add routes
-         scene.addRoute(((X3DNode)nodeList.get(input.readInt())).getField((int)input.read()), ((X3DNode)nodeList.get(input.readInt())).getField((int)input.read()));
+         scene.addRoute(((X3DNode)nodeList.get(input.readInt())).getField(input.read()), ((X3DNode)nodeList.get(input.readInt())).getField(input.read()));
    }
    // --- layer: vector field values
    protected Object readDelta2(int axis0) throws Exception
-   {  Object o;
-      int n=input.readInt();
+   {  int n=input.readInt();
       int[] t=new int[n];
       if(n > 0)
       {  final int size=10; // frame length
@@ -406,12 +405,10 @@ public class Parser implements Runnable
          }
          bitsLeft=bitBuffer=0; // reset bit reader
       }
-      o=t;
-      return o;
+      return t;
    }
    protected Object readDelta3(int axis0) throws Exception
-   {  Object o;
-      int n=input.readInt();
+   {  int n=input.readInt();
       int[] t=new int[n];
       if(n > 0)
       {  final int size=6; // frame length
@@ -441,12 +438,10 @@ public class Parser implements Runnable
          }
          bitsLeft=bitBuffer=0; // reset bit reader
       }
-      o=t;
-      return o;
+      return t;
    }
    private Object readDeltaN(int multiplicity) throws Exception
-   {  Object o;
-      int n=input.readInt();
+   {  int n=input.readInt();
       int[] t=new int[n];
       if(n > 0)
       {  int scale=input.readByte() + 1 - bitsX;
@@ -464,30 +459,24 @@ public class Parser implements Runnable
          }  }
          bitsLeft=bitBuffer=0; // reset bit reader
       }
-      o=t;
-      return o;
+      return t;
    }
    protected Object readInts() throws Exception
-   {  Object o;
-      int n=input.readInt();
+   {  int n=input.readInt();
       int[] t=new int[n];
       for(int i=0; i < n; i++)
          t[i]=input.readInt();
-      o=t;
-      return o;
+      return t;
    }
    private Object readIntsAlt() throws Exception
-   {  Object o;
-      int n=input.readInt();
+   {  int n=input.readInt();
       int[] t=new int[n];
       for(int i=0; i < n; i++)
          t[i]=input.readInt();
-      o=t;
-      return o;
+      return t;
    }
    protected Object readSparseIndices() throws Exception
-   {  Object o;
-      int n=input.readInt();
+   {  int n=input.readInt();
       int[] t=new int[n];
       if(n > 0)
       {  int idx0=0, idx1=0, offset=3, unitSize=0, axis=0;
@@ -512,8 +501,7 @@ public class Parser implements Runnable
          }
          bitsLeft=bitBuffer=0; // reset bit reader
       }
-      o=t;
-      return o;
+      return t;
    }
    // --- layer: field values
    private Object readFieldValue(int type, boolean isOrigin) throws Exception  // reads a field value

@@ -9,7 +9,7 @@ import wobs.scene.player.SceneWob;
  * The texture may be an image or Wob source.</p>
  */
 public final class Texture3D {
-  private static final WfImage emptyImage = new WfImage(0,0, null, 1);
+  private static final WfImage emptyImage = new WfImage(0,0, null, WfImage.TYPE_INT_RGB);
 
   private WfImage colorImage,//may be replaced by a rescaled copy of the source
     alphaImage;
@@ -77,7 +77,7 @@ public final class Texture3D {
     return isReady(this.alphaWob) ||
       !isReady(this.colorWob) && this.alphaImage != null && alphaImage.getWidth() > 0 && alphaImage.getHeight() > 0 ||
       //or, if color/alpha has been stored as an alpha image...
-      this.colorImage != null && colorImage.getImageType() != 1;
+      this.colorImage != null && colorImage.getImageType() != WfImage.TYPE_INT_RGB;
   }
 
   /**
@@ -227,7 +227,7 @@ public final class Texture3D {
 				imageToBuild = this.colorWob.getStageImage();
         // we DO check if the pixels are initiated
         if (isReady(this.alphaWob)) {
-          imageToBuild._setImageType(0);
+          imageToBuild._setImageType(WfImage.TYPE_INT_ARGB);
           imageToBuild.setAlphaFromBlueMask(this.alphaWob.getStageImage());
 				}
 		}

@@ -284,9 +284,9 @@ public abstract class X3DNode implements Cloneable
 		return getField(fieldIndex).getValuesCount();
 	}
 	
-	public X3DField getField(int nameOrIndex)
+	public X3DField getField(int fieldIndex)
 	{
-		return fields[nameOrIndex];
+		return fields[fieldIndex];
 	}
 	
 	/**
@@ -329,11 +329,11 @@ public abstract class X3DNode implements Cloneable
 			notifyChanged(this);
 		}
 	}
-	public void rotN(float x, float y, float z, float cx, float cy,
-		float cz, float w)
+	public void rotN(float cx, float cy, float cz, float ax, float ay,
+		float az, float angle)
 	{
-		if (w == 0) return;
-		Math3D.rotate(localMatrix, x, y, z, cx, cy, cz, w);
+		if (angle == 0) return;
+		Math3D.rotate(localMatrix, cx, cy, cz, ax, ay, az, angle);
 		notifyChanged(this);
 	}
 	
