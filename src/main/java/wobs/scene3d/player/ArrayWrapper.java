@@ -57,7 +57,7 @@ public abstract class ArrayWrapper {
 		} else if (this instanceof Bool) {
 			((Bool) this).data = growArray(((Bool) this).data, i);
 		} else {
-			((Obj) this).data = (Object[]) (Object[]) resizeArray(((Obj) this).data, (objectArrayClass != null) ? objectArrayClass : (objectArrayClass = classForName(decode(""))), i);
+			((Obj) this).data = (Object[]) resizeArray(((Obj) this).data, (objectArrayClass != null) ? objectArrayClass : (objectArrayClass = classForName(decode(""))), i);
 		}
 	}
 
@@ -119,8 +119,7 @@ public abstract class ArrayWrapper {
 			sourcePos--;
 			targetPos--;
 			while (--length >= 0) {
-				int ints[] = (int[]) target;
-				ints[++targetPos] = ((int[]) target)[++sourcePos];
+				((int[]) target)[++targetPos] = ((int[]) target)[++sourcePos];
 			}
 
 		} else {
@@ -150,19 +149,19 @@ public abstract class ArrayWrapper {
 	}
 
 	public static final int[] growArray(int ints[], int j) {
-		return (int[]) (int[]) resizeArray(ints, int.class, j);
+		return (int[]) resizeArray(ints, int.class, j);
 	}
 
 	public static final byte[] growArray(byte bytes[], int j) {
-		return (byte[]) (byte[]) resizeArray(bytes, byte.class, j);
+		return (byte[]) resizeArray(bytes, byte.class, j);
 	}
 
 	public static final boolean[] growArray(boolean flags[], int j) {
-		return (boolean[]) (boolean[]) resizeArray(flags, boolean.class, j);
+		return (boolean[]) resizeArray(flags, boolean.class, j);
 	}
 
 	public static final float[] growArray(float floats[], int j) {
-		return (float[]) (float[]) resizeArray(floats, float.class, j);
+		return (float[]) resizeArray(floats, float.class, j);
 	}
 
 	public static final Object resizeArray(Object array, Class componentType, int j) {

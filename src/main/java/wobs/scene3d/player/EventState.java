@@ -18,18 +18,18 @@ public class EventState extends Event {
 	 * Instances for queued events
 	 */
 	private final ArrayWrapper.Obj
-	resetQueues= new ArrayWrapper.Obj(1),
 	mouseQueue= new ArrayWrapper.Obj(1),
-	keyQueue= new ArrayWrapper.Obj(1);
+	keyQueue= new ArrayWrapper.Obj(1),
+	heldKeys= new ArrayWrapper.Obj(1);
 
-	private int downX, downY;
+	private int lastX, lastY;
 
 	/**
 	 * Resets state
 	 */
 	public void reset() {
-		mouseQueue.clear();
 		keyQueue.clear();
+		heldKeys.clear();
 		key= modifiers= 0;
 	}
 
@@ -37,14 +37,14 @@ public class EventState extends Event {
 	 * Enqueue a mouse event to update.
 	 */
 	public void enqueueMouse(MouseEvent mouseevent) {
-		resetQueues.add(new MouseEvent(mouseevent.getComponent(),mouseevent.getID(),mouseevent.getWhen(),mouseevent.getModifiers(),mouseevent.getX(),mouseevent.getY(),mouseevent.getClickCount(),mouseevent.isPopupTrigger()));
+		mouseQueue.add(new MouseEvent(mouseevent.getComponent(),mouseevent.getID(),mouseevent.getWhen(),mouseevent.getModifiers(),mouseevent.getX(),mouseevent.getY(),mouseevent.getClickCount(),mouseevent.isPopupTrigger()));
 	}
 
 	/**
 	 * Enqueue a key event to update.
 	 */
 	public void enqueueKey(KeyEvent keyevent) {
-		mouseQueue.add(keyevent);
+		keyQueue.add(keyevent);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public class EventState extends Event {
 		if (id==MouseEvent.MOUSE_RELEASED)
 			clickCount=1;
 		id=-1;
-		downX=x;
-		downY=y;
+		lastX=x;
+		lastY=y;
 		processMouse();
 		processKey();
 	}
@@ -64,11 +64,11 @@ public class EventState extends Event {
 	 * Takes the next press or release, or else the last queued mouse event
 	 */
 	private void processMouse() {
-		for (; resetQueues.getSize()!=0;) {
-			MouseEvent mouseevent= (MouseEvent) resetQueues.get(0);
-			resetQueues.remove(0);
+		for (; mouseQueue.getSize()!=0;) {
+			MouseEvent mouseevent= (MouseEvent) mouseQueue.get(0);
+			mouseQueue.remove(0);
 			if ((mouseevent.getID()==MouseEvent.MOUSE_PRESSED || mouseevent.getID()==MouseEvent.MOUSE_RELEASED)
-					|| (resetQueues.getSize()==0)) {
+					|| (mouseQueue.getSize()==0)) {
 				x=mouseevent.getX();
 				y=mouseevent.getY();
 				id=mouseevent.getID();
@@ -92,8 +92,8 @@ public class EventState extends Event {
 						clickCount=1;
 				}
 				if (mouseevent.getID()==MouseEvent.MOUSE_PRESSED) {
-					downX=x;
-					downY=y;
+					lastX=x;
+					lastY=y;
 				}
 				break;
 			}
@@ -104,22 +104,22 @@ public class EventState extends Event {
 	 * Updates current and cumulative keypresses
 	 */
 	private void processKey() {
-		for (; mouseQueue.getSize()!=0;) {
-			KeyEvent keyevent= (KeyEvent) mouseQueue.get(0);
+		for (; keyQueue.getSize()!=0;) {
+			KeyEvent keyevent= (KeyEvent) keyQueue.get(0);
 			int nKey= keyevent.getKeyCode();
-			mouseQueue.remove(0);
+			keyQueue.remove(0);
 			if (nKey!=KeyEvent.CHAR_UNDEFINED && keyevent.getID()!=KeyEvent.KEY_TYPED && (System.getProperty(decode("")).toLowerCase().indexOf(decode(""))==-1 || (nKey!=KeyEvent.VK_CONTROL && nKey!=KeyEvent.VK_SHIFT && nKey!=KeyEvent.VK_META))) {
 				boolean usedKey= keyevent.getID()==KeyEvent.KEY_PRESSED && nKey!=key;
 				if (keyevent.getID()==KeyEvent.KEY_PRESSED) {
 					key= nKey;
 					modifiers= keyevent.getModifiers();
 					if (usedKey)
-						keyQueue.add(new Integer(keyevent.getKeyCode()));
+						heldKeys.add(new Integer(keyevent.getKeyCode()));
 				}
 				else if (keyevent.getID()==KeyEvent.KEY_RELEASED) {
-					keyQueue.remove(new Integer(keyevent.getKeyCode()));
+					heldKeys.remove(new Integer(keyevent.getKeyCode()));
 					if (keyevent.getKeyCode()==key)
-						key= keyQueue.getSize()>0 ? ((Integer) keyQueue.get(keyQueue.getSize()-1)).intValue() : 0;
+						key= heldKeys.getSize()>0 ? ((Integer) heldKeys.get(heldKeys.getSize()-1)).intValue() : 0;
 					modifiers= keyevent.getModifiers();
 				}
 				if (usedKey)
@@ -153,11 +153,11 @@ public class EventState extends Event {
 	}
 
 	public int getDeltaX() {
-		return x-downX;
+		return x-lastX;
 	}
 
 	public int getDeltaY() {
-		return y-downY;
+		return y-lastY;
 	}
 
 	private int buildState() {
@@ -173,7 +173,7 @@ public class EventState extends Event {
 	}
 
 	public boolean hasPending() {
-		return resetQueues.getSize()!=0 || mouseQueue.getSize()!=0;
+		return mouseQueue.getSize()!=0 || keyQueue.getSize()!=0;
 	}
 
 	public boolean matchesState(int state) {

@@ -21,7 +21,7 @@ public class ImperialFormat extends NumberFormat {
 
    private String formatFeetInches(double d) {
       int inches= (int) Math.round(d * 39.3700787);
-      int feet= (int) inches / 12;
+      int feet= inches / 12;
       inches-= feet * 12;
       return new StringBuffer().append(feet).append("").append(inches).append("").toString();
    }

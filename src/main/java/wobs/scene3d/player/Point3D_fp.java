@@ -88,12 +88,12 @@ public class Point3D_fp {
     int yShift = Math3D.normalizeShift(Math3D.abs(y));
     y = y<<yShift>>15; //convert operands to be signed 17.15
     x = x<<xShift;
-    int sum = x/y;
+    int quotient = x/y;
     if (yShift-xShift >= 0)
-      sum = sum<<yShift-xShift;
+      quotient = quotient<<yShift-xShift;
     else
-      sum = sum>>xShift-yShift;
-    return sum;
+      quotient = quotient>>xShift-yShift;
+    return quotient;
 	}//divide( int, int )
 
   public static final int divideSigned(int x, int y) {

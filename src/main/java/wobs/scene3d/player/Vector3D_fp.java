@@ -42,9 +42,9 @@ public class Vector3D_fp extends Point3D_fp {
         multiplyLow((plane.z - from.z), plane.nz);
 
       //fixed point division
-      int xShift = Math3D.normalizeShift(Math3D.abs(den));
-      int yShift = Math3D.normalizeShift(Math3D.abs(num));
-      t = (((num << yShift) / ((den << Math3D.nonNegative(xShift-15)) >> Math3D.nonNegative(15-xShift))) << Math3D.nonNegative(xShift-yShift)) >> Math3D.nonNegative(yShift-xShift);
+      int denShift = Math3D.normalizeShift(Math3D.abs(den));
+      int numShift = Math3D.normalizeShift(Math3D.abs(num));
+      t = (((num << numShift) / ((den << Math3D.nonNegative(denShift-15)) >> Math3D.nonNegative(15-denShift))) << Math3D.nonNegative(denShift-numShift)) >> Math3D.nonNegative(numShift-denShift);
 
       //return the intersection point (p + t *(q - p))
       if (t > 0 && t < 0x8000) {
@@ -72,15 +72,15 @@ public class Vector3D_fp extends Point3D_fp {
         multiplyLow((plane.z - ray.z), plane.nz);
 
       //fixed point division
-      int xShift = Math3D.abs(den);
-      xShift = Math3D.normalizeShift(xShift);
-      int yShift = Math3D.abs(num);
-      yShift = Math3D.normalizeShift(yShift);
+      int denShift = Math3D.abs(den);
+      denShift = Math3D.normalizeShift(denShift);
+      int numShift = Math3D.abs(num);
+      numShift = Math3D.normalizeShift(numShift);
       t = ((
-        (num << yShift) /    //quotient
-        ((den << xShift) >> 15)  //divisor
-                    << Math3D.nonNegative(xShift+15-yShift))
-        >> Math3D.nonNegative(yShift-xShift-15));    //shift result
+        (num << numShift) /    //quotient
+        ((den << denShift) >> 15)  //divisor
+                    << Math3D.nonNegative(denShift+15-numShift))
+        >> Math3D.nonNegative(numShift-denShift-15));    //shift result
 
       /* find point on plane */
       out.x = ray.x + multiplyLow(t ,ray.nx);
@@ -124,7 +124,7 @@ public class Vector3D_fp extends Point3D_fp {
    */
   public static int length(int xf, int yf, int zf) {
     int sum = xf*xf + yf*yf + zf*zf;
-    return sum>>30 == 0 ? (int)Math3D.lengthTable[sum>>14] : Math3D.lengthTable[sum>>>16]>>1;
+    return sum>>30 == 0 ? Math3D.lengthTable[sum>>14] : Math3D.lengthTable[sum>>>16]>>1;
    }
 
 
