@@ -295,25 +295,25 @@ public class Parser implements Runnable
    private void applyNodeUpdates(ArrayWrapper.Obj tasks, X3DNode node, X3DScene scene) throws IOException, Exception
    {  boolean isOrigin=scene == null ? false : scene.isStreaming;
       if(node.getType() == 39)
-      {  int bbCorrection=input.read();
-         X3DNode metCoordinates=node.getNode(1);
-         if(metCoordinates.getType() == 21)
-         {  if(bbCorrection != 0xff)
-            {  if((bbCorrection & 1) == 0)
-                  metCoordinates.getNode(1).getField(0).set(isOrigin, readDelta3(bitsX));
-               metCoordinates.getField(4).set(isOrigin, readSparseIndices());
-               metCoordinates.getField(13).set(isOrigin, readSparseIndices());
-               if((bbCorrection & 2) == 0)
-               {  X3DNode[] tt=metCoordinates.getNode(6).getNodeArray(0);
+      {  int absentParts=input.read();
+         X3DNode geometry=node.getNode(1);
+         if(geometry.getType() == 21)
+         {  if(absentParts != 0xff)
+            {  if((absentParts & 1) == 0)
+                  geometry.getNode(1).getField(0).set(isOrigin, readDelta3(bitsX));
+               geometry.getField(4).set(isOrigin, readSparseIndices());
+               geometry.getField(13).set(isOrigin, readSparseIndices());
+               if((absentParts & 2) == 0)
+               {  X3DNode[] tt=geometry.getNode(6).getNodeArray(0);
                   for(int i=0; i < tt.length; i++)
                      tt[i].getField(0).set(isOrigin, readDelta2(bitsY));
                }
-               metCoordinates.getField(3).set(isOrigin, readSparseIndices());
-               if((bbCorrection & 4) == 0)
-                  metCoordinates.getNode(0).getField(0).set(isOrigin, readFieldValue(17, true));
-               metCoordinates.getField(11).set(isOrigin, readSparseIndices());
-               if((bbCorrection & 8) == 0)
-                  metCoordinates.getNode(5).getField(0).set(isOrigin, readInts());
+               geometry.getField(3).set(isOrigin, readSparseIndices());
+               if((absentParts & 4) == 0)
+                  geometry.getNode(0).getField(0).set(isOrigin, readFieldValue(17, true));
+               geometry.getField(11).set(isOrigin, readSparseIndices());
+               if((absentParts & 8) == 0)
+                  geometry.getNode(5).getField(0).set(isOrigin, readInts());
             }
             tasks.add(node.getNode(0).getNode(0).getIntArray(1));
             X3DNode[] tt=node.getNode(0).getNode(1).getNodeArray(5);
@@ -326,22 +326,22 @@ public class Parser implements Runnable
                loadTextures(0, (X3DNode)tasks.get(1 + tt.length));
                tasks.clear();
          }  }
-         else if(metCoordinates.getType() == 22)
-         {  if(bbCorrection != 0xff)
-            {  if((bbCorrection & 1) == 0)
-                  metCoordinates.getNode(1).getField(0).set(isOrigin, readDelta3(bitsX));
-               metCoordinates.getField(4).set(isOrigin, readSparseIndices());
-               metCoordinates.getField(3).set(isOrigin, readSparseIndices());
-               if((bbCorrection & 4) == 0)
-                  metCoordinates.getNode(0).getField(0).set(isOrigin, readFieldValue(17, true));
+         else if(geometry.getType() == 22)
+         {  if(absentParts != 0xff)
+            {  if((absentParts & 1) == 0)
+                  geometry.getNode(1).getField(0).set(isOrigin, readDelta3(bitsX));
+               geometry.getField(4).set(isOrigin, readSparseIndices());
+               geometry.getField(3).set(isOrigin, readSparseIndices());
+               if((absentParts & 4) == 0)
+                  geometry.getNode(0).getField(0).set(isOrigin, readFieldValue(17, true));
             }
          }
-         else if(metCoordinates.getType() == 34)
-         {  if(bbCorrection != 0xff)
-            {  if((bbCorrection & 1) == 0)
-                  metCoordinates.getNode(1).getField(0).set(isOrigin, readDelta3(bitsX));
-               if((bbCorrection & 4) == 0)
-                  metCoordinates.getNode(0).getField(0).set(isOrigin, readFieldValue(17, true));
+         else if(geometry.getType() == 34)
+         {  if(absentParts != 0xff)
+            {  if((absentParts & 1) == 0)
+                  geometry.getNode(1).getField(0).set(isOrigin, readDelta3(bitsX));
+               if((absentParts & 4) == 0)
+                  geometry.getNode(0).getField(0).set(isOrigin, readFieldValue(17, true));
       }  }  }
       else if(node.getType() == 11)
       {  Object keys=readFieldValue(18, true);
