@@ -189,17 +189,17 @@ implements GLEventListener {
             int nearLimit = Math3D.toPacked(1.0f / scene.getFloat(6));
             int farLimit = Math3D.toPacked(1.0f / scene.getFloat(7));
             float focalLength = (float)(Math.max(width, height) / Math.tan(scene.viewpointNode.getFloat(0) / 2.0f)) / 2.0f;
-            ray.x = (int)(shape.localMatrix2[3] * 32768.0f);
-            ray.y = (int)(shape.localMatrix2[7] * 32768.0f);
-            ray.z = (int)(shape.localMatrix2[11] * 32768.0f);
-            Math3D.transformPoint(x + 0.5f - width / 2, - (y + 0.5f - height / 2), - focalLength, shape.localMatrix2, false);
-            float scale = 32768.0f * Math3D.inverseLength(shape.localMatrix2[12], shape.localMatrix2[13], shape.localMatrix2[14]);
-            ray.nx = (int)(shape.localMatrix2[12] * scale);
-            ray.ny = (int)(shape.localMatrix2[13] * scale);
-            ray.nz = (int)(shape.localMatrix2[14] * scale);
-            int packedX = Math3D.toPacked(shape.localMatrix2[3]);
-            int packedY = Math3D.toPacked(shape.localMatrix2[7]);
-            int packedZ = Math3D.toPacked(shape.localMatrix2[11]);
+            ray.x = (int)(shape.inverseMatrix[3] * 32768.0f);
+            ray.y = (int)(shape.inverseMatrix[7] * 32768.0f);
+            ray.z = (int)(shape.inverseMatrix[11] * 32768.0f);
+            Math3D.transformPoint(x + 0.5f - width / 2, - (y + 0.5f - height / 2), - focalLength, shape.inverseMatrix, false);
+            float scale = 32768.0f * Math3D.inverseLength(shape.inverseMatrix[12], shape.inverseMatrix[13], shape.inverseMatrix[14]);
+            ray.nx = (int)(shape.inverseMatrix[12] * scale);
+            ray.ny = (int)(shape.inverseMatrix[13] * scale);
+            ray.nz = (int)(shape.inverseMatrix[14] * scale);
+            int packedX = Math3D.toPacked(shape.inverseMatrix[3]);
+            int packedY = Math3D.toPacked(shape.inverseMatrix[7]);
+            int packedZ = Math3D.toPacked(shape.inverseMatrix[11]);
             // bring the eye position to a common exponent (low 6 bits of the packed values)
             int exponent = Math3D.min(Math3D.min(packedX & 63, packedY & 63), packedZ & 63);
             int eyeX = packedX >> Math3D.min(31, 16 + (packedX & 63) - exponent);
@@ -213,7 +213,7 @@ implements GLEventListener {
                     polygon.backFacing = polygon.planeDistance >= (eyeX * polygon.normalX + eyeY * polygon.normalY + eyeZ * polygon.normalZ) >> shift;
                 }
                 if (!(shape.solid && polygon.backFacing)) {
-                    GLRenderer_hardware.projectPolygon(shape, hit, ray, polygon, 3 * (shape.getVertexSlot(polygon.vertex0) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex1) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex2) & Integer.MAX_VALUE), shape.normalIndex, pool, scene);
+                    GLRenderer_hardware.projectPolygon(shape, hit, ray, polygon, 3 * (shape.getVertexSlot(polygon.vertex0) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex1) & Integer.MAX_VALUE), 3 * (shape.getVertexSlot(polygon.vertex2) & Integer.MAX_VALUE), shape.fpCoordinates, pool, scene);
                     if (hit.invWeight != 63) {
                         if (Math3D.isLess(hit.invWeight, result.invWeight)) {
                             if (Math3D.isLess(nearLimit, hit.invWeight)) {
@@ -528,7 +528,7 @@ implements GLEventListener {
             gl.glMatrixMode(5890);
             gl.glLoadIdentity();
             gl.glScalef(3.0517578E-5f, -3.0517578E-5f, 1.0f);
-            gl.glTexEnviv(8960, 8705, new int[]{(shape.lightingFlags & 16711680) << 7, (shape.lightingFlags & 65280) << 15, (shape.lightingFlags & 255) << 23, shape.transparency << 23}, 0);
+            gl.glTexEnviv(8960, 8705, new int[]{(shape.diffuseColor & 16711680) << 7, (shape.diffuseColor & 65280) << 15, (shape.diffuseColor & 255) << 23, shape.transparency << 23}, 0);
             gl.glTexEnvi(8960, 8704, 34160);
             gl.glTexEnvi(8960, 34161, 7681);
             gl.glTexEnvi(8960, 34176, 34166);
@@ -543,7 +543,7 @@ implements GLEventListener {
             gl.glActiveTexture(33984);
             gl.glEnable(3553);
             int blendedAlpha = alphaLevel < 255 ? (255 - alphaLevel) * shape.transparency / (255 - (alphaLevel * shape.transparency >> 8)) : 0;
-            int[] envColor = new int[]{(shape.lightingFlags & 16711680) << 7, (shape.lightingFlags & 65280) << 15, (shape.lightingFlags & 255) << 23, blendedAlpha << 23};
+            int[] envColor = new int[]{(shape.diffuseColor & 16711680) << 7, (shape.diffuseColor & 65280) << 15, (shape.diffuseColor & 255) << 23, blendedAlpha << 23};
             gl.glTexEnviv(8960, 8705, envColor, 0);
             gl.glTexEnvi(8960, 8704, 34160);
             gl.glTexEnvi(8960, 34161, 7681);
@@ -650,9 +650,9 @@ implements GLEventListener {
             this.diffuse[1] = Integer.MAX_VALUE;
             this.diffuse[0] = Integer.MAX_VALUE;
         } else {
-            this.diffuse[0] = (shape.lightingFlags & 16711680) << 7;
-            this.diffuse[1] = (shape.lightingFlags & 65280) << 15;
-            this.diffuse[2] = (shape.lightingFlags & 255) << 23;
+            this.diffuse[0] = (shape.diffuseColor & 16711680) << 7;
+            this.diffuse[1] = (shape.diffuseColor & 65280) << 15;
+            this.diffuse[2] = (shape.diffuseColor & 255) << 23;
         }
         this.diffuse[3] = shape.transparency << 23 | 8388607;
         this.specular[0] = (shape.specularColor & 16711680) << 7;
@@ -730,20 +730,20 @@ implements GLEventListener {
                         boolean edgeC = polygon.edge2 >= 0 && shape.flags.data[polygon.edge2];
                         if (edgeA) {
                             gl.glBegin(3);
-                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex0));
-                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex1));
+                            gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex0));
+                            gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex1));
                             gl.glEnd();
                         }
                         if (edgeB) {
                             gl.glBegin(3);
-                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex1));
-                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex2));
+                            gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex1));
+                            gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex2));
                             gl.glEnd();
                         }
                         if (edgeC) {
                             gl.glBegin(3);
-                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex2));
-                            gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex0));
+                            gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex2));
+                            gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex0));
                             gl.glEnd();
                         }
                         ++i;
@@ -771,7 +771,7 @@ implements GLEventListener {
                                 gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
                             }
                         }
-                        gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex0));
+                        gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex0));
                         if (mode == 7) {
                             gl.glEdgeFlag(polygon.edge1 >= 0 && shape.flags.data[polygon.edge1]);
                         } else if (mode != 6) {
@@ -784,7 +784,7 @@ implements GLEventListener {
                                 gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
                             }
                         }
-                        gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex1));
+                        gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex1));
                         if (mode == 7) {
                             gl.glEdgeFlag(polygon.edge2 >= 0 && shape.flags.data[polygon.edge2]);
                         } else if (mode != 6) {
@@ -797,7 +797,7 @@ implements GLEventListener {
                                 gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
                             }
                         }
-                        gl.glVertex3iv(shape.normalIndex, 3 * shape.getVertexSlot(polygon.vertex2));
+                        gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex2));
                         gl.glEnd();
                         gl.glPopName();
                         ++i;

@@ -1639,9 +1639,9 @@ public class X3DScene extends X3DNode
         int a = 3 * shape.getVertexSlot(p.vertex0),
             b = 3 * shape.getVertexSlot(p.vertex1),
             c = 3 * shape.getVertexSlot(p.vertex2);
-        facePlane.x = shape.normalIndex[a];
-        facePlane.y = shape.normalIndex[a + 1];
-        facePlane.z = shape.normalIndex[a + 2];
+        facePlane.x = shape.fpCoordinates[a];
+        facePlane.y = shape.fpCoordinates[a + 1];
+        facePlane.z = shape.fpCoordinates[a + 2];
 
         facePlane.nx = p.normalX;
         facePlane.ny = p.normalY;
@@ -1660,7 +1660,7 @@ public class X3DScene extends X3DNode
 
         // Process face.
         if(Point3D_fp.intersectTriangle(hitNormal, shape.
-                                   normalIndex, a, b, c, hitPoint))
+                                   fpCoordinates, a, b, c, hitPoint))
         {
           // If we're higher than the last face's height and inside of it, update the height.
           Math3D.transformPoint(hitNormal.x * 3.0517578e-05F,
@@ -1796,9 +1796,9 @@ public class X3DScene extends X3DNode
     int a = 3 * shape.getVertexSlot(polygon.vertex0),
         b = 3 * shape.getVertexSlot(polygon.vertex1),
         c = 3 * shape.getVertexSlot(polygon.vertex2);
-    facePlane.x = shape.normalIndex[a];
-    facePlane.y = shape.normalIndex[a + 1];
-    facePlane.z = shape.normalIndex[a + 2];
+    facePlane.x = shape.fpCoordinates[a];
+    facePlane.y = shape.fpCoordinates[a + 1];
+    facePlane.z = shape.fpCoordinates[a + 2];
     facePlane.nx = polygon.normalX;
     facePlane.ny = polygon.normalY;
     facePlane.nz = polygon.normalZ;
@@ -1808,7 +1808,7 @@ public class X3DScene extends X3DNode
     hitNormal.nz = polygon.normalZ;
 
     // Is the face closer than the radius?
-    if(Point3D_fp.intersectTriangle(hitNormal, shape.normalIndex, a, b, c, hitPoint) &&
+    if(Point3D_fp.intersectTriangle(hitNormal, shape.fpCoordinates, a, b, c, hitPoint) &&
        Point3D_fp.distanceSquared(hitNormal, floorTo) <
        radius)
     {
@@ -1818,12 +1818,12 @@ public class X3DScene extends X3DNode
     triStartPoint.x = facePlane.x;
     triStartPoint.y = facePlane.y;
     triStartPoint.z = facePlane.z;
-    triMidPoint.x = shape.normalIndex[b];
-    triMidPoint.y = shape.normalIndex[b + 1];
-    triMidPoint.z = shape.normalIndex[b + 2];
-    triEndPoint.x = shape.normalIndex[c];
-    triEndPoint.y = shape.normalIndex[c + 1];
-    triEndPoint.z = shape.normalIndex[c + 2];
+    triMidPoint.x = shape.fpCoordinates[b];
+    triMidPoint.y = shape.fpCoordinates[b + 1];
+    triMidPoint.z = shape.fpCoordinates[b + 2];
+    triEndPoint.x = shape.fpCoordinates[c];
+    triEndPoint.y = shape.fpCoordinates[c + 1];
+    triEndPoint.z = shape.fpCoordinates[c + 2];
 
     // Are the triangle's edges closer than the radius?
     int pathCollisionIndex = Vector3D_fp.intersectRay(triStartPoint, triMidPoint, floorTo, hitNormal);
@@ -1866,7 +1866,7 @@ public class X3DScene extends X3DNode
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
        Point3D_fp.intersectTriangle(hitNormal, shape.
-                               normalIndex, a, b, c, hitPoint))
+                               fpCoordinates, a, b, c, hitPoint))
     {
       blocks = true;
     }
@@ -1876,7 +1876,7 @@ public class X3DScene extends X3DNode
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
        Point3D_fp.intersectTriangle(hitNormal, shape.
-                               normalIndex, a, b, c, hitPoint))
+                               fpCoordinates, a, b, c, hitPoint))
     {
       blocks = true;
     }
@@ -1886,7 +1886,7 @@ public class X3DScene extends X3DNode
     if(pathCollisionIndex >= 0 &&
        pathCollisionIndex < 0x8000 &&
        Point3D_fp.intersectTriangle(hitNormal, shape.
-                               normalIndex, a, b, c, hitPoint))
+                               fpCoordinates, a, b, c, hitPoint))
     {
       blocks = true;
     }

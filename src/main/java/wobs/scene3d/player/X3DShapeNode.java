@@ -28,7 +28,7 @@ public class X3DShapeNode extends X3DNode {
     protected float[] combinedMatrix = new float[16];
 
     /** Inverse of the combined matrix */
-    protected float[] localMatrix2 = new float[16];
+    protected float[] inverseMatrix = new float[16];
 
     /** Fixed-point copy of the combined matrix, used to project vertices */
     protected int[] fixedViewMatrix = new int[16];
@@ -46,7 +46,7 @@ public class X3DShapeNode extends X3DNode {
     protected ArrayWrapper.Bool flags = new ArrayWrapper.Bool(4);
 
     /** The values of individual appearance fields */
-    protected int lightingFlags, specularColor, emissiveColor, ambientIntensity, shininess,
+    protected int diffuseColor, specularColor, emissiveColor, ambientIntensity, shininess,
         specularIntensity, emissiveIntensity, diffuseIntensity, reflectivity, transparency,
         shadingMode, shininessExponent;
 
@@ -60,7 +60,7 @@ public class X3DShapeNode extends X3DNode {
     protected int[] coordIndex;
 
     /** The coordinate values of the geometry's second child node */
-    protected int[] normalIndex;
+    protected int[] fpCoordinates;
     
     /** Texture coordinate nodes; only the first one is used */
     protected X3DNode[] textures;
@@ -172,7 +172,7 @@ public class X3DShapeNode extends X3DNode {
 
         appearance = getNode(0).getNode(0);
         
-        lightingFlags = appearance.getInt(1);
+        diffuseColor = appearance.getInt(1);
 
         specularColor = appearance.getInt(3);
         emissiveColor = appearance.getInt(2);
@@ -190,7 +190,7 @@ public class X3DShapeNode extends X3DNode {
 
         X3DNode geometry = getNode(1);
         coordIndex = geometry.getNode(0).getIntArray(0);
-        normalIndex = geometry.getNode(1).getIntArray(0);
+        fpCoordinates = geometry.getNode(1).getIntArray(0);
         changed |= getField(1).dirty | geometry.getNode(0).getField(0).dirty | geometry.getNode(1).getField(0).dirty;
 
         if (geometry.getType() == 34) {
@@ -747,8 +747,8 @@ public class X3DShapeNode extends X3DNode {
         Math3D.toFixedPoint(combinedMatrix, fixedViewMatrix);
 
         // invert a copy of the combined matrix
-        ArrayWrapper.copyArray(combinedMatrix, 0, localMatrix2, 0, 12);
-        Math3D.invert(localMatrix2);
+        ArrayWrapper.copyArray(combinedMatrix, 0, inverseMatrix, 0, 12);
+        Math3D.invert(inverseMatrix);
         if (lighting) {
             // get the un-normalized matrix and convert to fixed point
             float kScale = 32767f/scale;
@@ -756,7 +756,7 @@ public class X3DShapeNode extends X3DNode {
                 fixedLocalMatrix[i] = 
                     Math3D.clamp((int)(kScale * combinedMatrix[i]), -32767, 32767);
         } else {
-            ArrayWrapper.copyArray(localMatrix2, 0, scene.tempMatrix, 0, 12);
+            ArrayWrapper.copyArray(inverseMatrix, 0, scene.tempMatrix, 0, 12);
             Math3D.transpose(scene.tempMatrix);
 
             // scale the largest element to the fixed-point range
@@ -795,7 +795,7 @@ public class X3DShapeNode extends X3DNode {
         } else {
 
             // project vertex from 3D model space
-            Point3D_fp.transform(normalIndex[i], normalIndex[i + 1], normalIndex[i + 2], fixedViewMatrix, vertex);
+            Point3D_fp.transform(fpCoordinates[i], fpCoordinates[i + 1], fpCoordinates[i + 2], fixedViewMatrix, vertex);
             vertex.project(focus, centerX, centerY);
             
             vertexSlots[vi] |= 0x80000000; // mark cache slot cached
@@ -913,9 +913,9 @@ public class X3DShapeNode extends X3DNode {
         if (polygons != null) {
 
             // get the camera position in packed form
-            int ex = Math3D.toPacked(localMatrix2[3]);
-            int ey = Math3D.toPacked(localMatrix2[7]);
-            int ez = Math3D.toPacked(localMatrix2[11]);
+            int ex = Math3D.toPacked(inverseMatrix[3]);
+            int ey = Math3D.toPacked(inverseMatrix[7]);
+            int ez = Math3D.toPacked(inverseMatrix[11]);
 
             // bring the components to a common exponent
             int d = Math3D.min(Math3D.min(ex & 0x3f, ey & 0x3f), ez & 0x3f);

@@ -96,7 +96,7 @@ class GLRendererHardwareTest
 			new X3DField(10, 0, new String[0]), new X3DField(10, 0, new int[1]), nodes(node(1, new X3DField(10, 0, new Texture3D[] { texture }))));
 		X3DShapeNode shape = new X3DShapeNode("shape", new X3DField[] {
 			nodes(node(2, nodes(node(3, new X3DField(10, 0, new int[1]))), nodes(multiTexture), nodes(node(4, nodes(textureTransforms))))) });
-		shape.lightingFlags = 0x336699;
+		shape.diffuseColor = 0x336699;
 		shape.transparency = 200;
 		shape.colorTextureLevel = 0x804020;
 		shape.alphaTextureLevel = 100;
