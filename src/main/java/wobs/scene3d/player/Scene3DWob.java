@@ -453,7 +453,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
     else {
      currentCursor = defaultCursor;
      if (scene.isOverSensor()) {
-      currentCursor = (scene.pickedIndex == -1) ? new Cursor(Cursor.HAND_CURSOR) : new Cursor(scene.pickedIndex);
+      currentCursor = (scene.sensorCursor == -1) ? new Cursor(Cursor.HAND_CURSOR) : new Cursor(scene.sensorCursor);
      }
     }
     setCursor(currentCursor);

@@ -32,7 +32,7 @@ public class X3DScene extends X3DNode
   protected int fontSizeHint = 18;
   protected int fontScaleHint = 16;
   public Vertex3D_fp activeTouchPoint = new Vertex3D_fp();
-  protected int pickedIndex;
+  protected int sensorCursor;
   public X3DNode touchedShape;
   protected Vertex3D_fp touchPoint = new Vertex3D_fp();
   protected float yawOffset, pitchOffset;
@@ -186,7 +186,7 @@ public class X3DScene extends X3DNode
     shapeChanged = false;
     overSensor = false;
     navModeLocked = false;
-    pickedIndex = -1;
+    sensorCursor = -1;
     accessedFields.clear();
     changedFields.clear();
     touchedShape = null;
@@ -1467,7 +1467,7 @@ public class X3DScene extends X3DNode
         }
         else
         {
-          pickedIndex = node.getInt(7);
+          sensorCursor = node.getInt(7);
         }
       }
 
@@ -1477,7 +1477,7 @@ public class X3DScene extends X3DNode
         if(touched)
         {
           overSensor = true;
-          pickedIndex = node.getInt(7);
+          sensorCursor = node.getInt(7);
           picked = true;
         }
 
@@ -1518,7 +1518,7 @@ public class X3DScene extends X3DNode
             }
             else
             {
-              pickedIndex = p.getInt(7);
+              sensorCursor = p.getInt(7);
             }
           }
 
@@ -1527,7 +1527,7 @@ public class X3DScene extends X3DNode
             if(touched)
             {
               overSensor = true;
-              pickedIndex = p.getInt(7);
+              sensorCursor = p.getInt(7);
 
               if(eventState.hasMoved())
               {
