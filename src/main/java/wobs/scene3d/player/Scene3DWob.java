@@ -1,5 +1,7 @@
 package wobs.scene3d.player;
 
+import com.galnotec.player.GLAppletPlayer;
+import com.galnotec.player.GLPlayer;
 import com.galnotec.player.PlayerTools;
 import com.galnotec.player.WfGraphics;
 import com.galnotec.player.WfImage;
@@ -30,7 +32,7 @@ import wobs.scene3d.CodeUtils;
 
 public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMotionListener, FocusListener, KeyListener {
 
- private Scene3DWob$GLBridge glBridge;
+ private GLBridge glBridge;
  private X3DScene scene;
  protected wobs.scene3d.player.Renderer renderer;
  protected static Hashtable instances = new java.util.Hashtable();
@@ -239,7 +241,7 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
     try { Thread.sleep(20); } catch (Exception ie) {}
    }
    if (appletDisplay) {
-    if (glBridge == null) glBridge = new Scene3DWob$GLBridge();
+    if (glBridge == null) glBridge = new GLBridge();
     glBridge.renderGl(getCore().getDisplay(), g, this, eventState, animationStep >= 4, renderPaused);
    } else {
     g.drawWfImage(renderer.render(scene, notAnimated | renderPaused, animationStep, getBounds(), eventState.x, eventState.y), 0.0, 0.0);
@@ -650,6 +652,56 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
    array[i] = (char)(array[i] ^ key);
   }
   return new String(array);
+ }
+
+ public static final class GLBridge {
+
+  private GLRenderer_hardware hardwareRenderer = new GLRenderer_hardware();
+
+  public void renderGl(Object player, WfGraphics graphics, Scene3DWob wob,
+                       EventState eventState, boolean animate, boolean renderPaused) {
+   hardwareRenderer.configure(Scene3DWob.getSceneOf(wob), wob.getBounds(),
+                              wob._getRealScene().getStageDimension(), eventState.x, eventState.y,
+                              animate, renderPaused);
+   if (player.getClass().getName().equals(decodeText(""))) {
+    ((GLPlayer)player).
+     updateGLRenderer(hardwareRenderer, graphics._getImage(),
+                      wob._getVisibleTargetAreaInRealScene());
+   } else {
+    renderGlApplet(player, graphics, wob, eventState, animate, renderPaused);
+   }
+  }
+
+  public void renderGlApplet(Object player, WfGraphics graphics, Scene3DWob wob,
+                       EventState eventState, boolean animate, boolean renderPaused) {
+   ((GLAppletPlayer)player).
+    updateGLRenderer(hardwareRenderer, graphics._getImage(),
+                     wob._getVisibleTargetAreaInRealScene());
+  }
+
+  public void pick(X3DShapeNode target, int px,
+                   int py, wobs.scene3d.player.Vertex3D_fp out) {
+   hardwareRenderer.testTouch(target, px, py, out);
+  }
+
+  // XOR with a repeating five-value key
+  private static String decodeText(String text) {
+   char[] array = text.toCharArray();
+   int len = array.length;
+   for (int i = 0; i < len; i++) {
+    int key;
+    switch (i % 5) {
+     case 0: key = 79; break;
+     case 1: key = 124; break;
+     case 2: key = 4; break;
+     case 3: key = 68; break;
+     default: key = 96; break;
+    }
+    array[i] = (char)(array[i] ^ key);
+   }
+   return new String(array);
+  }
+
  }
 
 }
