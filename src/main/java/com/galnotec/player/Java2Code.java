@@ -45,7 +45,7 @@ public final class Java2Code {
   // converts a WfImage to 2d Graphics
   protected static Graphics createGraphicsFromImage(WfImage image) {
     DirectColorModel dcm = null;
-    if (image.getImageType() == 0)
+    if (image.getImageType() == WfImage.TYPE_INT_ARGB)
       dcm = new DirectColorModel(32, 0x00FF0000, 0x0000FF00, 0x000000FF,
           0xFF000000);
     else
@@ -55,7 +55,7 @@ public final class Java2Code {
         .getPixels().length);
     
     int[] bitMasks = null;
-    if (image.getImageType() == 0)
+    if (image.getImageType() == WfImage.TYPE_INT_ARGB)
       bitMasks = new int[] { 0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000 };
     else
       bitMasks = new int[] { 0x00FF0000, 0x0000FF00, 0x000000FF };

@@ -188,7 +188,7 @@ public class ResourceManager extends Thread {
     
     // create image from integer array
     DirectColorModel dcm = null;
-    if (wfImage.getImageType() == 1)
+    if (wfImage.getImageType() == WfImage.TYPE_INT_RGB)
       dcm = new DirectColorModel(24, 0x00FF0000, 0x0000FF00, 0x000000FF);
     else
       dcm = new DirectColorModel(32, 0x00FF0000, 0x0000FF00, 0x000000FF,
