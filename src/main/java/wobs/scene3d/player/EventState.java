@@ -128,7 +128,7 @@ public class EventState extends Event {
 		}
 	}
 
-	public boolean isMultiClick() {
+	public boolean isMouseDown() {
 		return clickCount!=1;
 	}
 

@@ -251,13 +251,13 @@ public class Scene3DWob extends Wob implements Browser, MouseListener, MouseMoti
        (scene.navMode == 16 || scene.mouseNavMode == 22)) {
     WfImage touchPicture = new WfImage(ArrayWrapper.fill(getCore()._getTmpIntArray(getBounds().width * getBounds().height), getBounds().width * getBounds().height, 0), getBounds().width, getBounds().height, getCore(), WfImage._TYPE_INT_ARGB_PRE);
     currentCursor = new Cursor(scene.getNode(5).getInt(28));
-    if (eventState.isMousePressed() || eventState.isMultiClick() && !touchActive) {
+    if (eventState.isMousePressed() || eventState.isMouseDown() && !touchActive) {
      touchActive = renderer.pickTouch(eventState.x - eventState.getDeltaX(), eventState.y - eventState.getDeltaY(), eventState.x, eventState.y, hitPoint);
     }
     if (touchActive) {
      float length = 0;
      boolean pointSelected = true;
-     if (eventState.isMultiClick()) pointSelected = renderer.pickTouch(eventState.x, eventState.y, hitPoint.sx >> 15, hitPoint.sy >> 15, scene.activeTouchPoint);
+     if (eventState.isMouseDown()) pointSelected = renderer.pickTouch(eventState.x, eventState.y, hitPoint.sx >> 15, hitPoint.sy >> 15, scene.activeTouchPoint);
      int dx = hitPoint.sx - scene.activeTouchPoint.sx;
      int dy = hitPoint.sy - scene.activeTouchPoint.sy;
      float dx3d = scene.activeTouchPoint.x - hitPoint.x;

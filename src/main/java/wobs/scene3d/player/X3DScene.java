@@ -1033,7 +1033,7 @@ public class X3DScene extends X3DNode
         mouseNavMode = 2;
       }
 
-      if(eventState.isMultiClick() == false &&
+      if(eventState.isMouseDown() == false &&
          (navMode == 1 ||
           navMode == 2 ||
           navMode == 4))
