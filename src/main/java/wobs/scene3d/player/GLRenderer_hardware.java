@@ -75,38 +75,38 @@ implements GLEventListener {
 
     public void render(GL gl) {
         int i;
-        gl.glEnable(2929);
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
+        gl.glEnable(GL.GL_DEPTH_TEST);
+        gl.glEnable(GL.GL_BLEND);
+        gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
         if (this.multisample) {
-            gl.glEnable(32925);
+            gl.glEnable(GL.GL_MULTISAMPLE);
         } else {
-            gl.glDisable(32925);
+            gl.glDisable(GL.GL_MULTISAMPLE);
         }
-        gl.glEnable(2832);
-        gl.glEnable(2848);
-        gl.glLightModeli(2897, 0);
-        gl.glLightModeli(33272, 33273);
-        gl.glLightModeli(33272, 33274);
+        gl.glEnable(GL.GL_POINT_SMOOTH);
+        gl.glEnable(GL.GL_LINE_SMOOTH);
+        gl.glLightModeli(GL.GL_LIGHT_MODEL_LOCAL_VIEWER, 0);
+        gl.glLightModeli(GL.GL_LIGHT_MODEL_COLOR_CONTROL, GL.GL_SINGLE_COLOR);
+        gl.glLightModeli(GL.GL_LIGHT_MODEL_COLOR_CONTROL, GL.GL_SEPARATE_SPECULAR_COLOR);
         double aspect = (double)this.viewport.height / this.viewport.width;
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL.GL_PROJECTION);
         gl.glLoadIdentity();
         double fieldOfView = this.scene.viewpointNode.getFloat(0);
         double halfWidth = this.scene.getFloat(6) * Math.tan(fieldOfView / 2.0);
         gl.glFrustum(- halfWidth, halfWidth, - halfWidth * aspect, halfWidth * aspect, this.scene.getFloat(6), this.scene.getFloat(7));
         gl.glViewport(this.viewport.x, this.screenSize.height - 0 - this.viewport.y - this.viewport.height, this.viewport.width, this.viewport.height);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL.GL_MODELVIEW);
         gl.glLoadIdentity();
         if (this.scene.getNode(4).getBoolean(4)) {
-            this.applyLight((X3DLightNode)this.scene.getNode(4), 16384, gl);
+            this.applyLight((X3DLightNode)this.scene.getNode(4), GL.GL_LIGHT0, gl);
         } else {
-            gl.glDisable(16384);
+            gl.glDisable(GL.GL_LIGHT0);
         }
         gl.glLoadMatrixf(this.transformViewpoint(this.scene.getViewpointMatrix()), 0);
         this.lights.clear();
         this.collectLights(this.scene);
         for (i = 0; i < this.lights.getSize(); ++i) {
-            this.applyLight((X3DLightNode)this.lights.get(i), 16385 + i, gl);
+            this.applyLight((X3DLightNode)this.lights.get(i), GL.GL_LIGHT1 + i, gl);
         }
         this.shapes.clear();
         this.renderNode(this.scene, gl);
@@ -126,20 +126,20 @@ implements GLEventListener {
                 int localLights = GLRenderer_hardware.gatherLights(shape.getParent(), this.lights);
                 int light = this.lights.getSize() - localLights;
                 while (light < Math.min(7, this.lights.getSize())) {
-                    this.applyLight((X3DLightNode)this.lights.get(light), 16385 + light, gl);
+                    this.applyLight((X3DLightNode)this.lights.get(light), GL.GL_LIGHT1 + light, gl);
                     ++light;
                 }
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL.GL_MODELVIEW);
                 gl.glPushMatrix();
                 gl.glMultMatrixf(this.transformViewpoint(shape.worldMatrix), 0);
                 // 3.0517578E-5f is 1/32768, the fixed-point scale of the vertex data
                 gl.glScalef(3.0517578E-5f, 3.0517578E-5f, 3.0517578E-5f);
-                this.drawShape(shape, gl, 7168);
-                gl.glMatrixMode(5888);
+                this.drawShape(shape, gl, GL.GL_RENDER);
+                gl.glMatrixMode(GL.GL_MODELVIEW);
                 gl.glPopMatrix();
                 light = this.lights.getSize() - localLights;
                 while (light < Math.min(7, this.lights.getSize())) {
-                    gl.glDisable(16385 + light);
+                    gl.glDisable(GL.GL_LIGHT1 + light);
                     ++light;
                 }
                 this.lights.removeTail(localLights);
@@ -153,7 +153,7 @@ implements GLEventListener {
         }
         i = 0;
         while (i < this.lights.getSize()) {
-            gl.glDisable(16385 + i);
+            gl.glDisable(GL.GL_LIGHT1 + i);
             ++i;
         }
         if (!this.holdFrame && this.frameStarted) {
@@ -379,10 +379,10 @@ implements GLEventListener {
         this.specular[1] = (specularColor & 65280) << 15;
         this.specular[2] = (specularColor & 255) << 23;
         this.specular[3] = Integer.MAX_VALUE;
-        gl.glLightiv(lightId, 4608, this.ambient, 0);
-        gl.glLightiv(lightId, 4609, this.diffuse, 0);
-        gl.glLightiv(lightId, 4610, this.specular, 0);
-        gl.glLightfv(lightId, 4611, this.lightPosition, 0);
+        gl.glLightiv(lightId, GL.GL_AMBIENT, this.ambient, 0);
+        gl.glLightiv(lightId, GL.GL_DIFFUSE, this.diffuse, 0);
+        gl.glLightiv(lightId, GL.GL_SPECULAR, this.specular, 0);
+        gl.glLightfv(lightId, GL.GL_POSITION, this.lightPosition, 0);
         gl.glEnable(lightId);
     }
 
@@ -477,25 +477,25 @@ implements GLEventListener {
             gl.glGenTextures(1, textureId, 0);
             cache.put(texture.hashCode(), textureId);
         }
-        gl.glBindTexture(3553, textureId[0]);
+        gl.glBindTexture(GL.GL_TEXTURE_2D, textureId[0]);
         if (!resident) {
-            int filter = smooth ? 9729 : 9728;
-            gl.glTexParameterf(3553, 10240, filter);
-            filter = mipmap ? (smooth ? 9986 : 9984) : filter;
-            gl.glTexParameterf(3553, 10241, filter);
-            gl.glTexParameterf(3553, 10242, 10497.0f);
-            gl.glTexParameterf(3553, 10243, 10497.0f);
+            int filter = smooth ? GL.GL_LINEAR : GL.GL_NEAREST;
+            gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, filter);
+            filter = mipmap ? (smooth ? GL.GL_NEAREST_MIPMAP_LINEAR : GL.GL_NEAREST_MIPMAP_NEAREST) : filter;
+            gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, filter);
+            gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
+            gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
             int levels = mipmap ? Math.max(texture.getMipWidth(0), texture.getMipHeight(0)) : 1;
             int level = 0;
             while (level <= levels) {
-                gl.glTexImage2D(3553, level, 4, 1 << Math3D.nonNegative(texture.getMipWidth(level)), 1 << Math3D.nonNegative(texture.getMipHeight(level)), 0, 32993, 33639, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
+                gl.glTexImage2D(GL.GL_TEXTURE_2D, level, 4, 1 << Math3D.nonNegative(texture.getMipWidth(level)), 1 << Math3D.nonNegative(texture.getMipHeight(level)), 0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
                 ++level;
             }
         } else if (texture.needsRebuild() || reload) {
             int levels = mipmap ? Math.max(texture.getMipWidth(0), texture.getMipHeight(0)) : 1;
             int level = 0;
             while (level <= levels) {
-                gl.glTexSubImage2D(3553, level, 0, 0, 1 << Math3D.nonNegative(texture.getMipWidth(level)), 1 << Math3D.nonNegative(texture.getMipHeight(level)), 32993, 33639, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
+                gl.glTexSubImage2D(GL.GL_TEXTURE_2D, level, 0, 0, 1 << Math3D.nonNegative(texture.getMipWidth(level)), 1 << Math3D.nonNegative(texture.getMipHeight(level)), GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, IntBuffer.wrap(texture.getMipmap(level).getPixels()));
                 ++level;
             }
         }
@@ -518,42 +518,42 @@ implements GLEventListener {
         }
         if (shape.equals(this.scene.getNode(5).getNode(27))) {
             Texture3D image = textureNode.getImage(0);
-            gl.glActiveTexture(33984);
-            gl.glDisable(3553);
-            gl.glActiveTexture(33985);
-            gl.glEnable(3553);
+            gl.glActiveTexture(GL.GL_TEXTURE0);
+            gl.glDisable(GL.GL_TEXTURE_2D);
+            gl.glActiveTexture(GL.GL_TEXTURE1);
+            gl.glEnable(GL.GL_TEXTURE_2D);
             if (image.hasAlphaImage()) {
                 GLRenderer_hardware.bindTexture(image, this.scene.getNode(5).getBoolean(5), false, this.hasDepthMap, gl, this.textureCache);
             }
-            gl.glMatrixMode(5890);
+            gl.glMatrixMode(GL.GL_TEXTURE);
             gl.glLoadIdentity();
             gl.glScalef(3.0517578E-5f, -3.0517578E-5f, 1.0f);
-            gl.glTexEnviv(8960, 8705, new int[]{(shape.diffuseColor & 16711680) << 7, (shape.diffuseColor & 65280) << 15, (shape.diffuseColor & 255) << 23, shape.transparency << 23}, 0);
-            gl.glTexEnvi(8960, 8704, 34160);
-            gl.glTexEnvi(8960, 34161, 7681);
-            gl.glTexEnvi(8960, 34176, 34166);
-            gl.glTexEnvi(8960, 34192, 768);
-            gl.glTexEnvi(8960, 34162, 8448);
-            gl.glTexEnvi(8960, 34184, 5890);
-            gl.glTexEnvi(8960, 34200, 770);
+            gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{(shape.diffuseColor & 16711680) << 7, (shape.diffuseColor & 65280) << 15, (shape.diffuseColor & 255) << 23, shape.transparency << 23}, 0);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_REPLACE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_RGB, GL.GL_CONSTANT);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_ALPHA, GL.GL_MODULATE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_ALPHA, GL.GL_TEXTURE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_ALPHA, GL.GL_SRC_ALPHA);
         } else if (textured) {
             Texture3D image = textureNode.getImage(0);
             int colorLevel = textureNode.getImage(0).hasColorImage() ? shape.colorTextureLevel : 0;
             int alphaLevel = textureNode.getImage(0).hasAlphaImage() ? shape.alphaTextureLevel : 0;
-            gl.glActiveTexture(33984);
-            gl.glEnable(3553);
+            gl.glActiveTexture(GL.GL_TEXTURE0);
+            gl.glEnable(GL.GL_TEXTURE_2D);
             int blendedAlpha = alphaLevel < 255 ? (255 - alphaLevel) * shape.transparency / (255 - (alphaLevel * shape.transparency >> 8)) : 0;
             int[] envColor = new int[]{(shape.diffuseColor & 16711680) << 7, (shape.diffuseColor & 65280) << 15, (shape.diffuseColor & 255) << 23, blendedAlpha << 23};
-            gl.glTexEnviv(8960, 8705, envColor, 0);
-            gl.glTexEnvi(8960, 8704, 34160);
-            gl.glTexEnvi(8960, 34161, 7681);
-            gl.glTexEnvi(8960, 34162, 7681);
-            gl.glTexEnvi(8960, 34176, 34166);
-            gl.glTexEnvi(8960, 34184, 34166);
-            gl.glActiveTexture(33985);
-            gl.glEnable(3553);
+            gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, envColor, 0);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_REPLACE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_ALPHA, GL.GL_REPLACE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_RGB, GL.GL_CONSTANT);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_ALPHA, GL.GL_CONSTANT);
+            gl.glActiveTexture(GL.GL_TEXTURE1);
+            gl.glEnable(GL.GL_TEXTURE_2D);
             GLRenderer_hardware.bindTexture(image, this.scene.getNode(5).getBoolean(5), this.scene.getNode(5).getBoolean(6), false, gl, this.textureCache);
-            gl.glMatrixMode(5890);
+            gl.glMatrixMode(GL.GL_TEXTURE);
             gl.glLoadIdentity();
             gl.glScalef(3.0517578E-5f, -3.0517578E-5f, 1.0f);
             X3DNode[] transforms = shape.getNode(0).getNode(2).getNodeArray(0);
@@ -570,76 +570,76 @@ implements GLEventListener {
                 gl.glTranslatef(center[0], center[1], 0.0f);
                 gl.glTranslatef(translation[0], translation[1], 0.0f);
             }
-            gl.glTexEnviv(8960, 8705, new int[]{(colorLevel & 16711680) << 7, (colorLevel & 65280) << 15, (colorLevel & 255) << 23, alphaLevel << 23}, 0);
-            gl.glTexEnvi(8960, 8704, 34160);
-            gl.glTexEnvi(8960, 34161, 34165);
-            gl.glTexEnvi(8960, 34176, 5890);
-            gl.glTexEnvi(8960, 34192, 768);
-            gl.glTexEnvi(8960, 34177, 34168);
-            gl.glTexEnvi(8960, 34193, 768);
-            gl.glTexEnvi(8960, 34178, 34166);
-            gl.glTexEnvi(8960, 34194, 768);
-            gl.glTexEnvi(8960, 34162, 34165);
-            gl.glTexEnvi(8960, 34184, 5890);
-            gl.glTexEnvi(8960, 34200, 770);
-            gl.glTexEnvi(8960, 34185, 34168);
-            gl.glTexEnvi(8960, 34201, 770);
-            gl.glTexEnvi(8960, 34186, 34166);
-            gl.glTexEnvi(8960, 34202, 770);
+            gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, new int[]{(colorLevel & 16711680) << 7, (colorLevel & 65280) << 15, (colorLevel & 255) << 23, alphaLevel << 23}, 0);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_INTERPOLATE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_RGB, GL.GL_TEXTURE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE1_RGB, GL.GL_PREVIOUS);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND1_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE2_RGB, GL.GL_CONSTANT);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND2_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_ALPHA, GL.GL_INTERPOLATE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_ALPHA, GL.GL_TEXTURE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_ALPHA, GL.GL_SRC_ALPHA);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE1_ALPHA, GL.GL_PREVIOUS);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND1_ALPHA, GL.GL_SRC_ALPHA);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE2_ALPHA, GL.GL_CONSTANT);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND2_ALPHA, GL.GL_SRC_ALPHA);
         } else {
-            gl.glActiveTexture(33984);
-            gl.glDisable(3553);
-            gl.glActiveTexture(33985);
-            gl.glDisable(3553);
+            gl.glActiveTexture(GL.GL_TEXTURE0);
+            gl.glDisable(GL.GL_TEXTURE_2D);
+            gl.glActiveTexture(GL.GL_TEXTURE1);
+            gl.glDisable(GL.GL_TEXTURE_2D);
         }
-        gl.glActiveTexture(33986);
-        gl.glDisable(3553);
-        gl.glActiveTexture(textured ? 33986 : 33984);
-        gl.glEnable(3553);
+        gl.glActiveTexture(GL.GL_TEXTURE2);
+        gl.glDisable(GL.GL_TEXTURE_2D);
+        gl.glActiveTexture(textured ? GL.GL_TEXTURE2 : GL.GL_TEXTURE0);
+        gl.glEnable(GL.GL_TEXTURE_2D);
         if (shape.equals(this.scene.getNode(5).getNode(27))) {
-            gl.glDisable(3553);
+            gl.glDisable(GL.GL_TEXTURE_2D);
         } else if (mode == 4) {
-            gl.glMatrixMode(5890);
+            gl.glMatrixMode(GL.GL_TEXTURE);
             gl.glLoadIdentity();
             gl.glScalef(1.0f, -1.0f, 1.0f);
             GLRenderer_hardware.bindTexture(shape.texture, this.scene.getNode(5).getBoolean(5), this.scene.getNode(5).getBoolean(6), false, gl, this.textureCache);
-            gl.glTexGeni(8192, 9472, 9218);
-            gl.glTexGeni(8193, 9472, 9218);
-            gl.glEnable(3168);
-            gl.glEnable(3169);
+            gl.glTexGeni(GL.GL_S, GL.GL_TEXTURE_GEN_MODE, GL.GL_SPHERE_MAP);
+            gl.glTexGeni(GL.GL_T, GL.GL_TEXTURE_GEN_MODE, GL.GL_SPHERE_MAP);
+            gl.glEnable(GL.GL_TEXTURE_GEN_S);
+            gl.glEnable(GL.GL_TEXTURE_GEN_T);
             int[] envColor = new int[]{shape.shininess << 23, shape.shininess << 23, shape.shininess << 23, shape.transparency << 23};
-            gl.glTexEnviv(8960, 8705, envColor, 0);
-            gl.glTexEnvi(8960, 8704, 34160);
-            gl.glTexEnvi(8960, 34161, 34165);
-            gl.glTexEnvi(8960, 34176, 5890);
-            gl.glTexEnvi(8960, 34192, 768);
-            gl.glTexEnvi(8960, 34177, 34168);
-            gl.glTexEnvi(8960, 34193, 768);
-            gl.glTexEnvi(8960, 34178, 34166);
-            gl.glTexEnvi(8960, 34194, 768);
-            gl.glTexEnvi(8960, 34162, 7681);
-            gl.glTexEnvi(8960, 34184, 34168);
-            gl.glTexEnvi(8960, 34200, 770);
+            gl.glTexEnviv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_COLOR, envColor, 0);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_INTERPOLATE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_RGB, GL.GL_TEXTURE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE1_RGB, GL.GL_PREVIOUS);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND1_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE2_RGB, GL.GL_CONSTANT);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND2_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_ALPHA, GL.GL_REPLACE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_ALPHA, GL.GL_PREVIOUS);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_ALPHA, GL.GL_SRC_ALPHA);
         } else if (textured) {
             if (!gl.glAreTexturesResident(1, this.defaultTexture, 0, new byte[1], 0)) {
                 gl.glGenTextures(1, this.defaultTexture, 0);
-                gl.glBindTexture(3553, this.defaultTexture[0]);
-                gl.glTexImage2D(3553, 0, 6408, 1, 1, 0, 32993, 33639, IntBuffer.wrap(new int[]{-1}));
+                gl.glBindTexture(GL.GL_TEXTURE_2D, this.defaultTexture[0]);
+                gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, 1, 1, 0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, IntBuffer.wrap(new int[]{-1}));
             }
-            gl.glBindTexture(3553, this.defaultTexture[0]);
-            gl.glTexEnvi(8960, 8704, 34160);
-            gl.glTexEnvi(8960, 34161, 8448);
-            gl.glTexEnvi(8960, 34176, 34167);
-            gl.glTexEnvi(8960, 34192, 768);
-            gl.glTexEnvi(8960, 34177, 34168);
-            gl.glTexEnvi(8960, 34193, 768);
-            gl.glTexEnvi(8960, 34162, 8448);
-            gl.glTexEnvi(8960, 34184, 34167);
-            gl.glTexEnvi(8960, 34200, 770);
-            gl.glTexEnvi(8960, 34185, 34168);
-            gl.glTexEnvi(8960, 34201, 770);
+            gl.glBindTexture(GL.GL_TEXTURE_2D, this.defaultTexture[0]);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_COMBINE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_RGB, GL.GL_MODULATE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_RGB, GL.GL_PRIMARY_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE1_RGB, GL.GL_PREVIOUS);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND1_RGB, GL.GL_SRC_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_COMBINE_ALPHA, GL.GL_MODULATE);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE0_ALPHA, GL.GL_PRIMARY_COLOR);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND0_ALPHA, GL.GL_SRC_ALPHA);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_SOURCE1_ALPHA, GL.GL_PREVIOUS);
+            gl.glTexEnvi(GL.GL_TEXTURE_ENV, GL.GL_OPERAND1_ALPHA, GL.GL_SRC_ALPHA);
         } else {
-            gl.glDisable(3553);
+            gl.glDisable(GL.GL_TEXTURE_2D);
         }
         this.ambient[0] = shape.ambientIntensity << 23;
         this.ambient[1] = shape.ambientIntensity << 23;
@@ -663,37 +663,37 @@ implements GLEventListener {
         this.emission[1] = (shape.emissiveColor & 65280) << 15;
         this.emission[2] = (shape.emissiveColor & 255) << 23;
         this.emission[3] = Integer.MAX_VALUE;
-        gl.glMaterialiv(1032, 4608, this.ambient, 0);
-        gl.glMaterialiv(1032, 4609, this.diffuse, 0);
-        gl.glMaterialiv(1032, 4610, this.specular, 0);
-        gl.glMaterialiv(1032, 5632, this.emission, 0);
-        gl.glMaterialf(1032, 5633, shape.shininess / 2.0f);
+        gl.glMaterialiv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, this.ambient, 0);
+        gl.glMaterialiv(GL.GL_FRONT_AND_BACK, GL.GL_DIFFUSE, this.diffuse, 0);
+        gl.glMaterialiv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, this.specular, 0);
+        gl.glMaterialiv(GL.GL_FRONT_AND_BACK, GL.GL_EMISSION, this.emission, 0);
+        gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, shape.shininess / 2.0f);
         gl.glColor4iv(this.diffuse, 0);
         if (shape.solid) {
-            gl.glEnable(2884);
-            gl.glCullFace(1029);
+            gl.glEnable(GL.GL_CULL_FACE);
+            gl.glCullFace(GL.GL_BACK);
         } else {
-            gl.glDisable(2884);
+            gl.glDisable(GL.GL_CULL_FACE);
         }
         if (shape.ccw) {
-            gl.glFrontFace(2305);
+            gl.glFrontFace(GL.GL_CCW);
         } else {
-            gl.glFrontFace(2304);
+            gl.glFrontFace(GL.GL_CW);
         }
         if (mode == 5 || mode == 4) {
-            gl.glDisable(2896);
+            gl.glDisable(GL.GL_LIGHTING);
         } else if (mode == 1) {
-            gl.glEnable(2896);
+            gl.glEnable(GL.GL_LIGHTING);
         } else {
-            gl.glShadeModel(7425);
-            gl.glEnable(2896);
+            gl.glShadeModel(GL.GL_SMOOTH);
+            gl.glEnable(GL.GL_LIGHTING);
         }
         if (mode == 8) {
-            gl.glPolygonMode(1032, 6912);
-            gl.glDisable(2896);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_POINT);
+            gl.glDisable(GL.GL_LIGHTING);
         } else if (mode == 6 || mode == 7) {
-            gl.glPolygonMode(1032, 6913);
-            gl.glDisable(2896);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_LINE);
+            gl.glDisable(GL.GL_LIGHTING);
             if (this.scene.getNode(5).getBoolean(13)) {
                 int lineColor = this.scene.getNode(5).getInt(14);
                 this.diffuse[0] = (lineColor & 16711680) << 7;
@@ -704,7 +704,7 @@ implements GLEventListener {
             }
             shape.cullFaces();
         } else {
-            gl.glPolygonMode(1032, 6914);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
         }
         if (shape.transparency < 255) {
             gl.glDepthMask(false);
@@ -719,8 +719,8 @@ implements GLEventListener {
             if (shape.polygons != null) {
                 shape.changed = false;
                 this.listCache.put(shape.hashCode(), shape);
-                gl.glNewList(shape.hashCode(), 4865);
-                gl.glEnable(32826);
+                gl.glNewList(shape.hashCode(), GL.GL_COMPILE_AND_EXECUTE);
+                gl.glEnable(GL.GL_RESCALE_NORMAL);
                 if (mode == 7) {
                     int i = 0;
                     while (i < shape.polygons.length) {
@@ -729,19 +729,19 @@ implements GLEventListener {
                         boolean edgeB = polygon.edge1 >= 0 && shape.flags.data[polygon.edge1];
                         boolean edgeC = polygon.edge2 >= 0 && shape.flags.data[polygon.edge2];
                         if (edgeA) {
-                            gl.glBegin(3);
+                            gl.glBegin(GL.GL_LINE_STRIP);
                             gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex0));
                             gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex1));
                             gl.glEnd();
                         }
                         if (edgeB) {
-                            gl.glBegin(3);
+                            gl.glBegin(GL.GL_LINE_STRIP);
                             gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex1));
                             gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex2));
                             gl.glEnd();
                         }
                         if (edgeC) {
-                            gl.glBegin(3);
+                            gl.glBegin(GL.GL_LINE_STRIP);
                             gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex2));
                             gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex0));
                             gl.glEnd();
@@ -755,7 +755,7 @@ implements GLEventListener {
                         int index;
                         Polygon3D polygon = shape.polygons[i];
                         gl.glPushName(i);
-                        gl.glBegin(4);
+                        gl.glBegin(GL.GL_TRIANGLES);
                         if (mode == 1) {
                             gl.glNormal3i(polygon.normalX << 16, polygon.normalY << 16, polygon.normalZ << 16);
                         }
@@ -768,7 +768,7 @@ implements GLEventListener {
                             }
                             if (texCoords != null) {
                                 index = 2 * shape.getTexSlot(polygon.tex0);
-                                gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
+                                gl.glMultiTexCoord2i(GL.GL_TEXTURE1, texCoords[index], texCoords[index + 1]);
                             }
                         }
                         gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex0));
@@ -781,7 +781,7 @@ implements GLEventListener {
                             }
                             if (texCoords != null) {
                                 index = 2 * shape.getTexSlot(polygon.tex1);
-                                gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
+                                gl.glMultiTexCoord2i(GL.GL_TEXTURE1, texCoords[index], texCoords[index + 1]);
                             }
                         }
                         gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex1));
@@ -794,7 +794,7 @@ implements GLEventListener {
                             }
                             if (texCoords != null) {
                                 index = 2 * shape.getTexSlot(polygon.tex2);
-                                gl.glMultiTexCoord2i(33985, texCoords[index], texCoords[index + 1]);
+                                gl.glMultiTexCoord2i(GL.GL_TEXTURE1, texCoords[index], texCoords[index + 1]);
                             }
                         }
                         gl.glVertex3iv(shape.fpCoordinates, 3 * shape.getVertexSlot(polygon.vertex2));
