@@ -21,7 +21,7 @@ public interface Display
 
 	void _setDisplayData( int[] pixels, int width, int height );
 
-	void _updateDisplay( Vector vector );
+	void _updateDisplay( Vector dirtyAreas );
 
 	void _setProgress( int progress );
 
